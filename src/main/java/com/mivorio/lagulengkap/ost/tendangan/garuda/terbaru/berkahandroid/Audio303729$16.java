@@ -1,0 +1,30 @@
+package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
+
+/**
+ * RemoteInfoTask完成监听器
+ * 处理远程信息任务结果和错误
+ */
+final class Audio303729$16 implements RemoteInfoTask.ResultListener {
+    final Audio303729 owner;
+    final AudioItem item;
+
+    Audio303729$16(Audio303729 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata metadata) {
+        // Metadata handling is passed to the owner together with the item this listener was
+        // created for.
+        Audio303729.access$3100(owner, item, metadata);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        // Only codes -1 and -3 keep the message in lastBadHtml. Any other error is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = errorMessage;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
+
+/**
+ * 完成监听器
+ * 用于处理TrackInfo完成回调
+ */
+final class Audio303729$17 implements CompletionListener {
+    final Audio303729 owner;
+    final AudioItem item;
+
+    Audio303729$17(Audio303729 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onComplete(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio303729.access$5100(owner);
+        
+        owner.trackInfoTitle = item.title;
+        
+        // With no track info, the fields are set to empty strings, never null, so the dialog can
+        // show them directly.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        
+        // Always cleared, even when trackInfo is present.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        
+        Audio303729.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio303729.access$5300(owner);
+        
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
+
+import android.widget.Toast;
+
+/**
+ * 简单的Runnable实现
+ * 用于显示错误Toast
+ */
+final class Audio303729$19 implements Runnable {
+    final Audio303729 owner;
+
+    Audio303729$19(Audio303729 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed first so the toast is not shown behind it.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
+
+/**
+ * Passes fetched metadata to the owner for this item.
+ */
+final class Audio304489$16 implements RemoteInfoTask.ResultListener {
+    final Audio304489 owner;
+    final AudioItem item;
+
+    Audio304489$16(Audio304489 audio304489, AudioItem audioItem) {
+        owner = audio304489;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata meta) {
+        owner.applyTrackMetadata(item, meta);
+    }
+
+    @Override
+    public final void onArtworkResult(String artworkUrl, int resultStatus) {
+        // Only artwork statuses -1 and -3 store the URL. Any other status leaves the owner's
+        // artworkUrl unchanged.
+        if (resultStatus == -1 || resultStatus == -3)
+            owner.artworkUrl = artworkUrl;
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
+
+final class Audio316485TrackInfoListener implements TrackInfoCallback {
+	final Audio316485 owner;
+	final AudioItem item;
+
+	Audio316485TrackInfoListener(Audio316485 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onComplete(TrackMetadata trackInfo) {
+		owner.removeDialog(3);
+		owner.stopAnimate();
+		owner.trackInfoTitle = item.title;
+		// Null metadata still shows the dialog, with empty artist, album and year.
+		if(trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// Called only after the title and description are set, so the button uses the new values.
+		owner.updateTweetButton();
+		owner.showingTrackInfo = true;
+
+		owner.startAnimate();
+
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
+
+final class Audio316555$16 implements TrackMetadataFetcher.ResultListener {
+    final Audio316555 outer;
+    final AudioItem track;
+
+    Audio316555$16(Audio316555 outer, AudioItem track)
+    {
+        this.outer = outer;
+        this.track = track;
+    }
+
+    @Override
+    public final void onError(String error, int errorCode) {
+        // Only codes -3 and -1 store the error text. Code -2 and any other code leave
+        // trackInfoError unchanged.
+        switch (errorCode)
+        {
+        case -3:
+        case -1:
+            this.outer.trackInfoError = error;
+        case -2:
+        }
+    }
+
+    @Override
+    public final void onResult(TrackMetadata trackMetadata)
+    {
+        Audio316555.access$3100(this.outer, this.track, trackMetadata);
+    } 
+}

@@ -1,0 +1,41 @@
+package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
+
+final class Audio316555$17 implements CompletionListener 
+{
+    final Audio316555 outer;
+    final AudioItem track;
+
+    Audio316555$17(Audio316555 outer, AudioItem track)
+    {
+        this.outer = outer;
+        this.track = track;
+    }
+
+    @Override
+    public final void onComplete(TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audio316555.access$5100(this.outer);
+        this.outer.trackInfoTitle = this.track.title;
+        if (trackInfo != null)
+        {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            // With no TrackInfo, artist, album and year are blanked so values from an earlier
+            // track are not shown.
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.track.description;
+        Audio316555.access$4900(this.outer);
+        // The flag is set before showDialog(2), so the state is in place when the dialog appears.
+        this.outer.showingTrackInfo = true;
+        Audio316555.access$5300(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
+
+final class Audio316555$18 implements Runnable 
+{
+    final Audio316555 outer;
+    final AudioItem track;
+
+    Audio316555$18(Audio316555 outer, AudioItem track)
+    {
+        this.outer = outer;
+        this.track = track;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio316555.access$5100(this.outer);
+        Audio316555.access$5300(this.outer);
+        this.outer.trackInfoTitle = this.track.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.track.description;
+        Audio316555.access$4900(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
+
+import android.widget.Toast;
+
+final class Audio316555$19 implements Runnable
+{
+    final Audio316555 outer;
+
+    Audio316555$19(Audio316555 outer)
+    {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // A duration value of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

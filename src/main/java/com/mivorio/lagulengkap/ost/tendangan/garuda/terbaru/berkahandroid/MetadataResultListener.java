@@ -1,0 +1,37 @@
+package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
+
+/**
+ * Passes fetched track metadata for an item on to the activity.
+ */
+final class MetadataResultListener implements RemoteInfoTask.ResultListener
+{
+  final Audio309315 owner;
+  final AudioItem item;
+
+  MetadataResultListener(
+      final Audio309315 owner,
+      final AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(final TrackMetadata metadata)
+  {
+    // Shows the metadata against the item this listener was created for.
+    owner.showTrackInfo(item, metadata);
+  }
+
+  @Override
+  public final void onError(final String ex, final int statusCode)
+  {
+    // keep the response text for these status codes only
+    if (statusCode == -3 ||
+      statusCode == -1)
+    {
+      // Only these two codes keep the error text; other codes are dropped without any change.
+      owner.lastBadHtml = ex;
+    }
+  }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
+
+/**
+ * Shows the track info dialog with only the item's own title and description.
+ */
+final class ShowTrackInfoRunnable implements Runnable
+{
+  final Audio309315 owner;
+  final AudioItem item;
+
+  ShowTrackInfoRunnable(final Audio309315 owner,
+      final AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    owner.resetTrackInfo();
+    // Here the dialog is prepared before the fields are set.
+    owner.prepareInfoDialog();
+    owner.infoTitle = item.title;
+    // Artist, album and year are always empty on this path.
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoYear = "";
+    owner.infoShoutcast = "";
+    owner.infoDescription = item.description;
+    owner.refreshTrackInfoViews();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

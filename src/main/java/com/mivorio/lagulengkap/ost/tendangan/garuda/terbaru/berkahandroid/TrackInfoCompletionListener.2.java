@@ -1,0 +1,34 @@
+package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
+
+final class TrackInfoCompletionListener implements CompletionListener {
+    final Audio313913 outer;
+    final AudioItem item;
+
+    TrackInfoCompletionListener(Audio313913 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onComplete(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown with this track's details.
+        outer.removeDialog(3);
+        outer.setupLiveTrackInfoView();
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.setupTrackInfoNativeAd();
+        outer.showingTrackInfo = true;
+        outer.prepareAndShowLiveNotification();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,57 @@
+package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
+
+/**
+ * Fills the activity's track-info fields and swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoCompletionListener implements CompletionListener
+{
+    public TrackInfoCompletionListener(Audio314243 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+
+    } // ctor
+
+    @Override
+    public final void onComplete(TrackInfo info)
+    {
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+
+        this.activity.trackInfoTitle = this.item.title;
+
+        // With no info, artist, album and year are blanked rather than left from a previous track.
+        if (info != null)
+        {
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
+
+        }
+        else
+        {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+
+        } // info
+
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+
+        // Every field is assigned before the views are refreshed. prepareTrackInfo and showDialog
+        // come after.
+        this.activity.updateTrackInfoViews();
+
+        this.activity.showingTrackInfo = true;
+
+        this.activity.prepareTrackInfo();
+
+        this.activity.showDialog(2);
+
+    } // onComplete
+
+    private Audio314243 activity;
+    private AudioItem item;
+
+} // TrackInfoCompletionListener

@@ -1,0 +1,18 @@
+package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio313913 outer;
+
+    TrackInfoErrorRunnable(Audio313913 activity) {
+        outer = activity;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is dismissed before the message appears.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

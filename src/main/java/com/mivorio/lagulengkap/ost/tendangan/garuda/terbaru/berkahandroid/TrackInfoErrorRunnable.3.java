@@ -1,0 +1,26 @@
+package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure with a long toast.
+ */
+final class TrackInfoErrorRunnable implements Runnable
+{
+    public TrackInfoErrorRunnable(Audio314243 activity)
+    {
+        this.activity = activity;
+
+    } // ctor
+
+    @Override
+    public final void run()
+    {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+    } // run
+
+    private Audio314243 activity;
+
+} // TrackInfoErrorRunnable
