@@ -55,7 +55,7 @@ public class Audio303420_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 long currentTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = currentTime - loader.timestamp;
                     // maxAgeMillis <= 0 disables the check. A timestamp in the future also counts
@@ -111,7 +111,7 @@ public class Audio303420_PlaylistManager extends IntentService {
         if (loader == null) return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent resultIntent = new Intent();
@@ -281,7 +281,7 @@ public class Audio303420_PlaylistManager extends IntentService {
                                 expander.description = current.description;
                                 expander.imageUrl = current.imageUrl;
                                 expander.author = current.author;
-                                expander.link = current.link;
+                                expander.linkUrl = current.linkUrl;
                                 playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }

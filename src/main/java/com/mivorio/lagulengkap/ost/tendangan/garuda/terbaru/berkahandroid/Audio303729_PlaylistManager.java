@@ -50,7 +50,7 @@ public class Audio303729_PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -77,7 +77,7 @@ public class Audio303729_PlaylistManager extends IntentService {
                 // in the future, counts as STALE. A maxAge of 0 or less turns the age check off.
                 final long millisecsBefore = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageInMillisecs = (millisecsBefore - loader.timestamp);
                     if ((maxAge <= 0) || ((ageInMillisecs >= 0) && (ageInMillisecs <= maxAge))) {
                         playlist = loader.toPlaylist(this);
@@ -215,7 +215,7 @@ public class Audio303729_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -229,8 +229,8 @@ public class Audio303729_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so the file write can finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving())
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isPending() || loader.isRunning())
+                    loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
             }
         }
         if (expander != null) {
@@ -311,7 +311,7 @@ public class Audio303729_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (expander != null) {
                                     final String[] filenames = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -321,7 +321,7 @@ public class Audio303729_PlaylistManager extends IntentService {
                                     expander.linkUrl = playlist.linkUrl;
                                     expander.imageUrl = playlist.imageUrl;
                                     expander.author = playlist.author;
-                                    final Playlist.PlaylistExpander result = expander.expand(filenames, titles, descriptions, trackTypes);
+                                    final Playlist.PlaylistBuilder result = expander.addTracks(filenames, titles, descriptions, trackTypes);
                                     expandedPlaylist = result.build();
                                 }
                             }

@@ -13,15 +13,15 @@ final class Audio304489$16 implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata meta) {
-        owner.applyTrackMetadata(item, meta);
+    public final void onResult(TrackMetadata meta) {
+        owner.showTrackInfo(item, meta);
     }
 
     @Override
-    public final void onArtworkResult(String artworkUrl, int resultStatus) {
+    public final void onError(String artworkUrl, int resultStatus) {
         // Only artwork statuses -1 and -3 store the URL. Any other status leaves the owner's
-        // artworkUrl unchanged.
+        // lastBadHtml unchanged.
         if (resultStatus == -1 || resultStatus == -3)
-            owner.artworkUrl = artworkUrl;
+            owner.lastBadHtml = artworkUrl;
     }
 }

@@ -17,22 +17,22 @@ final class Audio304489$17 implements CompletionListener {
     @Override
     public final void onComplete(TrackInfo stationInfo) {
         owner.removeDialog(3);
-        owner.dismissLoading();
-        owner.trackTitle = item.title;
+        owner.infoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoTitle = item.title;
         if(stationInfo != null){
-            owner.trackArtist = stationInfo.artist;
-            owner.trackAlbum = stationInfo.album;
-            owner.trackYear = stationInfo.year;
+            owner.trackInfoArtist = stationInfo.artist;
+            owner.trackInfoAlbum = stationInfo.album;
+            owner.trackInfoYear = stationInfo.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackComment = "";
-        owner.trackDescription = item.description;
-        owner.updateTrackInfoText();
-        owner.showTrackInfo = true;
-        owner.updateControls();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

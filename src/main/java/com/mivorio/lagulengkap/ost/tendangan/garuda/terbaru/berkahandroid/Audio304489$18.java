@@ -13,16 +13,16 @@ final class Audio304489$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.dismissLoading();
-        owner.updateControls();
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackComment = "";
-        owner.trackDescription = item.description;
-        owner.updateTrackInfoText();
-        owner.showTrackInfo = true;
+        owner.infoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

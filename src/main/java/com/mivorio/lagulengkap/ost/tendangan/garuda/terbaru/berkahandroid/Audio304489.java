@@ -54,8 +54,8 @@ import java.io.IOException;
  */
 
 public class Audio304489 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener,
-        AudioListAdapter.OnTrackContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuCreator {
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -202,7 +202,7 @@ public class Audio304489 extends MivorioActivity
                 // file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio304489_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio304489_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -241,7 +241,7 @@ public class Audio304489 extends MivorioActivity
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio304489_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio304489_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -302,8 +302,8 @@ public class Audio304489 extends MivorioActivity
         protected final Object doInBackground(Object[] objects) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean resumeDownload = CachePolicy.shouldResumeDownloads();
+                boolean storageAvailable = CachePolicy.isStorageWritable();
+                boolean resumeDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean syncedWithPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, current is only a placeholder.
@@ -333,7 +333,7 @@ public class Audio304489 extends MivorioActivity
                                 // resuming. Live and non-cacheable items stay queued and are not
                                 // started.
                                 if (resumeDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -511,10 +511,10 @@ public class Audio304489 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     private static boolean enabled = true;
     private Playlist playlist;
-    private CacheStore cacheStore;
+    private AudioCacheStore cacheStore;
     /**
      * -1 means no ringtone, notification or alarm request is waiting on a permission.
      */
@@ -549,7 +549,7 @@ public class Audio304489 extends MivorioActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     int trackInfoScrollY;
-    TrackInfoTask infoTask;
+    InfoTask infoTask;
     volatile String lastBadHtml;
     private String statusText;
     private SeekBar seekBar;
@@ -636,8 +636,8 @@ public class Audio304489 extends MivorioActivity
                         playlist = oldPlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter =
-                                (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter =
+                                (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
                         }
@@ -742,7 +742,7 @@ public class Audio304489 extends MivorioActivity
                             if (message.length() == 0) {
                                 message = getString(
                                         R.string.listening_to,
-                                        AppLabel.getText(this, defaultAccent));
+                                        AppInfo.getAppName(this, defaultAccent));
                             }
                         } else {
                             message = null;
@@ -768,7 +768,7 @@ public class Audio304489 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.type.isLive();
+                        item.source.isLive();
                         trackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -778,7 +778,7 @@ public class Audio304489 extends MivorioActivity
             case 11: // Queue downloads
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         // With the cache service bound the download is queued directly. Otherwise
                         // the service is started with the uri and autoplay flag as extras. Only
                         // this variant counts as a track event.
@@ -803,7 +803,7 @@ public class Audio304489 extends MivorioActivity
             case 12: // Queue silent downloads
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri, false,
                                     false);
@@ -903,7 +903,7 @@ public class Audio304489 extends MivorioActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent(
                                     ACTION_CACHE_DELETE, null,
@@ -989,7 +989,7 @@ public class Audio304489 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccent == -1) {
-            defaultAccent = AppLabel.getDefault(this);
+            defaultAccent = AppInfo.getFallbackTitleRes(this);
         }
 
         // Initialize dialog states
@@ -1023,7 +1023,7 @@ public class Audio304489 extends MivorioActivity
 
         // First start of the playlist manager: an expandable playlist is loaded through the
         // manager, while a fixed one is built straight from the resource arrays.
-        if (!Audio304489_PlaylistManager.hasStarted(this)) {
+        if (!Audio304489_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio304489_track_types,
                     R.array.Audio304489_track_files);
@@ -1037,16 +1037,16 @@ public class Audio304489 extends MivorioActivity
                         (24L * 60L * 60L * 1000L) : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = PLAYLIST_NAME;
+                builder.id = PLAYLIST_NAME;
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio304489_track_files,
                         R.array.Audio304489_track_titles,
                         R.array.Audio304489_track_descriptions,
                         R.array.Audio304489_track_types);
-                resourceBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupList();
             }
@@ -1060,7 +1060,7 @@ public class Audio304489 extends MivorioActivity
             }
             // A load, save or expand is still running, so the spinner shows until a manager
             // broadcast stops it.
-            if (Audio304489_PlaylistManager.isBusy(this)) {
+            if (Audio304489_PlaylistManager.isExpanding(this)) {
                 // A playlist is being manipulated; set the refresh indicator
                 // while we wait for the response from the service
                 startRefreshProgress();
@@ -1297,7 +1297,7 @@ public class Audio304489 extends MivorioActivity
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppLabel.getText(this, defaultAccent));
+                            AppInfo.getAppName(this, defaultAccent));
                 }
                 handled = true;
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1488,18 +1488,13 @@ public class Audio304489 extends MivorioActivity
             // Every path ends by posting a swap from the progress dialog to the info dialog.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.source.isLive()) {
                     // Stream metadata is fetched only when the uri differs from lastBadHtml.
                     // Otherwise the info dialog opens at once with empty metadata.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(
-                                new StreamMetadataTask.Callback() {
-                                    @Override
-                                    public void onMetadataLoaded(TrackMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                });
+                        RemoteInfoTask metadataTask = new RemoteInfoTask(
+                                new Audio304489$16(this, item), new Audio304489$19(this));
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1507,38 +1502,7 @@ public class Audio304489 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String artist,
-                                                      final String album, final String year) {
-                            // The dialog changes are posted to handler, so they run on the main
-                            // thread whatever thread delivers this callback.
-                            infoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // A missing or empty tag title falls back to the playlist
-                                        // title.
-                                        trackInfoTitle = (title != null && title.length() > 0) ?
-                                                title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        // An empty stream-info value hides that section for
-                                        // non-live tracks.
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    CompletionListener callback = new Audio304489$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -1557,16 +1521,7 @@ public class Audio304489 extends MivorioActivity
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        applyTrackMetadata(item, TrackMetadata.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio304489$18(this, item));
                             }
                         }
                     } else {
@@ -1676,9 +1631,9 @@ public class Audio304489 extends MivorioActivity
         // Only expandable playlists are refreshed on return. An expanded list is expanded again; a
         // saved list is reloaded if older than 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resetAdCounter();
             PlaylistStatus playlistStatus =
-                    Audio304489_PlaylistManager.getStatus(this);
+                    Audio304489_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1807,7 +1762,7 @@ public class Audio304489 extends MivorioActivity
         super.onStop();
 
         // Persist the playlist unless a save is already under way
-        if (playlistExpandable && !Audio304489_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio304489_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2183,8 +2138,8 @@ public class Audio304489 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter =
-                (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter =
+                (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ?
                 (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
@@ -2258,7 +2213,7 @@ public class Audio304489 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ?
                         playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeName(eventType)),
@@ -2661,7 +2616,7 @@ public class Audio304489 extends MivorioActivity
                 PLAYLIST_FILENAME);
         // The list goes into the manager's static slot before the service is started, so the save
         // request has something to write.
-        Audio304489_PlaylistManager.setPlaylist(playlist);
+        Audio304489_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2675,14 +2630,14 @@ public class Audio304489 extends MivorioActivity
                 getApplicationContext(),
                 Audio304489_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = PLAYLIST_NAME;
-        builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        builder.id = PLAYLIST_NAME;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Playlist fixedPlaylist =
                 builder.build();
-        Audio304489_PlaylistManager.setPlaylist(fixedPlaylist);
+        Audio304489_PlaylistManager.setCurrentPlaylist(fixedPlaylist);
         intent.putExtra(EXTRA_PLAYLIST_FILES_RES_ID,
                 R.array.Audio304489_track_files);
         intent.putExtra(EXTRA_PLAYLIST_TITLES_RES_ID,
@@ -2757,14 +2712,14 @@ public class Audio304489 extends MivorioActivity
 
     // Hands the new playlist to the service, keeping the current track where possible
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // At every call site the playlist field already holds newPlaylist. So the isSameInstance
+        // At every call site the playlist field already holds newPlaylist. So the isIdentical
         // test asks whether the service still holds that same object; if it does, the index
         // transfer is skipped.
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validateState();
-                if (!oldPlaylist.isSameInstance((Object) playlist)) {
+                Playlist.checkState();
+                if (!oldPlaylist.isIdentical((Object) playlist)) {
                     // If the service holds a playlist with different tracks, it is left alone. The
                     // method returns before handing the new playlist over.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -2777,7 +2732,7 @@ public class Audio304489 extends MivorioActivity
                     // becomes the current index.
                     int oldIndex = oldPlaylist.getCurrentIndex();
                     if (oldIndex == -1 ||
-                            !AudioItem.areEqual(oldPlaylist.getItem(oldIndex),
+                            !AudioItem.areSame(oldPlaylist.getItem(oldIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
@@ -2909,9 +2864,9 @@ public class Audio304489 extends MivorioActivity
         int whichLayout = R.layout.audio_list_row_audio304489;
         // Reuse the adapter if one is already set
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, whichLayout));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, whichLayout));
         } else {
-            AudioListAdapter oldAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter oldAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (oldAdapter != null) {
                 oldAdapter.setPlaylist(playlist);
             }
@@ -3027,11 +2982,11 @@ public class Audio304489 extends MivorioActivity
         String metadataInfo;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getStreamTitle().length() > 0) ?
+            trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
                     item.title +
-                            newLine + newLine + metadata.getStreamTitle() :
+                            newLine + newLine + metadata.getSongTitle() :
                     item.title;
-            metadataInfo = getString(((metadata.status != 0) ?
+            metadataInfo = getString(((metadata.onlineStatus != 0) ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline)) + newLine +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -3054,7 +3009,7 @@ public class Audio304489 extends MivorioActivity
      * The task and item are cleared at once so nothing is restored as pending. The dialog swap is
      * posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {

@@ -84,7 +84,7 @@ public class Audio304489_PlaylistManager extends IntentService
         loader.load(this, filename);
 
         // if it was cancelled or interrupted, then stop here
-        if (loader.isCancelled() || loader.isInterrupted())
+        if (loader.isCancelled() || loader.hasFailed())
         {
           // Status is left as set by the caller; onHandleIntent checks the cancel flags next and
           // reports the cancellation.
@@ -92,7 +92,7 @@ public class Audio304489_PlaylistManager extends IntentService
         }
 
         // check freshness
-        long age = now - loader.savedAtMillis;
+        long age = now - loader.timestamp;
         // A limit of zero or less turns the check off. A negative age (saved time in the future)
         // counts as stale. Example: with a limit of 86400000 and a file saved 25 hours ago, age is
         // 90000000, so STALE.
@@ -103,7 +103,7 @@ public class Audio304489_PlaylistManager extends IntentService
         }
 
         // read it
-        playlist = loader.read(this);
+        playlist = loader.toPlaylist(this);
 
         setStatus(PlaylistStatus.FRESH);
         return playlist;
@@ -184,7 +184,7 @@ public class Audio304489_PlaylistManager extends IntentService
       }
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         // Status is set before the broadcast so receivers that call readStatus see SAVED.
         setStatus(PlaylistStatus.SAVED);
 
@@ -313,11 +313,11 @@ public class Audio304489_PlaylistManager extends IntentService
     // A loader used for saving is not marked cancelled, so a save in progress is not cut short.
     // Reads are cancelled.
     if (status != PlaylistStatus.SAVING &&
-        loader != null && (loader.isReading() || loader.isWriting()))
+        loader != null && (loader.isPending() || loader.isRunning()))
     {
       loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
     }
-    if (builder != null && (builder.isStarted() || builder.isBuilding()))
+    if (builder != null && (builder.isPending() || builder.isRunning()))
     {
       builder.cancel();
     }
@@ -410,7 +410,7 @@ public class Audio304489_PlaylistManager extends IntentService
         if (!error)
         {
           // first off build up a new playlist for this service
-          final String servicePlaylistId = fromPlaylist.playlistId;
+          final String servicePlaylistId = fromPlaylist.id;
           int resId, titleResId, descResId, typeResId;
           String filename;
           boolean saveAfterExpanding = false;
@@ -437,7 +437,7 @@ public class Audio304489_PlaylistManager extends IntentService
           if (cancelRequested)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, fromPlaylist.playlistId);
+            broadcastError(null, fromPlaylist.id);
           }
           else if (fromPlaylist != null)
           {
@@ -446,8 +446,8 @@ public class Audio304489_PlaylistManager extends IntentService
             {
               // Stored in the field so a cancel from onStartCommand or onDestroy can reach the
               // build.
-              builder = new Playlist.PlaylistBuilder(fromPlaylist.playlistId,
-                  fromPlaylist.name);
+              builder = new Playlist.PlaylistBuilder(fromPlaylist.id,
+                  fromPlaylist.title);
               if (builder != null)
               {
                 String[] files = resources.getStringArray(resId);
@@ -459,7 +459,7 @@ public class Audio304489_PlaylistManager extends IntentService
                 builder.maxAge = fromPlaylist.maxAge;
                 builder.cacheTag = fromPlaylist.cacheTag;
                 builder.revision = fromPlaylist.revision;
-                playlist = builder.addEntries(files, titles, descs, types)
+                playlist = builder.addTracks(files, titles, descs, types)
                     .build();
               }
             }
@@ -486,7 +486,7 @@ public class Audio304489_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             broadcast.putExtra(
                 "com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.PLAYLIST_ID",
-                playlist.playlistId);
+                playlist.id);
             sendBroadcast(broadcast);
 
             if (saveAfterExpanding)

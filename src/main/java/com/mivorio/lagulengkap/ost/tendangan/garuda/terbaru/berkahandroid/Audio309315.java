@@ -68,7 +68,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
     /**
      * Context menu group ids. The group id picks the action and the item id carries the track
-     * position (see onCreateItemMenu), so onContextItemSelected reads the position from
+     * position (see onCreateTrackContextMenu), so onContextItemSelected reads the position from
      * getItemId().
      */
     private final static int CONTEXT_TRACK_INFO_ID = 6;
@@ -183,13 +183,13 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
 
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // Ensure the service playlist and activity playlist have the same sources
-                    if (playlist.isSameSource(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         // Taking the service's own instance keeps the current index, shuffle order
                         // and state the service is already using.
                         playlist = svcPlaylist;
 
-                        audioService.resumePosition = 0;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         // Update adapter
@@ -204,8 +204,8 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                     // No, send it to the audio service
                     audioService.setPlaylist(playlist);
 
-                    audioService.resumePosition = 0;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -239,7 +239,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) serviceBinder;
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.loadStore(CACHE_STORE_NAME);
+            cacheService.loadCache(CACHE_STORE_NAME);
             isCacheEnabled();
         }
 
@@ -405,7 +405,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The URI is added only for items that allow sharing it.
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (builder.length() > 0) {
                         builder.append(" ");
                     }
@@ -553,7 +553,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
      * to the main handler. infoTask and pendingItem are cleared first, so a state save from here
      * on no longer records a pending fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // Clear info task details now
         infoTask = null;
         pendingItem = null;
@@ -721,7 +721,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // Color the standard repeat image
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     filterColor = activeColor;
                 }
                 break;
@@ -840,7 +840,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
      * file at the path the cache service maps the URI to.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -865,7 +865,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
 
                 // Keep the track position, unless the service already references the activity playlist
                 if (!svcPlaylist.isIdentical((Object) playlist)) {
-                    if (!svcPlaylist.isSameSource(newPlaylist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -902,7 +902,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
 
             audioService.setPlaylist(newPlaylist);
             // resumePosition is reset to 0 wherever a playlist is handed to the service.
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -918,7 +918,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLive()) {
                         // This is a live stream
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
@@ -961,7 +961,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == Color.WHITE) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
             }
@@ -973,10 +973,10 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
         // Set before the theme lookup, so inactiveColor is never left at its initial value once
         // this method runs.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeId), activeColor);
         }
 
         ImageView ib = (ImageView) findViewById(R.id.play);
@@ -1053,9 +1053,9 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
-                audioService.setUseCache(false);
+                audioService.setAutoPlay(false);
 
                 // The service's own play action and class are used, so the intent reaches
                 // whichever service instance is bound.
@@ -1163,8 +1163,8 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio309315.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio309315_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 
-        pb.key = PLAYLIST_KEY;
-        pb.sourceMode = Playlist.SourceMode.AUTOMATIC;
+        pb.id = PLAYLIST_KEY;
+        pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = loadShuffleMode();
         pb.repeatMode = loadRepeatMode();
         pb.className = getClass().getName();
@@ -1221,7 +1221,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
 
         if (playbackPending && playlist != null && audioService != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
-            boolean sameSource = playlist.isSameSource(svcPlaylist);
+            boolean sameSource = playlist.isSameAs(svcPlaylist);
 
             // Pending playback starts at track 0 only when the service is stopped, or paused on
             // another playlist. A track from this playlist that is paused is left as it is.
@@ -1329,7 +1329,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
      * Broadcast handling and the seek, next and previous controls depend on this.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1390,7 +1390,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasActiveTrack()) {
+                if (audioService.isPrepared()) {
                     // Set the seekbar maximum, current position and time
                     seekBar.setMax(audioService.getDuration());
 
@@ -1481,7 +1481,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
     // ----------------------------------------------------
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -1498,7 +1498,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
      * requires a phone. Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1609,7 +1609,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Send the playlist to the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     // Create the intent
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1710,7 +1710,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track position set in onCreateItemMenu. The group id picks the action.
+     * The item id is the track position set in onCreateTrackContextMenu. The group id picks the action.
      * Track info has its own branch further down, which shows the progress dialog. onPrepareDialog
      * then starts the fetch.
      */
@@ -1776,7 +1776,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                                     // Falls back to the app label when the item text comes out
                                     // empty.
                                     if (msgBody.length() == 0) {
-                                        msgBody = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                        msgBody = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1806,7 +1806,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                                     // Only remote, non-stream items can be downloaded. With a
                                     // bound cache service the call is direct. Otherwise an intent
                                     // starts the cache service.
-                                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isStream()) {
+                                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
                                         if (cacheService != null) {
                                             cacheService.download(selectedItem.uri, false, true);
                                         } else {
@@ -1824,7 +1824,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     AudioItem selectedItem = playlist.getItem(itemId);
 
-                                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isStream()) {
+                                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
                                         if (cacheService != null) {
                                             cacheService.download(selectedItem.uri, false, false);
                                             return true;
@@ -1844,7 +1844,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                                     AudioItem selectedItem = playlist.getItem(itemId);
 
                                     if (selectedItem != null) {
-                                        cacheService.loadFromCache(selectedItem.uri);
+                                        cacheService.cancelDownload(selectedItem.uri);
                                         return true;
                                     }
                                 }
@@ -1857,10 +1857,10 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                             case CONTEXT_CACHE_PAUSE_ID: {
                                 // Pause and stop apply only when this playlist is the one playing
                                 // and the chosen row is its current track.
-                                if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.resumePosition = 0;
+                                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.startPosition = 0;
 
-                                    audioService.setUseCache(false);
+                                    audioService.setAutoPlay(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                                     // Send the intent to the service
@@ -1870,10 +1870,10 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                             }
                             break groups;
                             case CONTEXT_CACHE_STOP_ID: {
-                                if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.resumePosition = 0;
+                                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.startPosition = 0;
 
-                                    audioService.setUseCache(false);
+                                    audioService.setAutoPlay(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                                     // Send the intent to the service
@@ -1887,20 +1887,20 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                             // list is redrawn only when something changed.
                             case CONTEXT_CACHE_SEEK_ID: {
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                        audioService.resumePosition = 0;
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        audioService.startPosition = 0;
 
-                                        audioService.setUseCache(false);
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
 
                                         if (cacheService != null) {
-                                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                                            cacheService.setLength(playlist.getUri(itemId), 0);
                                         }
 
                                         changed = true;
                                     } else if (cacheService != null) {
                                         // Update the list item position to zero here
-                                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                                        cacheService.setLength(playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
 
@@ -1920,7 +1920,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
 
                                     if (selectedItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.delete(selectedItem.uri);
+                                            cacheService.deleteCachedFile(selectedItem.uri);
                                             return true;
                                         }
 
@@ -1944,7 +1944,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.getItem(itemId);
 
                 if (selectedItem != null) {
-                    selectedItem.type.isStream();
+                    selectedItem.source.isLive();
                     // Must be set before showDialog. onPrepareDialog reads pendingItem to choose
                     // and start the info task.
                     pendingItem = selectedItem;
@@ -2033,7 +2033,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getResourceId(this);
+            themeColor = AppInfo.getFallbackTitleRes(this);
         }
 
         // Restore state - handle orientation changes before initializing the list
@@ -2085,11 +2085,11 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Create the playlist directly from the resources
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.key = PLAYLIST_KEY;
+                pb.id = PLAYLIST_KEY;
                 Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this,
                         R.array.Audio309315_track_files,
                         R.array.Audio309315_track_titles, R.array.Audio309315_track_descriptions, R.array.Audio309315_track_types);
-                resourceBuilder.sourceMode = Playlist.SourceMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
                 resourceBuilder.className = getClass().getName();
@@ -2314,7 +2314,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
 
                     // With an active track, the service's now-playing text is used unless it is
                     // empty or the "no track" text. A shareable URI is appended after a space.
-                    if (audioService != null && audioService.hasActiveTrack()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         // Get the current track title from the now-playing text
                         String title = audioService.getNowPlayingText();
                         String defTitle = getString(R.string.no_track);
@@ -2326,7 +2326,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                         // Append the URI of the current item if it should be shared
                         AudioItem item2 = audioService.getCurrentItem();
 
-                        if (item2 != null && item2.shouldShareUri()) {
+                        if (item2 != null && item2.isRemote()) {
                             if (msgBody.length() > 0) {
                                 msgBody = msgBody + " ";
                             }
@@ -2342,7 +2342,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (msgBody.length() == 0) {
-                        msgBody = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                        msgBody = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                     }
 
 
@@ -2575,35 +2575,14 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Streams use the remote lookup, unless the URI is the last recorded bad one. In
                 // that case empty metadata is shown at once.
-                if (item.type.isStream()) {
+                if (item.source.isLive()) {
                     // Does the HTML match the bad html field?
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        final InfoTask.InfoListener listener = new InfoTask.InfoListener() {
-                            @Override
-                            public void onResult(TrackMetadata info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                                infoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
 
                         // infoTask is set before execute, so a cancel from the progress dialog can
                         // reach it.
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new MetadataResultListener(this, item), new TrackInfoErrorRunnable(this));
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
@@ -2613,27 +2592,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    final InfoTask.InfoListener listener = new InfoTask.InfoListener() {
-                        @Override
-                        public void onResult(TrackMetadata info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onCancelled() {
-                            infoTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final CompletionListener listener = new TrackInfoCompletionListener(this, item);
 
                     // Get the info
                     if (item.isAsset()) {
@@ -2661,12 +2620,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -3028,7 +2982,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio309315.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Determine whether to send the playlist to the audio service
-                boolean sendToSvc = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                boolean sendToSvc = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3052,7 +3006,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
 
                     if (sendToSvc) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     shouldRefreshSeekBar();
@@ -3076,7 +3030,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio309315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Determine whether to send the playlist to the audio service
-                boolean sendToSvc = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                boolean sendToSvc = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3097,7 +3051,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
 
                     if (sendToSvc) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isCacheEnabled();
@@ -3292,11 +3246,11 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean removeOrphaned = CachePolicy.isEnabled();
-                boolean allowDownloads = CachePolicy.isDownloadAllowed();
+                boolean removeOrphaned = CachePolicy.isStorageWritable();
+                boolean allowDownloads = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item stands in for the
                     // current item, and isPlaying already keeps the current-track branch from
                     // running.
@@ -3317,8 +3271,8 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Mark completed items as uncached unless their cached file is available
-                                if (cacheItem.complete && !(removeOrphaned && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(removeOrphaned && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
 
                                     changed = true;
                                 }
@@ -3326,12 +3280,12 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isStream()) {
+                                    if (item.isRemote() && !item.source.isLive()) {
                                         // Queue the file for download
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3349,7 +3303,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 if (newState != null) {
-                                    activity.cacheService.setState(uri, newState);
+                                    activity.cacheService.setStatus(uri, newState);
                                     changed = true;
                                 }
                             }
@@ -3366,9 +3320,9 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(removeOrphaned && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
 
                                 changed = true;
                             }

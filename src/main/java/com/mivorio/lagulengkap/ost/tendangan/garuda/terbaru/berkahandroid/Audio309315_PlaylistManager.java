@@ -26,8 +26,8 @@ public class Audio309315_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileHandler fileLoader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader fileLoader;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set by CANCEL in onStartCommand and never cleared in this class. It stays true until the
      * instance is stopped.
@@ -128,7 +128,7 @@ public class Audio309315_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && fileLoader != null
                 && (fileLoader.isPending() || fileLoader.isRunning())) {
-            fileLoader.state = Playlist.FileHandler.State.CANCELLED;
+            fileLoader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -206,7 +206,7 @@ public class Audio309315_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in a field so that onStartCommand and onDestroy can cancel it
                             // while the build runs.
-                            expander = new Playlist.Builder(
+                            expander = new Playlist.PlaylistBuilder(
                                     sourcePlaylist.id,
                                     sourcePlaylist.title);
                             if (expander != null) {
@@ -270,7 +270,7 @@ public class Audio309315_PlaylistManager extends IntentService {
             if ("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio309315.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (fileLoader != null)
-                    fileLoader.state = Playlist.FileHandler.State.CANCELLED;
+                    fileLoader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -281,7 +281,7 @@ public class Audio309315_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
         Playlist newPlaylist = null;
-        fileLoader = new Playlist.FileHandler();
+        fileLoader = new Playlist.PlaylistLoader();
         if (fileLoader != null) {
             try {
                 // Taken before the load, so a slow read does not make the file look older.
@@ -290,13 +290,13 @@ public class Audio309315_PlaylistManager extends IntentService {
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // With a positive maximum age, a file older than that or
                     // modified in the future is stale
-                    long expirationMilliSecsFromNow = nowReferenceTime - fileLoader.lastModified;
+                    long expirationMilliSecsFromNow = nowReferenceTime - fileLoader.timestamp;
                     if (maxAgeInMilliSecs <= 0
                             || ((expirationMilliSecsFromNow >= 0 && expirationMilliSecsFromNow <= maxAgeInMilliSecs))) {
                         // FRESH is written only after a successful read. If the read throws, the
                         // status becomes ERROR_LOADING. A cancelled or failed load writes no
                         // status here.
-                        newPlaylist = fileLoader.readPlaylist(this);
+                        newPlaylist = fileLoader.toPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     } else {
                         writeStatus(PlaylistStatus.STALE);
@@ -320,7 +320,7 @@ public class Audio309315_PlaylistManager extends IntentService {
             // Written again because EXPAND calls this directly. With SAVING set, onDestroy does
             // not cancel the save, but a CANCEL still does.
             writeStatus(PlaylistStatus.SAVING);
-            fileLoader = new Playlist.FileHandler(playlist);
+            fileLoader = new Playlist.PlaylistLoader(playlist);
             if (fileLoader != null) {
                 try {
                     fileLoader.save(this, output);

@@ -112,7 +112,7 @@ public class Audio313913_PlaylistManager extends IntentService
         {
             if (this.store != null)
             {
-                if (this.store.isActive() || this.store.isWaiting())
+                if (this.store.isPending() || this.store.isRunning())
                 {
                     this.store.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
 
@@ -125,7 +125,7 @@ public class Audio313913_PlaylistManager extends IntentService
         // expander
         if (this.expander != null)
         {
-            if (this.expander.isExpanding() || this.expander.isQueued())
+            if (this.expander.isPending() || this.expander.isRunning())
             {
                 this.expander.cancel();
 
@@ -162,7 +162,7 @@ public class Audio313913_PlaylistManager extends IntentService
 
                 // Any of the three cancel signals sends the request to CANCELLED_LOADING instead
                 // of a success or failure broadcast.
-                if (!this.cancelled && !(this.store != null && this.store.isFinished()) && !(this.expander != null && this.expander.isCancelled()))
+                if (!this.cancelled && !(this.store != null && this.store.isCancelled()) && !(this.expander != null && this.expander.isCancelled()))
                 {
                     if (playlist != null)
                     {
@@ -233,7 +233,7 @@ public class Audio313913_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                            this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
                             if (this.expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -248,7 +248,7 @@ public class Audio313913_PlaylistManager extends IntentService
                                 this.expander.sourceFlag = source.sourceFlag;
                                 this.expander.extra = source.extra;
 
-                                playlist = expander.build(files, titles, descriptions, trackTypes).finish();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
                             } // expanderr
                             else
@@ -410,7 +410,7 @@ public class Audio313913_PlaylistManager extends IntentService
 
         try
         {
-            this.store.write(this, filename);
+            this.store.save(this, filename);
 
             persistStatus(PlaylistStatus.SAVED);
             broadcastSaveSuccess(filename);
@@ -445,13 +445,13 @@ public class Audio313913_PlaylistManager extends IntentService
             this.store.load(this, filename);
 
             // A loader that stopped early returns null without changing the status.
-            if (this.store.isFinished() || this.store.isFailed())
+            if (this.store.isCancelled() || this.store.hasFailed())
             {
                 return playlist;
 
             } // finished || failed
 
-            long ageMillis = timestamp - this.store.fileTime;
+            long ageMillis = timestamp - this.store.timestamp;
             // A maxAgeMillis of zero or less turns off the age check. A file time in the future
             // counts as stale. For example, with the 86400000 default, a file written 25 h ago has
             // an age of 90000000, which exceeds the limit, so the result is STALE.
@@ -467,7 +467,7 @@ public class Audio313913_PlaylistManager extends IntentService
 
             } // age
 
-            playlist = this.store.read(this);
+            playlist = this.store.toPlaylist(this);
 
             persistStatus(PlaylistStatus.FRESH);
 

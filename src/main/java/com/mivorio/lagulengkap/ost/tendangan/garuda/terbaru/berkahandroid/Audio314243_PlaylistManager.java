@@ -138,10 +138,10 @@ public class Audio314243_PlaylistManager extends IntentService {
 					    String[] titles = resources.getStringArray(titlesResId);
 					    String[] descriptions = resources.getStringArray(descriptionsResId);
 					    String[] trackTypes = resources.getStringArray(trackTypesResId);
-					    builder.creator 							= emptyPlaylist.creator;
-						builder.info = emptyPlaylist.info;
-						builder.annotation 								= emptyPlaylist.annotation;
-					    builder.image 						= emptyPlaylist.image;
+					    builder.author 							= emptyPlaylist.author;
+						builder.linkUrl = emptyPlaylist.linkUrl;
+						builder.description 								= emptyPlaylist.description;
+					    builder.imageUrl 						= emptyPlaylist.imageUrl;
 					    
 						expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
@@ -213,14 +213,14 @@ public class Audio314243_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
             	// Returns without setting a status so the caller's cancel check can report
             	// CANCELLED_LOADING.
-            	if(loader.isCancelled() || loader.isCancelling()) return null;
+            	if(loader.isCancelled() || loader.hasFailed()) return null;
 				long playlistAge = now - loader.timestamp;
 				// A maxAgeMillis of zero or less turns the age check off. A negative age, meaning
 				// a timestamp in the future, counts as stale.
 				if(maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {  
 					status = PlaylistStatus.STALE;
 				} else {
-					roPlaylist = loader.getPlaylist(this);
+					roPlaylist = loader.toPlaylist(this);
 					status = PlaylistStatus.FRESH;
 				}
 	    	} catch(FileNotFoundException fnfe) {

@@ -66,7 +66,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 // would compare against the incoming list instead.
                 shouldSyncService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(Audio316485.this.playlist));
+                        || audioService.getPlaylist().isSameAs(Audio316485.this.playlist));
                 // Read from preferences before the new playlist is applied, so the user's saved
                 // shuffle and repeat choices override whatever modes the loaded list carries.
                 repeatMode = getRepeatMode();
@@ -108,7 +108,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 // stops even when no playlist came back.
                 shouldSyncService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(Audio316485.this.playlist));
+                        || audioService.getPlaylist().isSameAs(Audio316485.this.playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 playlist = Audio316485_PlaylistManager.getCurrentPlaylist();
@@ -174,10 +174,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isCachingEnabled = CachePolicy.isCachingEnabled();
+                boolean isCachingEnabled = CachePolicy.isStorageWritable();
                 boolean isAutoCachingEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Outside the service's playlist, items are compared against AudioItem.empty()
                     // instead of a real item.
                     AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -187,8 +187,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean itemIsPlaying = item.isSameAs(playingItem);
+                            String uri = item.uri;
+                            boolean itemIsPlaying = item.matches(playingItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry marked downloaded is cleared when caching is now off or
@@ -197,12 +197,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, queued entries start downloading. Items
                                 // that can't be cached and live streams stay queued.
                                 if (isAutoCachingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !itemIsPlaying)) {
@@ -237,7 +237,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)
                                     && activity.audioCacheService.getItem(uri).downloaded
                                     && !(isCachingEnabled && activity.isCachedFile(uri))) {
@@ -447,14 +447,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
                 // With no title and no url, the text stays empty and listening_to is still
                 // formatted with "".
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -482,7 +482,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     private boolean timeHidden = false;
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as a row that no longer has an adapter position, are ignored.
         if (position < 0) {
             return;
@@ -508,7 +508,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     int duration = 1;
                     // Live streams can't become a sound. Only a toast naming the requested type is
                     // shown.
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         toast2 = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(typeFlag)}), 1);
                     } else {
                         // A ringtone is refused on devices without telephony. Notification and
@@ -609,7 +609,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -764,7 +764,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -919,8 +919,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 Playlist.checkState();
                 // If the service's list differs from the displayed one and from listInCode, the
                 // method returns and the service keeps its list.
-                if (!currentServicePlaylist.matches(playlist)) {
-                    if (!currentServicePlaylist.isSamePlaylist(listInCode)) {
+                if (!currentServicePlaylist.isIdentical(playlist)) {
+                    if (!currentServicePlaylist.isSameAs(listInCode)) {
                         return;
                     }
                     // The service's own index is trusted only if its item is the one the service
@@ -933,7 +933,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                         if (serviceItem != null) {
                             serviceIndex = listInCode.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = listInCode.indexOf(serviceItem.url);
+                                serviceIndex = listInCode.indexOfUri(serviceItem.uri);
                             }
                         }
                     }
@@ -944,7 +944,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 }
                 // The playback state is copied even when the lists already match, so
                 // savePlaylistState writes the service's real state.
-                listInCode.state = audioService.getPlaybackState();
+                listInCode.playbackState = audioService.getPlaybackState();
             }
             // startPosition 0 follows every handover of a playlist to the service.
             audioService.setPlaylist(listInCode);
@@ -983,7 +983,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         if (playingTextColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, theme));
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
             }
         } else {
             textColor = playingTextColor;
@@ -993,7 +993,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         tintColor = textColor;
         int theme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            tintColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, theme2), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, theme2), textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1045,7 +1045,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1088,7 +1088,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     }
 
     private static boolean verbose = true;
-    private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
     private final Handler handler = new Handler();
     /**
      * Refreshes position and time, then posts itself again every 1000 ms while the service is
@@ -1163,7 +1163,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getFallbackTitleRes(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1217,14 +1217,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 // While track info is shown or restored, 0 is passed instead.
                 startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id is the same as the one in expandPlaylist.
                 builder.id = "Audio316485/playlist_786288_647135_316485";
-                Playlist.Builder playListBuild = builder.addTracks(this, R.array.Audio316485_track_files, R.array.Audio316485_track_titles, R.array.Audio316485_track_descriptions, R.array.Audio316485_track_types);
+                Playlist.PlaylistBuilder playListBuild = builder.fromResources(this, R.array.Audio316485_track_files, R.array.Audio316485_track_titles, R.array.Audio316485_track_descriptions, R.array.Audio316485_track_types);
                 playListBuild.source = Playlist.PlaylistSource.AUTOMATIC;
                 playListBuild.shuffleMode = getShuffleMode();
                 playListBuild.repeatMode = getRepeatMode();
-                playListBuild.owner = getClass().getName();
+                playListBuild.className = getClass().getName();
                 this.playlist = playListBuild.build();
                 refreshAdapter();
             }
@@ -1450,65 +1450,29 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             // preparing runs again on the next show.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                InfoTask.Listener listener;
-                if (item.source.isLiveStream()) {
+                CompletionListener listener;
+                if (item.source.isLive()) {
                     // A live stream is queried remotely unless its url is the last one that
                     // failed. That url goes straight to empty metadata.
-                    if (isNewError(item.url)) {
+                    if (isNewError(item.uri)) {
                         this.pendingItem = item;
-                        listener = new InfoTask.Listener() {
-                            @Override
-                            public void onInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onError(String message) {
-                                // Recorded so the next info request for this stream skips the
-                                // network.
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        };
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio316485RemoteInfoListener(this, item), new Audio316485TrackInfoFailedRunnable(this));
                         this.infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 this.pendingItem = item;
-                listener = new InfoTask.Listener() {
-                    @Override
-                    public void onInfo(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-
-                    @Override
-                    public void onError(String message) {
-                        infoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            // Handler was created with the activity on the main thread, so
-                            // removing the dialog and the toast run there.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio316485.this, getString(R.string.error_could_not_get_track_info, new Object[]{item.url}), 1).show();
-                                }
-                            });
-                        }
-                    }
-                };
+                listener = new Audio316485TrackInfoListener(this, item);
                 // Asset items are read through an AssetFileDescriptor. Everything else is treated
                 // as a stream url.
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         // The playlist folder prefixes the url. For example, folder "music" and
                         // url "a.mp3" give "music/a.mp3". A null or empty folder uses the url
@@ -1521,20 +1485,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio316485.this, getString(R.string.error_could_not_get_track_info, new Object[]{item.url}), 1).show();
-                                }
-                            });
+                            this.handler.post(new Audio316485ShowInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(listener);
                 this.infoTask = streamTask;
-                streamTask.execute(new String[]{item.url});
+                streamTask.execute(new String[]{item.uri});
                 return;
             }
             // No pending item, for example after a restore, just dismisses the progress dialog.
@@ -1553,7 +1511,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
      * Clears the task state at once. The dialog swap is posted to the main thread, and the scroll
      * offset is reset so a fresh dialog starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1565,7 +1523,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewError(item.url);
+                    isNewError(item.uri);
                 }
             });
         }
@@ -1591,7 +1549,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             // A non-zero status reads as online. The listener counts and bitrate follow on
             // separate lines.
             metadataText = (metadataText2
-                    + getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + crlf + getString(R.string.metadata_current_listeners,
+                    + getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + crlf + getString(R.string.metadata_current_listeners,
                     new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + crlf + getString(R.string.metadata_peak_listeners,
                     new Object[]{Integer.valueOf(metadata.peakListeners)}) + crlf + getString(R.string.metadata_max_listeners,
                     new Object[]{Integer.valueOf(metadata.maxListeners)}) + crlf + getString(R.string.metadata_bitrate,
@@ -1724,7 +1682,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1810,7 +1768,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                         if (metadata.length() > 0) {
                             metadata = metadata + " ";
                         }
-                        metadata = metadata + currentItem.url;
+                        metadata = metadata + currentItem.uri;
                     }
                     title = metadata;
                     if (title.length() == 0) {
@@ -1888,7 +1846,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
      * only in that case.
      */
     private boolean isPlaybackActive() {
-        return (audioService == null || playlist == null) ? false : playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService == null || playlist == null) ? false : playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1933,7 +1891,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             // A pending refresh starts track 0 only if the service is stopped, or paused on a
             // different list. Once the check has run, the flag is cleared.
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2091,12 +2049,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio316485.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio316485_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.id = "Audio316485/playlist_786288_647135_316485";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.owner = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         Audio316485_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.FILES_RES_ID", R.array.Audio316485_track_files);
         intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio316485_track_titles);
@@ -2127,7 +2085,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.resetAdCounter();
             PlaylistStatus status = Audio316485_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2324,7 +2282,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 } else if (playlist != null) {
                     // When the service is on another list, prev and next only move the local
                     // selection and redraw the rows.
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2337,7 +2295,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2375,7 +2333,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
      * onContextItemSelected relies on both.
      */
     @Override
-    public void createContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -2471,12 +2429,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     case 11:
                         if (this.playlist != null) {
                             AudioItem item2 = this.playlist.getItem(index);
-                            if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                            if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item2.url, false, true);
+                                    this.audioCacheService.download(item2.uri, false, true);
                                 } else {
                                     intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2488,12 +2446,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     case 12:
                         if (this.playlist != null) {
                             AudioItem item3 = this.playlist.getItem(index);
-                            if (item3 != null && item3.isCacheable() && !item3.source.isLiveStream()) {
+                            if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item3.url, false, false);
+                                    this.audioCacheService.download(item3.uri, false, false);
                                 } else {
                                     intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", item3.url);
+                                    intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", item3.uri);
                                     intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2504,7 +2462,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                         if (this.playlist != null && this.audioCacheService != null) {
                             AudioItem item4 = this.playlist.getItem(index);
                             if (item4 != null) {
-                                this.audioCacheService.cancelDownload(item4.url);
+                                this.audioCacheService.cancelDownload(item4.uri);
                             }
                         }
                         break;
@@ -2518,7 +2476,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     // currently playing.
                     case 16:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -2527,7 +2485,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -2538,16 +2496,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     // only the cached length is set to 0.
                     case 18:
                         if (this.audioService != null && this.playlist != null) {
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setLength(this.playlist.getEntry(index), 0);
+                                    this.audioCacheService.setLength(this.playlist.getUri(index), 0);
                                 }
                                 handled = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setLength(this.playlist.getEntry(index), 0);
+                                this.audioCacheService.setLength(this.playlist.getUri(index), 0);
                                 handled = true;
                             }
                             if (handled) {
@@ -2563,10 +2521,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                             AudioItem item5 = this.playlist.getItem(index);
                             if (item5 != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.delete(item5.url);
+                                    this.audioCacheService.deleteCachedFile(item5.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", item5.url);
+                                    intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", item5.uri);
                                     startService(intent);
                                 }
                             }
@@ -2580,7 +2538,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 // fetch.
                 AudioItem infoItem = this.playlist.getItem(index);
                 if (infoItem != null) {
-                    infoItem.source.isLiveStream();
+                    infoItem.source.isLive();
                     this.pendingItem = infoItem;
                     showDialog(3);
                 }
@@ -2597,7 +2555,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             setupSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2608,7 +2566,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 // A null or empty service list is treated as none, and this activity's list is
                 // handed over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio316485.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio316485.this.playlist.isSameAs(servicePlaylist)) {
                         Audio316485.this.playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -2639,7 +2597,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Selects Audio316485_cache.dat, the cache file for this activity's entries.
             audioCacheService.selectFile("Audio316485_cache.dat");

@@ -1,6 +1,6 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
-final class Audio316485RemoteInfoListener implements StreamInfoFetcher.Listener {
+final class Audio316485RemoteInfoListener implements RemoteInfoTask.ResultListener {
 	final Audio316485 owner;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio316485RemoteInfoListener implements StreamInfoFetcher.Listener 
 	}
 
 	@Override
-	public final void onResult(StreamInfo remoteInfo) {
-		owner.remoteInfoReceived(item, remoteInfo);
+	public final void onResult(TrackMetadata remoteInfo) {
+		owner.showTrackInfo(item, remoteInfo);
 	}
 
 	@Override

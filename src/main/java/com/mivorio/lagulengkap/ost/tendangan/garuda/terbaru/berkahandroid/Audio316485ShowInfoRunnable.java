@@ -14,9 +14,8 @@ final class Audio316485ShowInfoRunnable implements Runnable {
 		// Same steps as Audio316485TrackInfoListener with no metadata. Artist, album and year are
 		// always blank here.
 		owner.removeDialog(3);
-		owner.stopAnimate();
-
-		owner.startAnimate();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -24,8 +23,7 @@ final class Audio316485ShowInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Runs after the info fields are assigned so the button reflects this item.
-		owner.updateTweetButton();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
-final class Audio316485TrackInfoListener implements TrackInfoCallback {
+final class Audio316485TrackInfoListener implements CompletionListener {
 	final Audio316485 owner;
 	final AudioItem item;
 
@@ -10,9 +10,10 @@ final class Audio316485TrackInfoListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onComplete(TrackMetadata trackInfo) {
+	public final void onComplete(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.stopAnimate();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// Null metadata still shows the dialog, with empty artist, album and year.
 		if(trackInfo != null) {
@@ -26,11 +27,8 @@ final class Audio316485TrackInfoListener implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Called only after the title and description are set, so the button uses the new values.
-		owner.updateTweetButton();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-
-		owner.startAnimate();
 
 		owner.showDialog(2);
 	}

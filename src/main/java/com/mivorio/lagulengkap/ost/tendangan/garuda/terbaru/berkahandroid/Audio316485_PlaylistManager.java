@@ -46,10 +46,10 @@ public class Audio316485_PlaylistManager extends IntentService {
 		try {
 			long startTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return(null);
 			} // if
-			long playlistAge = startTime - loader.loadedAt;
+			long playlistAge = startTime - loader.timestamp;
 			// A maxCacheAgeMillis of zero or less turns the age check off. A negative age, meaning
 			// loadedAt is later than startTime, also counts as stale. With a one-day limit
 			// (86400000), a playlist loaded 90000000 ms before startTime is rejected.
@@ -57,7 +57,7 @@ public class Audio316485_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return(null);
 			} // if
-			playlist = loader.readPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -96,7 +96,7 @@ public class Audio316485_PlaylistManager extends IntentService {
 			return;
 		} // if
 		try {
-			loader.writeTo(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio316485.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -169,7 +169,7 @@ public class Audio316485_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) { // Don't cancel when saving
 			// Only loads and saves are flagged cancelled. An in-progress SAVING status skips this
 			// so the file write is not abandoned.
-			if ((loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
+			if ((loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
 				loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
 			} // if
 		} // if
@@ -231,7 +231,7 @@ public class Audio316485_PlaylistManager extends IntentService {
 			Playlist prevPlaylist = currentPlaylist;
 			String playlistId = null;
 			if (prevPlaylist != null) {
-				playlistId = prevPlaylist.playlistId;
+				playlistId = prevPlaylist.id;
 				int filesResId = intent.getIntExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int descriptionsResId = intent.getIntExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -242,12 +242,12 @@ public class Audio316485_PlaylistManager extends IntentService {
 				boolean shouldSaveAfterExpanding = ((!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, prevPlaylist.playlistId);
+					broadcastError(null, prevPlaylist.id);
 				} else {
 					if (prevPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(prevPlaylist.playlistId, prevPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(prevPlaylist.id, prevPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -260,7 +260,7 @@ public class Audio316485_PlaylistManager extends IntentService {
 								expander.description = prevPlaylist.description;
 								expander.extra = prevPlaylist.extra;
 								expander.flags = prevPlaylist.flags;
-								playlist = expander.setTracks(files, titles, descriptions, trackTypes)
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							} // if
 						} // if
@@ -286,7 +286,7 @@ public class Audio316485_PlaylistManager extends IntentService {
 					broadcast.setAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio316485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					broadcast.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					broadcast.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					sendBroadcast(broadcast);
 				} // if
 				if (shouldSaveAfterExpanding) {

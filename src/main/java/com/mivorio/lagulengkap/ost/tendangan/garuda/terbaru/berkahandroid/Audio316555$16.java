@@ -1,6 +1,6 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
-final class Audio316555$16 implements TrackMetadataFetcher.ResultListener {
+final class Audio316555$16 implements RemoteInfoTask.ResultListener {
     final Audio316555 outer;
     final AudioItem track;
 
@@ -13,12 +13,12 @@ final class Audio316555$16 implements TrackMetadataFetcher.ResultListener {
     @Override
     public final void onError(String error, int errorCode) {
         // Only codes -3 and -1 store the error text. Code -2 and any other code leave
-        // trackInfoError unchanged.
+        // lastBadHtml unchanged.
         switch (errorCode)
         {
         case -3:
         case -1:
-            this.outer.trackInfoError = error;
+            this.outer.lastBadHtml = error;
         case -2:
         }
     }
@@ -26,6 +26,6 @@ final class Audio316555$16 implements TrackMetadataFetcher.ResultListener {
     @Override
     public final void onResult(TrackMetadata trackMetadata)
     {
-        Audio316555.access$3100(this.outer, this.track, trackMetadata);
+        this.outer.showTrackInfo(this.track, trackMetadata);
     } 
 }

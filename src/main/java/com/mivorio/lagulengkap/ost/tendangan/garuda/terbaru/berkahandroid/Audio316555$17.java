@@ -14,7 +14,8 @@ final class Audio316555$17 implements CompletionListener
     @Override
     public final void onComplete(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio316555.access$5100(this.outer);
+        this.outer.infoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.track.title;
         if (trackInfo != null)
         {
@@ -32,10 +33,9 @@ final class Audio316555$17 implements CompletionListener
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.track.description;
-        Audio316555.access$4900(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // The flag is set before showDialog(2), so the state is in place when the dialog appears.
         this.outer.showingTrackInfo = true;
-        Audio316555.access$5300(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio316555$18 implements Runnable
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio316555.access$5100(this.outer);
-        Audio316555.access$5300(this.outer);
+        this.outer.infoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.track.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.track.description;
-        Audio316555.access$4900(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -432,13 +432,13 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder. audioService has to be assigned before
             // setupSeekBar and updateModeIcons, which both read it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             setupSeekBar();
 
             //  Synchronize the visible display with the state of the service
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.stop();
                 }
@@ -450,7 +450,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                 // so binding alone never starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // If the service already plays an equivalent list, the activity adopts the
@@ -459,7 +459,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Make sure both are the same object
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
@@ -496,14 +496,14 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // titleView is null after onStop or playTrackAt, so the title is refreshed
                     // from the service the next time this runs.
                     if (titleView == null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTime;
                     // A position or duration of -1 from the service is shown as 0:00.
                     if (position != -1) {
@@ -661,7 +661,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updateControlVisibility(true);
                         if (titleBlinker != null) {
@@ -694,7 +694,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                 String title = intent.getStringExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -728,8 +728,8 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
             boolean didUpdate = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
                 //  Sync the playlist with the cache
-                final boolean canPurge = CachePolicy.shouldPurge();
-                final boolean autoDownloadEnabled = CachePolicy.shouldAutoDownload();
+                final boolean canPurge = CachePolicy.isStorageWritable();
+                final boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
@@ -743,7 +743,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(serviceCurrentTrack);
+                            boolean isCurrentItem = item.matches(serviceCurrentTrack);
 
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -828,7 +828,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
 
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private AudioCacheStore cacheListener;
 
     /**
      * True only with a bound cache service, a non-empty URI and an existing file at the service's
@@ -974,8 +974,8 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
         // Without a running playlist manager, the resources decide the path. An expandable list is
         // loaded from the JSON file by the service; a fixed list is built here straight from the
         // resource arrays.
-        if (!Audio316555_PlaylistManager.isServiceRunning(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio316555_track_types, R.array.Audio316555_track_files);
+        if (!Audio316555_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio316555_track_types, R.array.Audio316555_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // ONE_DAY_MILLIS is 24 * 60 * 60 * 1000 = 86,400,000 ms. A track-info dialog being
@@ -987,7 +987,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Audio316555/playlist_786288_647135_316555";
+                builder.id = "Audio316555/playlist_786288_647135_316555";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio316555_track_files,
                         R.array.Audio316555_track_titles, R.array.Audio316555_track_descriptions, R.array.Audio316555_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1001,7 +1001,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
             // If the manager is already running, for example after recreation during a load, the
             // flags are rebuilt only on a fresh start. A saved state already holds them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio316555_track_types, R.array.Audio316555_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio316555_track_types, R.array.Audio316555_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // While the manager is still expanding, the refresh action stays hidden until
@@ -1013,7 +1013,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1039,7 +1039,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time view between visible and invisible. Nothing changes until
      * currentTimeView has been looked up.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1062,18 +1062,18 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
     private void applyColorTheme(int paletteColor) {
         // -1 means: take the color from the toolbar theme
         if (paletteColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                paletteColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
+                paletteColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeRes));
                 themeColor = paletteColor;
             }
         } else {
             themeColor = paletteColor;
         }
         controlTint = themeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlTint = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), themeColor);
+            controlTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), themeColor);
         }
 
         ImageView pb = (ImageView) findViewById(R.id.play);
@@ -1196,8 +1196,8 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
         // After a restart, an expanded list is expanded again, and a saved one is reloaded if it
         // is older than one day.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus ps = Audio316555_PlaylistManager.getStatus(this);
+            AdManager.resetAdCounter();
+            PlaylistStatus ps = Audio316555_PlaylistManager.readStatus(this);
             if (ps == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (ps == PlaylistStatus.SAVED) {
@@ -1269,7 +1269,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
         // An expandable list is written out on stop unless the manager reports it as already
         // saved.
         if (playlistExpandable) {
-            if (!Audio316555_PlaylistManager.isSaved(this)) {
+            if (!Audio316555_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1379,12 +1379,12 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                 Audio316555_PlaylistManager.class
         );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio316555/playlist_786288_647135_316555";
+        builder.id = "Audio316555/playlist_786288_647135_316555";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = this.getClass().getName();
-        Audio316555_PlaylistManager.setPlaylist(builder.build());
+        Audio316555_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio316555_track_files);
         intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.TITLES_RES_ID",
@@ -1413,7 +1413,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
         );
         intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.FILENAME",
                 "Audio316555_playlist.json");
-        Audio316555_PlaylistManager.setPlaylist(playlist);
+        Audio316555_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1457,7 +1457,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist m = audioService.getPlaylist();
             if (m != null) {
-                Playlist.beforeMerge();
+                Playlist.checkState();
                 // When the service list is the very list this activity already holds, no index
                 // search is needed. Only the playback state is copied over.
                 if (!m.isIdentical(playlist)) {
@@ -1468,7 +1468,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                     // The service's stored index is trusted only if the item at that index is
                     // still the item the service is playing. Otherwise the item is looked up again
                     // in the new list: first by item, then by URI.
-                    if (currentIndex == -1 || !AudioItem.areSameItems(m.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(m.getItem(currentIndex), audioService.getCurrentItem())) {
                         //  The index has been changed; find the current item
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1488,12 +1488,12 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the UI sees the same
                 // Playing, Paused or Stopped state after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The list is handed over even when the service had no list at all (m == null), so a
             // freshly loaded list always reaches the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1506,12 +1506,12 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
         String shoutcastText;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             final String SEPARATOR = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + SEPARATOR + SEPARATOR + metadata.getDescription() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + SEPARATOR + SEPARATOR + metadata.getSongTitle() : item.title;
             // The online or offline status, listener counts and bitrate go on one line each,
             // joined by the platform line separator.
             shoutcastText = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + SEPARATOR + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))
+                    + SEPARATOR + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
                     + SEPARATOR + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
                     + SEPARATOR + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
                     + SEPARATOR + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -1530,7 +1530,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
      * The dialog swap is posted to the handler created with the activity, so it runs on the main
      * thread whatever thread delivered the metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1575,7 +1575,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || (!servicePlaylist.matches(playlist))) {
+                if (playlist == null || (!servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1687,7 +1687,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     alpha = themeColor;
                     break;
                 default:
@@ -1705,7 +1705,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             cacheService.selectFile("Audio316555_cache.dat");
@@ -1883,8 +1883,8 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                 // The share text comes from the service's current title (unless it is the no-track
                 // text) plus the URI of a remote item. Without a service track, it uses our list's
                 // current item, and the app's title as a last resort.
-                if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         defaultMessage = getString(R.string.listening_to, currentTitle);
@@ -1900,7 +1900,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                     defaultMessage = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (defaultMessage.length() == 0) {
-                    String appName = AppInfo.getFallbackTitle(this, fallbackTitleRes);
+                    String appName = AppInfo.getAppName(this, fallbackTitleRes);
                     defaultMessage = getString(R.string.listening_to, appName);
                 }
                 Intent send = new Intent(Intent.ACTION_SEND);
@@ -1957,7 +1957,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2174,12 +2174,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                         boolean needFetch = isNewBadHtml(item.uri);
                         if (needFetch) {
                             pendingItem = item;
-                            StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.MetadataListener() {
-                                @Override
-                                public void onMetadataReady(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio316555$16(this, item), new Audio316555$19(this));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2187,26 +2182,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReady(String title, String artist, String album, String year) {
-                                infoTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-                                // An empty title from the file's tags falls back to the playlist
-                                // title. Shoutcast text is cleared, since it applies only to live
-                                // streams.
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        CompletionListener listener = new Audio316555$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -2227,16 +2203,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                                 // Dialog changes are posted rather than made directly, because
                                 // this runs while showDialog is still preparing dialog 3.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            fillTrackInfo(item, TrackMetadata.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio316555$18(this, item));
                                 }
                             }
                         } else {
@@ -2280,7 +2247,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
 
                 // The loaded list arrives through the manager's static getter, not through the
                 // intent. A null result leaves the current list and UI untouched.
-                Playlist loaded = Audio316555_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio316555_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // Repeat and shuffle modes come from preferences, so a reload keeps the user's
@@ -2295,11 +2262,11 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (restorePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     setupSeekBar();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.stop();
                         }
@@ -2318,7 +2285,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expanded = Audio316555_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio316555_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2328,7 +2295,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (restorePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh action comes back after every expand broadcast, even when no
@@ -2369,7 +2336,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index and the group id carries the action.
-        // onPopulateTrackMenu encodes them the same way, and -1 goes to the superclass.
+        // onCreateTrackContextMenu encodes them the same way, and -1 goes to the superclass.
         final int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -2416,7 +2383,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                         if (ai != null) {
                             String message = buildTrackLabel(ai);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getFallbackTitle(this, fallbackTitleRes));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2499,7 +2466,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2521,8 +2488,8 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop are sent only when the service plays this list and the track
                     // is playable, so they never affect another list.
-                    if (sameList && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
+                    if (sameList && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -2536,8 +2503,8 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null) {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (sameList && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
+                    if (sameList && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
@@ -2555,8 +2522,8 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                     // On the active list, the reset seeks to 0 and clears the stored cache length.
                     // On another list, only the cache length is cleared, and only a cache service
                     // allows that.
-                    if (sameList && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
+                    if (sameList && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2596,7 +2563,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPopulateTrackMenu(ContextMenu menu, int n) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int n) {
         // Menu items use groupId for the action and itemId for the track index. Nothing is added
         // for an invalid index.
         if (playlist != null && playlist.isValidIndex(n)) {
@@ -2640,7 +2607,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2672,7 +2639,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                         null,
@@ -2707,7 +2674,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                             null,
                             Audio316555.this,
@@ -2745,7 +2712,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                 // and the command goes to the service.
                 if (!isPlaylistActive()) {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter ra = recyclerView.getAdapter();
                         if (ra != null) {
                             ra.notifyDataSetChanged();
@@ -2774,7 +2741,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                Intent prevIntent = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null,
                         Audio316555.this,
                         audioService.getClass());
@@ -2818,7 +2785,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    TrackInfoTask infoTask;
+    InfoTask infoTask;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoArtist;

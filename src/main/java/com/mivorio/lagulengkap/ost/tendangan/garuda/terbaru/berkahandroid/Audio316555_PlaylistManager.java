@@ -60,7 +60,7 @@ public class Audio316555_PlaylistManager extends IntentService {
 				// service instance is reported as cancelled.
 				cancelRequested = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
+					this.loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
 				}
 				if (this.builder != null) {
 					this.builder.cancel();
@@ -76,7 +76,7 @@ public class Audio316555_PlaylistManager extends IntentService {
 		// destroyed.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null) {
 			if (this.loader.isPending() || this.loader.isRunning()) {
-				this.loader.state = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
+				this.loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
 			}
 		}
 		if (this.builder != null) {
@@ -154,7 +154,7 @@ public class Audio316555_PlaylistManager extends IntentService {
 					} else if (initialPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.builder = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.name);
+							this.builder = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.title);
 							if (this.builder != null) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
@@ -166,7 +166,7 @@ public class Audio316555_PlaylistManager extends IntentService {
 								this.builder.updatedAt = initialPlaylist.updatedAt;
 								this.builder.source = initialPlaylist.source;
 								this.builder.extra = initialPlaylist.extra;
-								playlist = this.builder.setEntries(files, titles, descriptions, trackTypes).build();
+								playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -221,7 +221,7 @@ public class Audio316555_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-					long ageMillisecs = nowMillisecs - this.loader.loadedAt;
+					long ageMillisecs = nowMillisecs - this.loader.timestamp;
 					// A max age of zero or less turns off the age check. Otherwise, with the
 					// 86400000 ms default (24 h), a file loaded 25 h ago has an age of 90000000 ms
 					// and is STALE. A negative age, meaning loadedAt lies in the future, is also

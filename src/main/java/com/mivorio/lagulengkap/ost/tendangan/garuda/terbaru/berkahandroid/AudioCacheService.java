@@ -77,10 +77,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
 		if (cache != null)
-			return cache.getCacheDir();
+			return cache.getCacheDirPath();
 		return "";
 	}
 
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			if (CachePolicy.isStorageWritable())
 			{
 				cache.setStatus(uri, CacheState.QUEUED);
-				new File(cache.getCacheDir()).mkdirs();
+				new File(cache.getCacheDirPath()).mkdirs();
 				String path = cache.getPartialPath(uri);
 				// While the download runs, the item records the partial path. The downloader is
 				// given the final path below.

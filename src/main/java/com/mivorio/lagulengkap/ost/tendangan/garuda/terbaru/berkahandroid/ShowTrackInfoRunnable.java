@@ -19,9 +19,8 @@ final class ShowTrackInfoRunnable implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    owner.resetTrackInfo();
-    // Here the dialog is prepared before the fields are set.
-    owner.prepareInfoDialog();
+    owner.infoTask = null;
+    owner.pendingItem = null;
     owner.infoTitle = item.title;
     // Artist, album and year are always empty on this path.
     owner.infoArtist = "";
@@ -29,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable
     owner.infoYear = "";
     owner.infoShoutcast = "";
     owner.infoDescription = item.description;
-    owner.refreshTrackInfoViews();
+    owner.infoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -21,7 +21,8 @@ final class TrackInfoCompletionListener implements CompletionListener
   {
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
-    owner.resetTrackInfo();
+    owner.infoTask = null;
+    owner.pendingItem = null;
     owner.infoTitle = item.title;
     // With null track info, artist, album and year are blanked, so only title and description
     // remain.
@@ -39,11 +40,8 @@ final class TrackInfoCompletionListener implements CompletionListener
     }
     owner.infoShoutcast = "";
     owner.infoDescription = item.description;
-    owner.refreshTrackInfoViews();
+    owner.infoScrollY = 0;
     owner.showingTrackInfo = true;
-
-    // Runs after all fields are filled, unlike ShowTrackInfoRunnable, which prepares first.
-    owner.prepareInfoDialog();
 
     owner.showDialog(2);
   }

@@ -1,6 +1,6 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
-final class TrackInfoResultListener implements TrackMetadataFetcher.ResultListener {
+final class TrackInfoResultListener implements RemoteInfoTask.ResultListener {
     final Audio313913 outer;
     final AudioItem item;
 

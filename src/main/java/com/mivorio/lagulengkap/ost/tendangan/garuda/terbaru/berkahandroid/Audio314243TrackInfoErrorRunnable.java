@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a long toast.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio314243TrackInfoErrorRunnable implements Runnable
 {
-    public TrackInfoErrorRunnable(Audio314243 activity)
+    public Audio314243TrackInfoErrorRunnable(Audio314243 activity)
     {
         this.activity = activity;
 

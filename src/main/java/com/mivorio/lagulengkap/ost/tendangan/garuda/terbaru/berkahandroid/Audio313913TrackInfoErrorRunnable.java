@@ -2,10 +2,10 @@ package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio313913TrackInfoErrorRunnable implements Runnable {
     final Audio313913 outer;
 
-    TrackInfoErrorRunnable(Audio313913 activity) {
+    Audio313913TrackInfoErrorRunnable(Audio313913 activity) {
         outer = activity;
     }
 

@@ -3,9 +3,9 @@ package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 /**
  * Fills the activity's track-info fields and swaps dialog 3 for dialog 2.
  */
-final class TrackInfoCompletionListener implements CompletionListener
+final class Audio314243TrackInfoCompletionListener implements CompletionListener
 {
-    public TrackInfoCompletionListener(Audio314243 activity, AudioItem item)
+    public Audio314243TrackInfoCompletionListener(Audio314243 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

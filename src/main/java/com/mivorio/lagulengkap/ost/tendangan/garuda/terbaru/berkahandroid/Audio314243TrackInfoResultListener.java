@@ -3,9 +3,9 @@ package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 /**
  * Forwards a metadata lookup result to the activity for the given item.
  */
-final class TrackInfoResultListener implements RemoteInfoTask.ResultListener
+final class Audio314243TrackInfoResultListener implements RemoteInfoTask.ResultListener
 {
-    public TrackInfoResultListener(Audio314243 activity, AudioItem item)
+    public Audio314243TrackInfoResultListener(Audio314243 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

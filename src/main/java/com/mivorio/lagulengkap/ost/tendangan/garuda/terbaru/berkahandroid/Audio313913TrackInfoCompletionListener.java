@@ -1,10 +1,10 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
-final class TrackInfoCompletionListener implements CompletionListener {
+final class Audio313913TrackInfoCompletionListener implements CompletionListener {
     final Audio313913 outer;
     final AudioItem item;
 
-    TrackInfoCompletionListener(Audio313913 activity, AudioItem audioItem) {
+    Audio313913TrackInfoCompletionListener(Audio313913 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
