@@ -17,7 +17,7 @@ final class Audio303729$16 implements RemoteInfoTask.ResultListener {
     public final void onResult(TrackMetadata metadata) {
         // Metadata handling is passed to the owner together with the item this listener was
         // created for.
-        Audio303729.access$3100(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio303729$17 implements CompletionListener {
     public final void onComplete(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio303729.access$5100(owner);
+        owner.infoTask = null;
         
         owner.trackInfoTitle = item.title;
         
@@ -37,9 +37,9 @@ final class Audio303729$17 implements CompletionListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        Audio303729.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio303729.access$5300(owner);
+        owner.pendingItem = null;
         
         owner.showDialog(2);
     }

@@ -16,8 +16,8 @@ final class Audio303729$18 implements Runnable {
     public final void run() {
         // Clears dialog 3 as the other completion paths do.
         owner.removeDialog(3);
-        Audio303729.access$5100(owner);
-        Audio303729.access$5300(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         
         owner.trackInfoTitle = item.title;
         // Empty strings rather than null, matching the null-trackInfo path of the completion
@@ -28,7 +28,7 @@ final class Audio303729$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        Audio303729.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

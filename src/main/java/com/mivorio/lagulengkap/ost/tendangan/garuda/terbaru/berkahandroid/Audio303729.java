@@ -1,0 +1,732 @@
+package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+/**
+ * Lists the tracks of its playlist and shows their track info. The lookup hands its results to
+ * the lifted listeners Audio303729$16 to $19.
+ */
+public class Audio303729 extends MivorioActivity implements
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+    /**
+     * Shared by all instances; isParentReachable asks it about the "material" parent.
+     */
+    private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
+    private Playlist playlist;
+    private boolean playlistExpandable;
+
+    private void startPlaylistLoad(long maxAgeMillis) {
+        Intent intent = new Intent(Audio303729_PlaylistManager.ACTION_LOAD,
+                null,
+                Audio303729.this,
+                Audio303729_PlaylistManager.class);
+        intent.putExtra(Audio303729_PlaylistManager.EXTRA_FILENAME,
+                "Audio303729_playlist.json");
+        intent.putExtra(Audio303729_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
+                maxAgeMillis);
+        startService(intent);
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio303729_activity_title);
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Audio303729.navHelper.isReachable(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setToolbarTitle(R.string.Audio303729_activity_title);
+
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        // The list's size does not depend on its rows' contents, so RecyclerView can skip a
+        // relayout of itself when the adapter changes.
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
+            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(STATE_TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLL_Y, 0);
+            playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
+        }
+
+        // Without a running playlist manager, the resources decide the path. An expandable list is
+        // loaded from the JSON file by the service; a fixed list is built here straight from the
+        // resource arrays.
+        if (!Audio303729_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio303729_track_types, R.array.Audio303729_track_files);
+            if (playlistExpandable) {
+                // A track-info dialog being restored asks for a max age of 0 instead of one day.
+                long maxAgeMillis = ONE_DAY_MILLIS;
+                if (showingTrackInfo || pendingItem != null) {
+                    maxAgeMillis = 0;
+                }
+                startPlaylistLoad(maxAgeMillis);
+            } else {
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio303729/playlist_786288_647135_303729";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio303729_track_files,
+                        R.array.Audio303729_track_titles, R.array.Audio303729_track_descriptions, R.array.Audio303729_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.className = this.getClass().getName();
+                playlist = resourceBuilder.build();
+                refreshTrackList();
+            }
+        } else {
+            // If the manager is already running, for example after recreation during a load, the
+            // flag is rebuilt only on a fresh start. A saved state already holds it.
+            if (savedInstanceState == null) {
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio303729_track_types, R.array.Audio303729_track_files);
+            }
+        }
+    }
+
+    private PlaylistManagerReceiver playlistReceiver;
+
+    private final Handler handler = new Handler();
+
+    @Override
+    protected void onToolbarSwatchReady(int color, int titleColor) {
+        // This screen has no music controls to colour.
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        if (playlistReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(Audio303729_PlaylistManager.ACTION_PLAYLIST_LOADED_BROADCAST);
+            intentFilter.addAction(Audio303729_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
+            intentFilter.addAction(Audio303729_PlaylistManager.ACTION_PLAYLIST_EXPANDED_BROADCAST);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistReceiver = new PlaylistManagerReceiver();
+            registerReceiver(playlistReceiver, intentFilter);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // After a restart, an expanded list is expanded again, and a saved one is reloaded if it
+        // is older than one day.
+        if (playlistExpandable) {
+            PlaylistStatus ps = Audio303729_PlaylistManager.readStatus(this);
+            if (ps == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (ps == PlaylistStatus.SAVED) {
+                startPlaylistLoad(ONE_DAY_MILLIS);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pendingItem != null) {
+            outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
+        }
+        outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+        outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
+        // The scroll offset is captured only while the info dialog is on screen. onCreate reads a
+        // missing value as 0.
+        if (showingTrackInfo && trackInfoView != null) {
+            View v = trackInfoView.findViewById(R.id.scrollview);
+            if (v != null) {
+                trackInfoScrollY = v.getScrollY();
+                outState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
+            }
+        }
+        outState.putString(STATE_TRACK_INFO_TITLE, trackInfoTitle);
+        outState.putString(STATE_TRACK_INFO_ALBUM, trackInfoAlbum);
+        outState.putString(STATE_TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString(STATE_TRACK_INFO_YEAR, trackInfoYear);
+        outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
+        outState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        // An expandable list is written out on stop unless the manager is saving or expanding it.
+        if (playlistExpandable) {
+            if (!Audio303729_PlaylistManager.isSaving(this)) {
+                savePlaylist();
+            }
+        }
+
+        if (playlistReceiver != null) {
+            unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The info lookup is cancelled and pendingItem dropped, so no lookup is resumed for this
+        // instance.
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingItem = null;
+    }
+
+    /**
+     * Builds an empty list carrying the playlist key, and hands it to the manager. The manager
+     * fills it from the resource arrays and saves it afterwards.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent(Audio303729_PlaylistManager.ACTION_EXPAND,
+                null,
+                getApplicationContext(),
+                Audio303729_PlaylistManager.class
+        );
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio303729/playlist_786288_647135_303729";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.className = this.getClass().getName();
+        Audio303729_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra(Audio303729_PlaylistManager.EXTRA_FILES_RES_ID,
+                R.array.Audio303729_track_files);
+        intent.putExtra(Audio303729_PlaylistManager.EXTRA_TITLES_RES_ID,
+                R.array.Audio303729_track_titles);
+        intent.putExtra(Audio303729_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
+                R.array.Audio303729_track_descriptions);
+        intent.putExtra(Audio303729_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
+                R.array.Audio303729_track_types);
+        intent.putExtra(Audio303729_PlaylistManager.EXTRA_FILENAME,
+                "Audio303729_playlist.json");
+        intent.putExtra(Audio303729_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
+                true);
+        startService(intent);
+    }
+
+    /**
+     * The intent carries only the file name; the list to write is handed to the manager through
+     * setCurrentPlaylist before the service starts.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent(Audio303729_PlaylistManager.ACTION_SAVE,
+                null,
+                this,
+                Audio303729_PlaylistManager.class
+        );
+        intent.putExtra(Audio303729_PlaylistManager.EXTRA_FILENAME,
+                "Audio303729_playlist.json");
+        Audio303729_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    private void refreshTrackList() {
+        if (recyclerView == null) {
+            return;
+        }
+        // The adapter is created once; later refreshes only swap its playlist.
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio303729));
+        } else {
+            PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
+            if (pa != null) {
+                pa.setPlaylist(playlist);
+            }
+        }
+    }
+
+    /**
+     * With metadata, the description follows the title after a blank line, for example "Title" +
+     * sep + sep + "Desc". Without metadata, the title alone is used. Artist, album and year are
+     * cleared so their rows are hidden.
+     */
+    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+        String shoutcastText;
+        if (metadata != null && metadata != TrackMetadata.empty()) {
+            final String SEPARATOR = System.getProperty("line.separator");
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + SEPARATOR + SEPARATOR + metadata.getSongTitle() : item.title;
+            // The online or offline status, listener counts and bitrate go on one line each,
+            // joined by the platform line separator.
+            shoutcastText = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + SEPARATOR + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
+                    + SEPARATOR + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
+                    + SEPARATOR + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
+                    + SEPARATOR + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+        } else {
+            trackInfoTitle = item.title;
+            shoutcastText = "";
+        }
+        trackInfoShoutcast = shoutcastText;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+    }
+
+    /**
+     * The dialog swap is posted to the handler created with the activity, so it runs on the main
+     * thread whatever thread delivered the metadata.
+     */
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        infoTask = null;
+        pendingItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // The progress dialog is removed before the info dialog is shown; both are
+                    // keyed by their ids 3 and 2.
+                    removeDialog(3);
+                    fillTrackInfo(item, metadata);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewBadHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case 2:
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this)
+                        .a()
+                        .a(trackInfoView)
+                        .a(new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .a(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .b();
+            case 3:
+                ProgressDialog pd = new ProgressDialog(this);
+                pd.setMessage(getString(R.string.getting_track_info));
+                pd.setIndeterminate(true);
+                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        if (infoTask != null) {
+                            infoTask.cancel(true);
+                            infoTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                return pd;
+            default:
+                return super.onCreateDialog(id);
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int dialogId, Dialog dialog) {
+        super.onPrepareDialog(dialogId, dialog);
+        switch (dialogId) {
+            case 2:
+                // Each section (artist, album, year, shoutcast, description) shows its heading,
+                // divider and text only when its value is non-empty, and hides all three
+                // otherwise.
+                if (showingTrackInfo && trackInfoView != null) {
+                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (tv != null) {
+                        tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+                    }
+
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    boolean hasArtist = trackInfoArtist != null && trackInfoArtist.length() > 0;
+                    if (hasArtist) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
+                        }
+                        if (tv != null) {
+                            tv.setText(trackInfoArtist);
+                            tv.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
+                        }
+                        if (tv != null) {
+                            tv.setVisibility(View.GONE);
+                        }
+                    }
+
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    boolean hasAlbum = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
+                    if (hasAlbum) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
+                        }
+                        if (tv != null) {
+                            tv.setText(trackInfoAlbum);
+                            tv.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
+                        }
+                        if (tv != null) {
+                            tv.setVisibility(View.GONE);
+                        }
+                    }
+
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    boolean hasYear = trackInfoYear != null && trackInfoYear.length() > 0;
+                    if (hasYear) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
+                        }
+                        if (tv != null) {
+                            tv.setText(trackInfoYear);
+                            tv.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
+                        }
+                        if (tv != null) {
+                            tv.setVisibility(View.GONE);
+                        }
+                    }
+
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    boolean hasShoutcast = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
+                    if (hasShoutcast) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
+                        }
+                        if (tv != null) {
+                            tv.setText(trackInfoShoutcast);
+                            tv.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
+                        }
+                        if (tv != null) {
+                            tv.setVisibility(View.GONE);
+                        }
+                    }
+
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    boolean hasDescription = trackInfoDescription != null && trackInfoDescription.length() > 0;
+                    if (hasDescription) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
+                        }
+                        if (tv != null) {
+                            tv.setText(trackInfoDescription);
+                            tv.setVisibility(View.VISIBLE);
+                            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            if (sv != null) {
+                                // The scroll position is restored with post so it applies after
+                                // the dialog has laid out its text.
+                                sv.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        sv.scrollTo(0, trackInfoScrollY);
+                                    }
+                                });
+                            }
+                        }
+                    } else {
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
+                        }
+                        if (tv != null) {
+                            tv.setVisibility(View.GONE);
+                        }
+                    }
+                }
+                break;
+            // Dialog 3 is the progress dialog. Preparing it starts the lookup for pendingItem, and
+            // each lookup path ends by removing dialog 3 and showing dialog 2.
+            case 3:
+                if (pendingItem != null) {
+                    final AudioItem item = pendingItem;
+                    if (item.source.isLive()) {
+                        // For a live stream, metadata is fetched only when its URI differs from
+                        // lastBadHtml. Otherwise the info is shown without stream metadata.
+                        boolean needFetch = isNewBadHtml(item.uri);
+                        if (needFetch) {
+                            pendingItem = item;
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio303729$16(this, item), new Audio303729$19(this));
+                            infoTask = task;
+                            task.execute(new String[]{item.uri});
+                        } else {
+                            showTrackInfo(item, TrackMetadata.empty());
+                        }
+                    } else {
+                        pendingItem = item;
+                        CompletionListener listener = new Audio303729$17(this, item);
+                        if (item.isAsset()) {
+                            AssetInfoTask task = new AssetInfoTask(listener);
+                            infoTask = task;
+                            try {
+                                String assetPath = item.uri;
+                                // Asset paths get the playlist folder as a prefix. For example,
+                                // folder "music" and URI "a.mp3" open "music/a.mp3"; a null or
+                                // empty folder opens "a.mp3" as is.
+                                String playlistFolder = playlist.folder;
+                                if (playlistFolder != null && !"".equals(playlistFolder)) {
+                                    assetPath = playlistFolder + "/" + assetPath;
+                                }
+                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                infoTask = null;
+                                pendingItem = null;
+                                // Dialog changes are posted rather than made directly, because
+                                // this runs while showDialog is still preparing dialog 3.
+                                if (handler != null) {
+                                    handler.post(new Audio303729$18(this, item));
+                                }
+                            }
+                        } else {
+                            StreamInfoTask task = new StreamInfoTask(listener);
+                            infoTask = task;
+                            task.execute(new String[]{item.uri});
+                        }
+                    }
+                } else {
+                    // With no pending item, for example after the task was cancelled, the progress
+                    // dialog is just dismissed.
+                    if (handler != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(3);
+                            }
+                        });
+                    }
+                }
+                break;
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (Audio303729_PlaylistManager.ACTION_PLAYLIST_LOADED_BROADCAST.equals(action)) {
+                // The loaded list arrives through the manager's static getter, not through the
+                // intent. A null result leaves the current list untouched.
+                Playlist loaded = Audio303729_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
+                    refreshTrackList();
+                    // A freshly loaded list is written back at once so the manager's saved status
+                    // is current.
+                    savePlaylist();
+                }
+            } else if (Audio303729_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED_BROADCAST.equals(action)) {
+                // When no saved list can be loaded, the list is rebuilt from the resource arrays.
+                expandPlaylist();
+            } else if (Audio303729_PlaylistManager.ACTION_PLAYLIST_EXPANDED_BROADCAST.equals(action)) {
+                Playlist expanded = Audio303729_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    playlist = expanded;
+                    refreshTrackList();
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        // The item id carries the track index and the group id carries the action.
+        // onCreateTrackContextMenu encodes them the same way, and -1 goes to the superclass.
+        final int index = item.getItemId();
+        if (index == -1) {
+            return super.onContextItemSelected(item);
+        }
+        switch (item.getGroupId()) {
+            case 6:
+                //  Track info
+                if (playlist != null) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null) {
+                        // Only records the item and opens the progress dialog; onPrepareDialog for
+                        // dialog 3 starts the lookup.
+                        pendingItem = item2;
+                        showDialog(3);
+                    }
+                }
+                break;
+            default:
+                return super.onContextItemSelected(item);
+        }
+        return true;
+    }
+
+    @Override
+    public final void onTrackSelected(int n) {
+        // This screen does not play its tracks; a tap on a row does nothing.
+    }
+
+    @Override
+    public final void onCreateTrackContextMenu(ContextMenu menu, int n) {
+        // Menu items use groupId for the action and itemId for the track index. Nothing is added
+        // for an invalid index.
+        if (playlist != null && playlist.isValidIndex(n)) {
+            AudioItem item = playlist.getItem(n);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6 /*Track info*/, n /*itemId*/, 0 /*order*/, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+        }
+    }
+
+    private boolean isNewBadHtml(String currentUri) {
+        return (currentUri != null && !currentUri.equals(lastBadHtml));
+    }
+
+    InfoTask infoTask;
+    boolean showingTrackInfo;
+    int trackInfoScrollY;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoTitle;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    private View trackInfoView;
+    /**
+     * volatile, so a write from one thread is seen by the next read on another.
+     */
+    volatile String lastBadHtml;
+
+    private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
+    private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
+    private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
+    private static final String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
+    private static final String STATE_TRACK_INFO_YEAR = "TrackInfoYear";
+    private static final String STATE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
+    private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
+    private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
+    private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
+    private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
+    private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
+    private static final long ONE_DAY_MILLIS = 86400000;
+
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+}
