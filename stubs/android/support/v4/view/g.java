@@ -12,9 +12,6 @@ import com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.R;
 
 public final class g {
 
-    private g() {
-    }
-
     /**
      * Starts the spinner: it takes the item's place.
      */

@@ -9,9 +9,6 @@ import android.widget.LinearLayout;
 
 public final class AdManager {
 
-    private AdManager() {
-    }
-
     /**
      * Would fill the layout with a content ad; leaves it empty.
      */

@@ -7,9 +7,6 @@ import android.content.Context;
  */
 public final class AppInfo {
 
-    private AppInfo() {
-    }
-
     /**
      * The string resource of the app's label, 0 when the label is not a resource.
      */

@@ -7,9 +7,6 @@ import android.os.Environment;
  */
 public final class CachePolicy {
 
-    private CachePolicy() {
-    }
-
     /**
      * The cache lives on external storage, so it can be written only while that is mounted.
      */

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -20,8 +19,6 @@ import android.view.MenuItem;
  * toolbar theme's colour and its contrast colour. After the first start, onDelayedAdLoad runs.
  */
 public abstract class MivorioActivity extends FragmentActivity {
-    private static final String TAG = "MivorioActivity";
-
     private final Handler handler = new Handler();
     private boolean delayedAdLoadPosted;
     private final Runnable delayedAdLoad = new Runnable() {
@@ -97,7 +94,6 @@ public abstract class MivorioActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Log.d(TAG, getActivityTypeForAnalytics() + ": " + getActivityTitleForAnalytics());
         if (!delayedAdLoadPosted) {
             delayedAdLoadPosted = true;
             handler.post(delayedAdLoad);

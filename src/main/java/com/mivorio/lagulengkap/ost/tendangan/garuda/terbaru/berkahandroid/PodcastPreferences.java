@@ -9,9 +9,6 @@ import android.preference.PreferenceManager;
 public final class PodcastPreferences {
     private static final String PLAYER_TYPE = "player_type";
 
-    private PodcastPreferences() {
-    }
-
     /**
      * The stored player type, STREAM when none is stored.
      */

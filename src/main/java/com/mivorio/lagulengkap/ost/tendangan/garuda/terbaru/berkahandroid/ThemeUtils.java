@@ -16,9 +16,6 @@ public final class ThemeUtils {
     private static final int LIGHT_CONTRAST = 0xDFFFFFFF;
     private static final int DARK_CONTRAST = 0xDF000000;
 
-    private ThemeUtils() {
-    }
-
     /**
      * The resource id the theme's attribute points at, or 0 when the theme does not set it.
      */

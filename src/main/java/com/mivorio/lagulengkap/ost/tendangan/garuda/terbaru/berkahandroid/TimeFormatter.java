@@ -7,9 +7,6 @@ import java.util.Locale;
  */
 public final class TimeFormatter {
 
-    private TimeFormatter() {
-    }
-
     /**
      * Milliseconds as "m:ss", or "h:mm:ss" from one hour on; 0 gives "0:00".
      */
