@@ -497,7 +497,7 @@ public class Audio304489 extends MivorioActivity
     private final static int EVENT_TRACK_INFO = 6;
     /**
      * As an int, 0xFFFFFFFF equals -1. The -1 test in onCreate is therefore true on first use, and
-     * the accent is replaced by AppLabel's default.
+     * the accent is replaced by AppInfo's fallback title.
      */
     int defaultAccent = 0xFFFFFFFF;
     protected RecyclerView recyclerView;

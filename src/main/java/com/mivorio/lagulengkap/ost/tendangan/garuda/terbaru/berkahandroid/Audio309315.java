@@ -230,7 +230,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * Connection to the cache service. loadStore runs on every connect, so the service works
+     * Connection to the cache service. loadCache runs on every connect, so the service works
      * against this activity's own store file.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -901,7 +901,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            // resumePosition is reset to 0 wherever a playlist is handed to the service.
+            // startPosition is reset to 0 wherever a playlist is handed to the service.
             audioService.startPosition = 0;
         }
     }
