@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -56,12 +55,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,10 +82,7 @@ public class Audio304489Test {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        service = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        service = ScreenFixture.bindAudioService(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -103,9 +95,7 @@ public class Audio304489Test {
     }
 
     private Audio304489 launch() {
-        Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, P + ".Audio304489");
-        controller = Robolectric.buildActivity(Audio304489.class, i).setup();
+        controller = Robolectric.buildActivity(Audio304489.class, ScreenFixture.launcher(app, Audio304489.class)).setup();
         screen = controller.get();
         pump();
         return screen;
@@ -113,24 +103,14 @@ public class Audio304489Test {
 
     /** Hands the started AudioService intents to the service and runs the main looper. */
     private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
+        ScreenFixture.forward(app, started -> {
             assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
             service.onStartCommand(started, 0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private RecyclerView list(int height) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, height);
-        return recycler;
+        });
     }
 
     private void tapRow(int row) {
-        list(1920).getChildAt(row).performClick();
+        ScreenFixture.list(screen).getChildAt(row).performClick();
         pump();
     }
 
@@ -163,7 +143,7 @@ public class Audio304489Test {
     /** Long-presses a row's context menu and picks the entry with that title. */
     private void contextItem(int row, int titleRes) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list(1920).getChildAt(row).createContextMenu(menu);
+        ScreenFixture.list(screen).getChildAt(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(app.getString(titleRes))) {
                 screen.onContextItemSelected(menu.getItem(i));
@@ -184,7 +164,7 @@ public class Audio304489Test {
     @Config(qualifiers = "h300dp")
     public void listsItsTracks_andKeepsListPositionAcrossRecreateAndReopen() {
         launch();
-        RecyclerView recycler = list(1920);
+        RecyclerView recycler = ScreenFixture.list(screen);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
             rows.add(text(recycler.getChildAt(i), R.id.track_row_title));
@@ -270,9 +250,9 @@ public class Audio304489Test {
         click(R.id.next);
         click(R.id.next);
         assertNull(shadowOf(app).getNextStartedService());
-        assertTrue(list(1920).getChildAt(1).isActivated());
+        assertTrue(ScreenFixture.list(screen).getChildAt(1).isActivated());
         click(R.id.prev);
-        assertTrue(list(1920).getChildAt(0).isActivated());
+        assertTrue(ScreenFixture.list(screen).getChildAt(0).isActivated());
     }
 
     @Test
@@ -358,8 +338,7 @@ public class Audio304489Test {
     // ---- issue 6: track info ----
 
     private void serve(String path, byte[] body) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = ScreenFixture.serve("/", exchange -> {
             requests.add(exchange.getRequestURI().getPath());
             boolean found = exchange.getRequestURI().getPath().equals(path);
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
@@ -367,22 +346,6 @@ public class Audio304489Test {
                 if (found) {
                     out.write(body);
                 }
-            }
-        });
-        server.start();
-        routeTo(server.getAddress().getPort());
-    }
-
-    /** Every http URL goes through a proxy on 127.0.0.1 at that port (the test's server). */
-    private void routeTo(int port) {
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
             }
         });
     }
@@ -462,7 +425,7 @@ public class Audio304489Test {
         try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             port = closed.getLocalPort();
         }
-        routeTo(port);
+        ScreenFixture.routeTo(port);
         launch();
         contextItem(3, R.string.audio_context_menu_track_info);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
@@ -489,11 +452,7 @@ public class Audio304489Test {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         int sent = shadowOf(app).getBroadcastIntents().size();
-        Robolectric.buildService(SetRingtoneService.class).create().get().onStartCommand(intent, 0, 1);
-        for (int i = 0; i < 500 && shadowOf(app).getBroadcastIntents().size() == sent; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ScreenFixture.runRingtoneService(app, intent);
         assertEquals(P + ".SetRingtoneService.RINGTONE_SET",
                 shadowOf(app).getBroadcastIntents().get(sent).getAction());
     }

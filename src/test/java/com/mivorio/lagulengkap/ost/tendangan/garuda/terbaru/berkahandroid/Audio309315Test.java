@@ -1,5 +1,6 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
+import static com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.ScreenFixture.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,7 +34,6 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
@@ -57,15 +55,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -100,31 +93,12 @@ public class Audio309315Test {
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         pages.put("/Audio309315/more.m3u", "#EXTM3U\n#EXTINF:12,Tendangan More A\nmore1.mp3\n".getBytes());
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = ScreenFixture.serve("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
-            byte[] body = pages.get(path);
-            if (body != null) {
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
+            ScreenFixture.answer(exchange, pages.get(path));
         });
-        server.start();
-        final InetSocketAddress address = server.getAddress();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, address));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
-        audio = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        audio = ScreenFixture.bindAudioService(app);
         manager = Robolectric.buildService(Audio309315_PlaylistManager.class).create().get();
         ringtones = Robolectric.buildService(SetRingtoneService.class).create().get();
         Audio309315_PlaylistManager.setCurrentPlaylist(null);
@@ -137,16 +111,14 @@ public class Audio309315Test {
     }
 
     private void start() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, P + ".Audio309315");
-        controller = Robolectric.buildActivity(Audio309315.class, launch).setup();
+        controller = Robolectric.buildActivity(Audio309315.class, ScreenFixture.launcher(app, Audio309315.class)).setup();
         screen = controller.get();
         drive();
     }
 
     /** Hands the services the intents the screen started, as Android would, until none is left. */
     private void drive() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+        ScreenFixture.forward(app, i -> {
             String name = i.getComponent().getClassName();
             if (name.endsWith("_PlaylistManager")) {
                 manager.onHandleIntent(i);
@@ -155,7 +127,7 @@ public class Audio309315Test {
             } else {
                 audio.onStartCommand(i, 0, 1);
             }
-        }
+        });
     }
 
     private List<String> managerBroadcasts() {
@@ -168,16 +140,8 @@ public class Audio309315Test {
         return names;
     }
 
-    /** The list, laid out tall enough for every row. */
-    private RecyclerView list() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
     private List<String> rows() {
-        RecyclerView list = list();
+        RecyclerView list = ScreenFixture.list(screen);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(((TextView) list.getChildAt(i).findViewById(R.id.track_row_title)).getText().toString());
@@ -186,21 +150,15 @@ public class Audio309315Test {
     }
 
     private View row(int position) {
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        return ScreenFixture.list(screen).findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Long-presses the row's context menu entry of the group. */
     private void contextItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int k = 0; k < menu.size(); k++) {
-            if (menu.getItem(k).getGroupId() == group) {
-                assertTrue(screen.onContextItemSelected(menu.getItem(k)));
-                drive();
-                return;
-            }
-        }
-        fail("no context entry " + group);
+        MenuItem item = ScreenFixture.contextEntry(screen, row(position), group);
+        assertNotNull("no context entry " + group, item);
+        assertTrue(screen.onContextItemSelected(item));
+        drive();
     }
 
     private Menu optionsMenu() {
@@ -468,12 +426,6 @@ public class Audio309315Test {
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.title_text));
         return dialog;
-    }
-
-    /** The text of a dialog section, or null when the section is hidden. */
-    private static String field(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     /**

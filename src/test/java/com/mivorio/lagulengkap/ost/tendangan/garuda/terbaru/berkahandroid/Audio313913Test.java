@@ -1,5 +1,6 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
+import static com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.ScreenFixture.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -9,14 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -32,17 +30,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -56,9 +47,7 @@ public class Audio313913Test {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, Audio313913.class.getName());
-        controller = Robolectric.buildActivity(Audio313913.class, i).setup();
+        controller = Robolectric.buildActivity(Audio313913.class, ScreenFixture.launcher(app, Audio313913.class)).setup();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -70,62 +59,25 @@ public class Audio313913Test {
         }
     }
 
-    /** Every HTTP request (the live stream's example host) goes to 127.0.0.1:port. */
-    private static void proxyTo(int port) {
-        final InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, address));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
-    }
-
     /** A local server answering /7.html with this page. */
     private void serveStatus(String page) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
+        server = ScreenFixture.serve("/7.html", exchange -> {
             requests.incrementAndGet();
-            byte[] body = page.getBytes("ISO-8859-1");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            ScreenFixture.answer(exchange, page.getBytes("ISO-8859-1"));
         });
-        server.start();
-        proxyTo(server.getAddress().getPort());
     }
 
     private RecyclerView recycler() {
-        RecyclerView recycler = controller.get().findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 1920);
-        return recycler;
+        return ScreenFixture.list(controller.get());
     }
 
     /** Long-presses row `index` and picks its "track info" entry (group 6). */
     private Dialog trackInfo(int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
-        recycler().getChildAt(index).createContextMenu(menu);
-        MenuItem entry = null;
-        for (int k = 0; k < menu.size(); k++) {
-            if (menu.getItem(k).getGroupId() == 6) {
-                entry = menu.getItem(k);
-            }
-        }
+        MenuItem entry = ScreenFixture.contextEntry(controller.get(), recycler().getChildAt(index), 6);
         assertNotNull(entry);
         controller.get().onContextItemSelected(entry);
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView tv = dialog.findViewById(id);
-        return tv.getVisibility() == View.VISIBLE ? String.valueOf(tv.getText()) : null;
     }
 
     @Test
@@ -141,12 +93,12 @@ public class Audio313913Test {
     @Test
     public void assetTrackInfoShowsItsTagsAndSurvivesRecreation() {
         Dialog dialog = trackInfo(1);
-        assertEquals("Garuda Terbaru 2", text(dialog, R.id.title_text));
-        assertEquals("Mivorio", text(dialog, R.id.artist_text));
-        assertEquals("Garuda Terbaru", text(dialog, R.id.album_text));
-        assertEquals("2017", text(dialog, R.id.year_text));
-        assertEquals(null, text(dialog, R.id.shoutcast_text));
-        assertEquals("Second track", text(dialog, R.id.description_text));
+        assertEquals("Garuda Terbaru 2", field(dialog, R.id.title_text));
+        assertEquals("Mivorio", field(dialog, R.id.artist_text));
+        assertEquals("Garuda Terbaru", field(dialog, R.id.album_text));
+        assertEquals("2017", field(dialog, R.id.year_text));
+        assertEquals(null, field(dialog, R.id.shoutcast_text));
+        assertEquals("Second track", field(dialog, R.id.description_text));
 
         Audio313913 before = controller.get();
         controller.recreate();
@@ -155,33 +107,33 @@ public class Audio313913Test {
         controller.get().showDialog(2);
         dialog = ShadowDialog.getLatestDialog();
         assertEquals(true, dialog.isShowing());
-        assertEquals("Garuda Terbaru 2", text(dialog, R.id.title_text));
-        assertEquals("Mivorio", text(dialog, R.id.artist_text));
+        assertEquals("Garuda Terbaru 2", field(dialog, R.id.title_text));
+        assertEquals("Mivorio", field(dialog, R.id.artist_text));
     }
 
     @Test
     public void liveStreamTrackInfoShowsServerStatus() throws Exception {
         serveStatus("<html><body>7,1,20,50,15,64,Band - Song, Live</body></html>");
         Dialog dialog = trackInfo(3);
-        assertEquals("Garuda Terbaru Live\n\nBand - Song, Live", text(dialog, R.id.title_text));
+        assertEquals("Garuda Terbaru Live\n\nBand - Song, Live", field(dialog, R.id.title_text));
         assertEquals("Status: online\nListeners: 7 (15 unique)\nPeak listeners: 20\nMax listeners: 50\nBitrate: 64 kbps",
-                text(dialog, R.id.shoutcast_text));
-        assertEquals(null, text(dialog, R.id.artist_text));
-        assertEquals("Live radio stream", text(dialog, R.id.description_text));
+                field(dialog, R.id.shoutcast_text));
+        assertEquals(null, field(dialog, R.id.artist_text));
+        assertEquals("Live radio stream", field(dialog, R.id.description_text));
     }
 
     @Test
     public void streamWithoutStatusPageIsNotAskedAgain() throws Exception {
         serveStatus("<html>Not a SHOUTcast server</html>");
         Dialog dialog = trackInfo(3);
-        assertEquals("Garuda Terbaru Live", text(dialog, R.id.title_text));
-        assertEquals(null, text(dialog, R.id.shoutcast_text));
+        assertEquals("Garuda Terbaru Live", field(dialog, R.id.title_text));
+        assertEquals(null, field(dialog, R.id.shoutcast_text));
         assertEquals("http://stream.example.com:8000/Audio313913", controller.get().lastErrorHtml);
         dialog.dismiss();
 
         dialog = trackInfo(3);
         assertEquals(true, dialog.isShowing());
-        assertEquals("Garuda Terbaru Live", text(dialog, R.id.title_text));
+        assertEquals("Garuda Terbaru Live", field(dialog, R.id.title_text));
         assertEquals(1, requests.get());
     }
 
@@ -189,17 +141,7 @@ public class Audio313913Test {
     public void unreachableStreamShowsErrorToast() throws Exception {
         // The "server" hangs up on every connection. (A closed port would make the JDK fall back
         // from the proxy to a direct connection to the example host.)
-        try (ServerSocket socket = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
-            Thread hangUp = new Thread(() -> {
-                try {
-                    while (true) {
-                        socket.accept().close();
-                    }
-                } catch (IOException closed) {
-                }
-            });
-            hangUp.start();
-            proxyTo(socket.getLocalPort());
+        try (ServerSocket socket = ScreenFixture.hangingUp()) {
             // Only the progress dialog came up (Robolectric's removeDialog does not dismiss it).
             assertTrue(trackInfo(3) instanceof ProgressDialog);
             assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());

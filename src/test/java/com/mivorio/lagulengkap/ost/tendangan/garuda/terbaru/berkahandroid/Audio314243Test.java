@@ -1,5 +1,6 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
+import static com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.ScreenFixture.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,10 +11,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -29,14 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 
 /** Audio314243: its track rows, and track info through its own lifted listeners. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +43,8 @@ public class Audio314243Test {
         // Info tasks run inline; their results are posted to the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, app.getPackageName() + ".Audio314243");
-        activity = Robolectric.buildActivity(Audio314243.class, launcher).setup().visible().get();
-        recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 1920);
+        activity = Robolectric.buildActivity(Audio314243.class, ScreenFixture.launcher(app, Audio314243.class)).setup().visible().get();
+        recycler = ScreenFixture.list(activity);
     }
 
     @After
@@ -69,26 +57,7 @@ public class Audio314243Test {
 
     /** Routes every HTTP request (the stream's host included) to a server on 127.0.0.1. */
     private void serveStatus(String body) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] bytes = body.getBytes("ISO-8859-1");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        final SocketAddress address = server.getAddress();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, address));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, java.io.IOException e) {
-            }
-        });
+        server = ScreenFixture.serve("/7.html", exchange -> ScreenFixture.answer(exchange, body.getBytes("ISO-8859-1")));
     }
 
     /** Long-presses the row, picks "Track info" from its context menu, and lets the lookup finish. */
@@ -101,11 +70,6 @@ public class Audio314243Test {
         shadowOf(menu).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? String.valueOf(view.getText()) : null;
     }
 
     @Test
@@ -123,12 +87,12 @@ public class Audio314243Test {
         Dialog dialog = trackInfo(0);
 
         assertTrue(dialog.isShowing());
-        assertEquals("Tendangan Sore 1", text(dialog, R.id.title_text));
-        assertEquals("Mivorio", text(dialog, R.id.artist_text));
-        assertEquals("Tendangan Sore", text(dialog, R.id.album_text));
-        assertEquals("2017", text(dialog, R.id.year_text));
-        assertNull(text(dialog, R.id.shoutcast_text));
-        assertEquals("First track", text(dialog, R.id.description_text));
+        assertEquals("Tendangan Sore 1", field(dialog, R.id.title_text));
+        assertEquals("Mivorio", field(dialog, R.id.artist_text));
+        assertEquals("Tendangan Sore", field(dialog, R.id.album_text));
+        assertEquals("2017", field(dialog, R.id.year_text));
+        assertNull(field(dialog, R.id.shoutcast_text));
+        assertEquals("First track", field(dialog, R.id.description_text));
         assertNull(shadowOf(activity).getDialogById(3));
         assertTrue(activity.showingTrackInfo);
         assertNull(activity.pendingItem);
@@ -143,11 +107,11 @@ public class Audio314243Test {
 
         assertTrue(dialog.isShowing());
         String nl = System.getProperty("line.separator");
-        assertEquals("Tendangan Sore Live" + nl + nl + "Band - Song, live", text(dialog, R.id.title_text));
+        assertEquals("Tendangan Sore Live" + nl + nl + "Band - Song, live", field(dialog, R.id.title_text));
         assertEquals("Status: online" + nl + "Listeners: 12 (30 unique)" + nl + "Peak listeners: 40" + nl
-                + "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
-        assertNull(text(dialog, R.id.artist_text));
-        assertEquals("Live radio stream", text(dialog, R.id.description_text));
+                + "Max listeners: 100" + nl + "Bitrate: 128 kbps", field(dialog, R.id.shoutcast_text));
+        assertNull(field(dialog, R.id.artist_text));
+        assertEquals("Live radio stream", field(dialog, R.id.description_text));
     }
 
     @Test
@@ -158,8 +122,8 @@ public class Audio314243Test {
 
         // The answer is kept as bad, and the dialog shows the item alone.
         assertEquals("http://stream.example.com:8000/Audio314243", activity.lastBadHtml);
-        assertEquals("Tendangan Sore Live", text(dialog, R.id.title_text));
-        assertNull(text(dialog, R.id.shoutcast_text));
+        assertEquals("Tendangan Sore Live", field(dialog, R.id.title_text));
+        assertNull(field(dialog, R.id.shoutcast_text));
         dialog.dismiss();
         server.stop(0);
         server = null;
@@ -167,7 +131,7 @@ public class Audio314243Test {
         // The next lookup of that stream shows it at once, without asking the (now gone) server.
         dialog = trackInfo(3);
         assertTrue(dialog.isShowing());
-        assertEquals("Tendangan Sore Live", text(dialog, R.id.title_text));
+        assertEquals("Tendangan Sore Live", field(dialog, R.id.title_text));
         assertNull(ShadowToast.getLatestToast());
     }
 

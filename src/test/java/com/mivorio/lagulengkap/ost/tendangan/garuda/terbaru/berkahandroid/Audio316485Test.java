@@ -1,5 +1,6 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
+import static com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.ScreenFixture.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +32,6 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -43,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,15 +51,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -82,9 +74,7 @@ public class Audio316485Test {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        service = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        service = ScreenFixture.bindAudioService(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         screen = start();
     }
@@ -98,7 +88,7 @@ public class Audio316485Test {
     }
 
     private Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, P + ".Audio316485");
+        return ScreenFixture.launcher(app, Audio316485.class);
     }
 
     private Audio316485 start() {
@@ -159,18 +149,14 @@ public class Audio316485Test {
 
     /** The row's own context menu (through its adapter), and selects the entry of that group. */
     private boolean contextItem(int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                assertEquals(index, item.getItemId());
-                screen.onContextItemSelected(item);
-                idle();
-                return true;
-            }
+        MenuItem item = ScreenFixture.contextEntry(screen, row(index), group);
+        if (item == null) {
+            return false;
         }
-        return false;
+        assertEquals(index, item.getItemId());
+        screen.onContextItemSelected(item);
+        idle();
+        return true;
     }
 
     private SharedPreferences modes() {
@@ -342,43 +328,21 @@ public class Audio316485Test {
 
     /** Serves every request with the given answer; items' hosts are routed to it (or to a closed port). */
     private void serve(boolean reachable) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = ScreenFixture.serve("/", exchange -> {
             hits.incrementAndGet();
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            ScreenFixture.answer(exchange, body);
         });
-        server.start();
-        int port = server.getAddress().getPort();
         if (!reachable) {
             try (ServerSocket closed = new ServerSocket(0, 1, server.getAddress().getAddress())) {
-                port = closed.getLocalPort();
+                ScreenFixture.routeTo(closed.getLocalPort());
             }
         }
-        InetSocketAddress proxy = new InetSocketAddress("127.0.0.1", port);
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, proxy));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
     }
 
     private Dialog trackInfo(int index) {
         assertTrue(contextItem(index, 6));
         idle();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String field(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     private byte[] asset(String name) throws IOException {
@@ -479,14 +443,7 @@ public class Audio316485Test {
     /** Runs the SetRingtoneService the screen started and waits for its broadcast. */
     private void runRingtoneService(Intent started) throws InterruptedException {
         assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
-        int before = shadowOf(app).getBroadcastIntents().size();
-        ServiceController<SetRingtoneService> ringtone = Robolectric.buildService(SetRingtoneService.class).create();
-        ringtone.get().onStartCommand(started, 0, 1);
-        for (int i = 0; i < 500 && shadowOf(app).getBroadcastIntents().size() == before; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        ringtone.destroy();
+        ScreenFixture.runRingtoneService(app, started).destroy();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(P + ".SetRingtoneService.RINGTONE_SET", sent.get(sent.size() - 1).getAction());
     }

@@ -1,5 +1,6 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
+import static com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.ScreenFixture.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,13 +28,13 @@ import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -62,14 +62,9 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -139,9 +134,7 @@ public class Audio316555Test {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        service = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        service = ScreenFixture.bindAudioService(app);
         open();
     }
 
@@ -159,8 +152,7 @@ public class Audio316555Test {
 
     /** Starts the screen from its launcher intent; a listHeight above 0 gives its list that height. */
     private void open(int listHeight) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, P + ".Audio316555");
-        controller = Robolectric.buildActivity(Audio316555.class, launcher).create();
+        controller = Robolectric.buildActivity(Audio316555.class, ScreenFixture.launcher(app, Audio316555.class)).create();
         screen = controller.get();
         if (listHeight > 0) {
             screen.findViewById(R.id.recycler).setLayoutParams(new LinearLayout.LayoutParams(-1, listHeight));
@@ -171,14 +163,12 @@ public class Audio316555Test {
 
     /** Hands the intents the screen starts for AudioService to it; keeps all of them in started. */
     private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+        ScreenFixture.forward(app, i -> {
             started.add(i);
             if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
                 service.onStartCommand(i, 0, 1);
             }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        });
     }
 
     private void idleFor(long ms) {
@@ -186,15 +176,8 @@ public class Audio316555Test {
         pump();
     }
 
-    private RecyclerView recycler() {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 1920);
-        return recycler;
-    }
-
     private View row(int i) {
-        return ((LinearLayoutManager) recycler().getLayoutManager()).findViewByPosition(i);
+        return ((LinearLayoutManager) ScreenFixture.list(screen).getLayoutManager()).findViewByPosition(i);
     }
 
     private String text(int id) {
@@ -219,16 +202,13 @@ public class Audio316555Test {
 
     /** Long press on row i, as the adapter wires it, then the entry of the given group. */
     private boolean contextMenu(int i, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(i).createContextMenu(menu);
-        for (int k = 0; k < menu.size(); k++) {
-            if (menu.getItem(k).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(k));
-                pump();
-                return true;
-            }
+        MenuItem item = ScreenFixture.contextEntry(screen, row(i), group);
+        if (item == null) {
+            return false;
         }
-        return false;
+        screen.onContextItemSelected(item);
+        pump();
+        return true;
     }
 
     private SharedPreferences modes() {
@@ -244,7 +224,7 @@ public class Audio316555Test {
     @Test
     public void listsTracksOfItsArrays_andKeepsListPositionAcrossPauseAndReopen() {
         String[] titles = app.getResources().getStringArray(R.array.Audio316555_track_titles);
-        RecyclerView recycler = recycler();
+        RecyclerView recycler = ScreenFixture.list(screen);
         assertEquals(titles.length, recycler.getChildCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.track_row_title)).getText().toString());
@@ -400,25 +380,9 @@ public class Audio316555Test {
      * body drops the connection unanswered.
      */
     private void serve(String path, byte[] body) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(path, exchange -> {
+        server = ScreenFixture.serve(path, exchange -> {
             hits++;
-            if (body != null) {
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
+            ScreenFixture.answer(exchange, body);
         });
     }
 
@@ -428,11 +392,6 @@ public class Audio316555Test {
         ShadowDialog.reset();
         assertTrue(contextMenu(i, TRACK_INFO));
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String field(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test

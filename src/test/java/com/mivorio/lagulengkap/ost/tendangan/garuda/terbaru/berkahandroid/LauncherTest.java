@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -22,12 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -62,15 +59,8 @@ public class LauncherTest {
 
     /** Runs the services the screen started, as Android would; an .m3u entry is served from this machine. */
     private static void runStartedServices(Application app, AudioService audioService) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "#EXTM3U\n#EXTINF:-1,Garuda Lagu 5\nhttp://audio.example.com/Audio309315/lagu5.mp3\n".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        ProxySelector.setDefault(ProxySelector.of(server.getAddress()));
+        HttpServer server = ScreenFixture.serve("/", exchange -> ScreenFixture.answer(exchange,
+                "#EXTM3U\n#EXTINF:-1,Garuda Lagu 5\nhttp://audio.example.com/Audio309315/lagu5.mp3\n".getBytes()));
         try {
             Intent started;
             for (int i = 0; i < 20 && (started = shadowOf(app).getNextStartedService()) != null; i++) {
@@ -94,11 +84,8 @@ public class LauncherTest {
     @Test
     public void startsFromLauncherEntry() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         // The host binds the screens to the real AudioService.
-        AudioService service = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        AudioService service = ScreenFixture.bindAudioService(app);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE);
         ActivityInfo entry = null;
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
@@ -116,9 +103,7 @@ public class LauncherTest {
         String title = String.valueOf(activity.getActionBar().getTitle());
         System.out.println("== " + screen + ": " + title);
         assertEquals(app.getString(entry.labelRes), title);
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 1920);
+        RecyclerView recycler = ScreenFixture.list(activity);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
             TextView row = recycler.getChildAt(i).findViewById(R.id.track_row_title);
