@@ -393,6 +393,30 @@ public class Audio303729 extends MivorioActivity implements
         }
     }
 
+    /**
+     * Shows the section's heading, divider and text only when its value is non-empty, and hides
+     * all three otherwise. Returns the text view when it is shown.
+     */
+    private TextView showSection(int headingId, int lineId, int textId, String value) {
+        View heading = trackInfoView.findViewById(headingId);
+        View line = trackInfoView.findViewById(lineId);
+        TextView tv = (TextView) trackInfoView.findViewById(textId);
+        int visibility = (value != null && value.length() > 0) ? View.VISIBLE : View.GONE;
+        if (heading != null) {
+            heading.setVisibility(visibility);
+        }
+        if (line != null) {
+            line.setVisibility(visibility);
+        }
+        if (tv != null) {
+            if (visibility == View.VISIBLE) {
+                tv.setText(value);
+            }
+            tv.setVisibility(visibility);
+        }
+        return visibility == View.VISIBLE ? tv : null;
+    }
+
     @Override
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
@@ -407,149 +431,21 @@ public class Audio303729 extends MivorioActivity implements
                         tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    boolean hasArtist = trackInfoArtist != null && trackInfoArtist.length() > 0;
-                    if (hasArtist) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoArtist);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    boolean hasAlbum = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
-                    if (hasAlbum) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoAlbum);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    boolean hasYear = trackInfoYear != null && trackInfoYear.length() > 0;
-                    if (hasYear) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoYear);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    boolean hasShoutcast = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
-                    if (hasShoutcast) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    boolean hasDescription = trackInfoDescription != null && trackInfoDescription.length() > 0;
-                    if (hasDescription) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoDescription);
-                            tv.setVisibility(View.VISIBLE);
-                            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (sv != null) {
-                                // The scroll position is restored with post so it applies after
-                                // the dialog has laid out its text.
-                                sv.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        sv.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
+                    showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+                    showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+                    showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+                    showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+                    if (showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription) != null) {
+                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (sv != null) {
+                            // The scroll position is restored with post so it applies after
+                            // the dialog has laid out its text.
+                            sv.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sv.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
                         }
                     }
                 }

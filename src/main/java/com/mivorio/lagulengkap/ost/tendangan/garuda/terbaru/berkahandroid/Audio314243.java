@@ -485,6 +485,30 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
+     * Shows the section's heading, divider and text only when its value is non-empty, and hides
+     * all three otherwise. Returns the text view when it is shown.
+     */
+    private TextView showSection(int headingId, int lineId, int textId, String value) {
+        View heading = infoView.findViewById(headingId);
+        View line = infoView.findViewById(lineId);
+        TextView tv = (TextView) infoView.findViewById(textId);
+        int visibility = (value != null && value.length() > 0) ? View.VISIBLE : View.GONE;
+        if (heading != null) {
+            heading.setVisibility(visibility);
+        }
+        if (line != null) {
+            line.setVisibility(visibility);
+        }
+        if (tv != null) {
+            if (visibility == View.VISIBLE) {
+                tv.setText(value);
+            }
+            tv.setVisibility(visibility);
+        }
+        return visibility == View.VISIBLE ? tv : null;
+    }
+
+    /**
      * Fills the track info dialog each time it is shown. Every section (artist, album, year,
      * stream stats, description) shows its heading, line and text only when the value is
      * non-empty, and is hidden otherwise. For the progress dialog, it starts the matching info
@@ -504,172 +528,23 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
                     tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View heading = infoView.findViewById(R.id.artist_heading);
-                View horizontal_line = infoView.findViewById(R.id.artist_line);
+                showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+                showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+                showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+                showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+                if (showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription) != null) {
+                    final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
 
-                tv = (TextView) infoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (horizontal_line != null) {
-                        horizontal_line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (horizontal_line != null) {
-                        horizontal_line.setVisibility(View.GONE);
-                    }
-
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = infoView.findViewById(R.id.album_heading);
-                horizontal_line = infoView.findViewById(R.id.album_line);
-
-                tv = (TextView) infoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (horizontal_line != null) {
-                        horizontal_line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (horizontal_line != null) {
-                        horizontal_line.setVisibility(View.GONE);
-                    }
-
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = infoView.findViewById(R.id.year_heading);
-                horizontal_line = infoView.findViewById(R.id.year_line);
-
-                tv = (TextView) infoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (horizontal_line != null) {
-                        horizontal_line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (horizontal_line != null) {
-                        horizontal_line.setVisibility(View.GONE);
-                    }
-
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = infoView.findViewById(R.id.shoutcast_heading);
-                horizontal_line = infoView.findViewById(R.id.shoutcast_line);
-
-                tv = (TextView) infoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (horizontal_line != null) {
-                        horizontal_line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (horizontal_line != null) {
-                        horizontal_line.setVisibility(View.GONE);
-                    }
-
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = infoView.findViewById(R.id.description_heading);
-                horizontal_line = infoView.findViewById(R.id.description_line);
-
-                tv = (TextView) infoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (horizontal_line != null) {
-                        horizontal_line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
-
-                        // Restore the saved scroll position
-                        if (scrollView != null) {
-                            // Scrolling is posted, so it runs after the dialog has been laid out
-                            // and the restored offset can apply.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (horizontal_line != null) {
-                        horizontal_line.setVisibility(View.GONE);
-                    }
-
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
+                    // Restore the saved scroll position
+                    if (scrollView != null) {
+                        // Scrolling is posted, so it runs after the dialog has been laid out
+                        // and the restored offset can apply.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
                     }
                 }
             }
