@@ -14,12 +14,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Makes a playlist track the default ringtone, notification sound or alarm sound: copies the asset
- * to the external storage folder of that kind (Ringtones, Notifications, Alarms), records it as
- * audio media of that kind, sets it as the default and broadcasts RINGTONE_SET, or ERROR when a
- * step fails.
+ * Makes a playlist track the default ringtone, notification sound or alarm sound: copies the asset,
+ * or the remote file read from its URL over HTTP, to the external storage folder of that kind
+ * (Ringtones, Notifications, Alarms), records it as audio media of that kind, sets it as the
+ * default and broadcasts RINGTONE_SET, or ERROR when a step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -64,7 +65,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         String action = BROADCAST_ERROR;
         try {
-            InputStream in = getAssets().open(asset);
+            InputStream in = item.isRemote() ? new URL(item.uri).openStream() : getAssets().open(asset);
             // From Android 10 the media store places the file in the folder and the copy is written
             // through it; before, the file is copied there and its path recorded.
             if (Build.VERSION.SDK_INT >= 29) {
@@ -84,7 +85,7 @@ public class SetRingtoneService extends IntentService {
                 action = BROADCAST_RINGTONE_SET;
             }
         } catch (IOException | SecurityException e) {
-            // The asset could not be copied, or the settings could not be written
+            // The track could not be read or copied, or the settings could not be written
         }
         Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);

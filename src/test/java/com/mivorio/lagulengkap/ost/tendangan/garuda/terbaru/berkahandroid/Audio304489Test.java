@@ -477,6 +477,20 @@ public class Audio304489Test {
     }
 
     @Test
+    public void remoteTrack_isReadOverHttpAndBecomesTheRingtone() throws Exception {
+        byte[] track = "ID3-remote-track".getBytes();
+        serve("/Audio304489/track3.mp3", track);
+        grantStorage();
+        launch();
+        contextItem(2, R.string.audio_context_menu_ringtone);
+        runSetRingtoneService();
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(track, in.readAllBytes());
+        }
+    }
+
+    @Test
     public void withoutWriteSettings_asksFirst_thenSetsOnGrant() throws Exception {
         grantStorage();
         allowWriteSettings(false);
