@@ -334,6 +334,7 @@ public class Audio313913 extends MivorioActivity implements
      */
     void showTrackMetadata(final AudioItem item, final TrackMetadata metadata) {
         setupLiveTrackInfoView();
+        prepareAndShowLiveNotification();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -352,11 +353,10 @@ public class Audio313913 extends MivorioActivity implements
     }
 
     /**
-     * The lookup is over: its task and item are dropped.
+     * The lookup is over: its task is dropped.
      */
     void setupLiveTrackInfoView() {
         infoTask = null;
-        pendingItem = null;
     }
 
     /**
@@ -367,9 +367,10 @@ public class Audio313913 extends MivorioActivity implements
     }
 
     /**
-     * Nothing to prepare: onPrepareDialog fills dialog 2 from the track-info fields.
+     * The lookup's item is dropped, so a state save no longer records a pending lookup.
      */
     void prepareAndShowLiveNotification() {
+        pendingItem = null;
     }
 
     @Override

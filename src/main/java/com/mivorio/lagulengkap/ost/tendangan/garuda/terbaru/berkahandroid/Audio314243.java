@@ -167,11 +167,10 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * The info task has ended: it no longer needs to be cancelled, and no fetch is pending.
+     * The info task has ended: it no longer needs to be cancelled.
      */
     void clearTrackInfo() {
         infoTask = null;
-        pendingItem = null;
     }
 
     /**
@@ -183,9 +182,10 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Dialog 2 needs nothing before it is shown: onPrepareDialog fills it from the fields.
+     * No fetch is pending any more, so a state save no longer records one.
      */
     void prepareTrackInfo() {
+        pendingItem = null;
     }
 
     /**

@@ -99,6 +99,7 @@ public class Audio313913Test {
         assertEquals("2017", field(dialog, R.id.year_text));
         assertEquals(null, field(dialog, R.id.shoutcast_text));
         assertEquals("Second track", field(dialog, R.id.description_text));
+        assertEquals(null, controller.get().pendingItem);
 
         Audio313913 before = controller.get();
         controller.recreate();
