@@ -58,6 +58,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     private AudioItem currentItem;
+    private Playlist currentPlaylist;
     private boolean prepared;
     private boolean streaming;
     private int playerType;
@@ -111,16 +112,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Answers the actions handed out by the getters below. START (used for binding) needs nothing.
+     * Play without a chosen track (index -1) plays the first one. A pause while the track is being
+     * prepared is kept: it stays paused once prepared.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         if (ACTION_PLAY.equals(action)) {
-            play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
+            play(Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, -1), 0));
         } else if (ACTION_PAUSE.equals(action)) {
             if (state == PlaybackState.Playing) {
                 player.pause();
+                setState(PlaybackState.Paused);
+            } else if (state == PlaybackState.Preparing) {
                 setState(PlaybackState.Paused);
             }
         } else if (ACTION_STOP.equals(action)) {
@@ -139,13 +144,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Makes the track at index the playlist's current one and plays it. The track already
-     * prepared resumes after a pause and starts over after its end; any other is prepared first.
+     * prepared (the same uri in the same playlist, also once reloaded) resumes after a pause and
+     * starts over after its end; any other is prepared first.
      */
     private void play(int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             playlist.setCurrentIndex(index);
             AudioItem item = playlist.getItem(index);
-            if (prepared && item == currentItem) {
+            if (prepared && item.uri.equals(currentItem.uri) && playlist.isSameAs(currentPlaylist)) {
                 player.start();
                 setState(PlaybackState.Playing);
             } else {
@@ -159,6 +165,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
         streaming = false;
         currentItem = item;
+        currentPlaylist = playlist;
         setState(PlaybackState.Preparing);
         sendBroadcast(newBroadcast(ACTION_TRACK_CHANGED));
         Intent textIntent = newBroadcast(ACTION_NOW_PLAYING_TEXT_CHANGED);
@@ -212,6 +219,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (startPosition > 0) {
             mp.seekTo(startPosition);
             startPosition = 0;
+        }
+        if (state == PlaybackState.Paused) {
+            return;
         }
         mp.start();
         setState(PlaybackState.Playing);

@@ -244,6 +244,21 @@ public class Audio304489Test {
     }
 
     @Test
+    public void pauseWhileARemoteTrackPreparesKeepsItPausedUntilPlay() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(10000, 5000));
+        launch();
+        tapRow(2);
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertTrue(service.isPaused());
+        assertEquals(0, service.getCurrentPosition());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals("Garuda Merah 3", service.getCurrentItem().title);
+    }
+
+    @Test
     public void prevNextWithoutActivePlaylistMoveOnlyTheListSelection() {
         launch();
         service.setPlaylist(new Playlist.PlaylistBuilder("Other/list", "Other").build());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -359,6 +360,22 @@ public class Audio309315Test {
         drive();
         assertEquals(5000, audio.getCurrentPosition());
         assertEquals("0:05", text(R.id.time_current));
+    }
+
+    @Test
+    public void playAfterRefreshResumesThePausedTrackWhereItWas() {
+        start();
+        row(1).performClick();
+        drive();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        click(R.id.pause);
+        AudioItem paused = audio.getCurrentItem();
+        select(R.id.refresh);
+        assertNotSame(paused, audio.getPlaylist().getItem(1));
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals("Tendangan Pagi 2", audio.getCurrentItem().title);
+        assertTrue(audio.getCurrentPosition() >= 6000);
     }
 
     @Test

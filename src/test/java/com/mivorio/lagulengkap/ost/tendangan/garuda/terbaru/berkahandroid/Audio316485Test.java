@@ -282,6 +282,14 @@ public class Audio316485Test {
     }
 
     @Test
+    public void playOnAFreshScreenPlaysTheFirstTrack() {
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals("Lagu Lengkap 1", service.getCurrentItem().title);
+        assertEquals("Lagu Lengkap 1", text(R.id.track_title));
+    }
+
+    @Test
     public void shuffleAndRepeatIndicators_changeMode_toastIcon_andPreference() {
         row(0).performClick();
         forward();
