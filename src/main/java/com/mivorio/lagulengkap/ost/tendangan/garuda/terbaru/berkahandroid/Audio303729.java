@@ -23,7 +23,7 @@ import java.io.IOException;
 
 /**
  * Lists the tracks of its playlist and shows their track info. The lookup hands its results to
- * the lifted listeners Audio303729$16 to $19.
+ * the listeners Audio303729$16 to $19.
  */
 public class Audio303729 extends MivorioActivity implements
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
@@ -299,9 +299,9 @@ public class Audio303729 extends MivorioActivity implements
     }
 
     /**
-     * With metadata, the description follows the title after a blank line, for example "Title" +
-     * sep + sep + "Desc". Without metadata, the title alone is used. Artist, album and year are
-     * cleared so their rows are hidden.
+     * With metadata, the stream's song title follows the title after a blank line, for example
+     * "Title" + sep + sep + "Song". Without metadata, the title alone is used. Artist, album and
+     * year are cleared so their rows are hidden.
      */
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcastText;

@@ -1058,8 +1058,8 @@ public class Audio304489 extends MivorioActivity
                         R.array.Audio304489_track_types,
                         R.array.Audio304489_track_files);
             }
-            // A load, save or expand is still running, so the spinner shows until a manager
-            // broadcast stops it.
+            // An expand is still running, so the spinner shows until a manager broadcast stops
+            // it.
             if (Audio304489_PlaylistManager.isExpanding(this)) {
                 // A playlist is being manipulated; set the refresh indicator
                 // while we wait for the response from the service

@@ -404,7 +404,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                     builder.append(")");
                 }
 
-                // The URI is added only for items that allow sharing it.
+                // The URI is added only for remote items.
                 if (item.isRemote()) {
                     if (builder.length() > 0) {
                         builder.append(" ");
@@ -2323,7 +2323,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                             msgBody = getString(R.string.listening_to, title);
                         }
 
-                        // Append the URI of the current item if it should be shared
+                        // Append the URI of the current item if it is remote
                         AudioItem item2 = audioService.getCurrentItem();
 
                         if (item2 != null && item2.isRemote()) {

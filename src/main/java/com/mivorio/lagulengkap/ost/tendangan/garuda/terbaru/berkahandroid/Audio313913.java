@@ -300,9 +300,9 @@ public class Audio313913 extends MivorioActivity implements
     }
 
     /**
-     * With metadata, the description follows the title after a blank line, for example "Title" +
-     * sep + sep + "Desc". Without metadata, the title alone is used. Artist, album and year are
-     * cleared so their rows are hidden.
+     * With metadata, the stream's song title follows the title after a blank line, for example
+     * "Title" + sep + sep + "Song". Without metadata, the title alone is used. Artist, album and
+     * year are cleared so their rows are hidden.
      */
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcastText;

@@ -1266,8 +1266,8 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // An expandable list is written out on stop unless the manager reports it as already
-        // saved.
+        // An expandable list is written out on stop unless the manager is saving or expanding
+        // it.
         if (playlistExpandable) {
             if (!Audio316555_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
@@ -1498,9 +1498,9 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * With metadata, the description follows the title after a blank line, for example "Title" +
-     * sep + sep + "Desc". Without metadata, the title alone is used. Artist, album and year are
-     * cleared so their rows are hidden.
+     * With metadata, the stream's song title follows the title after a blank line, for example
+     * "Title" + sep + sep + "Song". Without metadata, the title alone is used. Artist, album and
+     * year are cleared so their rows are hidden.
      */
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcastText;
@@ -2487,7 +2487,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop are sent only when the service plays this list and the track
-                    // is playable, so they never affect another list.
+                    // is its current one, so they never affect another list.
                     if (sameList && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
