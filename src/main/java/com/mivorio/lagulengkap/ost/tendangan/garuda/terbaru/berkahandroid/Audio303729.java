@@ -14,6 +14,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
@@ -33,6 +34,8 @@ public class Audio303729 extends MivorioActivity implements
     private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
     private Playlist playlist;
     private boolean playlistExpandable;
+    private MenuItem refreshMenuItem;
+    private boolean refreshSpinning;
 
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent(Audio303729_PlaylistManager.ACTION_LOAD,
@@ -161,6 +164,7 @@ public class Audio303729 extends MivorioActivity implements
             IntentFilter intentFilter = new IntentFilter(Audio303729_PlaylistManager.ACTION_PLAYLIST_LOADED_BROADCAST);
             intentFilter.addAction(Audio303729_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
             intentFilter.addAction(Audio303729_PlaylistManager.ACTION_PLAYLIST_EXPANDED_BROADCAST);
+            intentFilter.addAction(Audio303729_PlaylistManager.ACTION_PLAYLIST_MANAGER_ERROR_BROADCAST);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             registerReceiver(playlistReceiver, intentFilter);
@@ -223,6 +227,8 @@ public class Audio303729 extends MivorioActivity implements
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        restoreRefreshAction();
     }
 
     @Override
@@ -239,7 +245,8 @@ public class Audio303729 extends MivorioActivity implements
 
     /**
      * Builds an empty list carrying the playlist key, and hands it to the manager. The manager
-     * fills it from the resource arrays and saves it afterwards.
+     * fills it from the resource arrays and saves it afterwards. The refresh action stays hidden
+     * until the result arrives.
      */
     private void expandPlaylist() {
         Intent intent = new Intent(Audio303729_PlaylistManager.ACTION_EXPAND,
@@ -265,6 +272,50 @@ public class Audio303729 extends MivorioActivity implements
         intent.putExtra(Audio303729_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
                 true);
         startService(intent);
+        hideRefreshAction();
+    }
+
+    /**
+     * An expandable list offers Refresh, in the action bar where there is room for its spinner. A
+     * hide that was pending while the menu did not exist is applied now.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (playlistExpandable) {
+            refreshMenuItem = menu.add(Menu.NONE, R.id.refresh, Menu.NONE, R.string.menu_refresh);
+            refreshMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            if (refreshSpinning) {
+                hideRefreshAction();
+            }
+        }
+        return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.refresh) {
+            expandPlaylist();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The spinner takes the refresh item's place. Without a menu item yet, refreshSpinning stays
+     * true, so onCreateOptionsMenu repeats this once the item exists.
+     */
+    private void hideRefreshAction() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.b(refreshMenuItem);
+        }
+        refreshSpinning = (refreshMenuItem == null);
+    }
+
+    private void restoreRefreshAction() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.a(refreshMenuItem);
+        }
+        refreshSpinning = false;
     }
 
     /**
@@ -538,6 +589,12 @@ public class Audio303729 extends MivorioActivity implements
                 if (expanded != null) {
                     playlist = expanded;
                     refreshTrackList();
+                }
+                restoreRefreshAction();
+            } else if (Audio303729_PlaylistManager.ACTION_PLAYLIST_MANAGER_ERROR_BROADCAST.equals(action)) {
+                // Only an expand error brings the refresh action back.
+                if (PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra(Audio303729_PlaylistManager.EXTRA_PLAYLIST_STATUS))) {
+                    restoreRefreshAction();
                 }
             }
         }

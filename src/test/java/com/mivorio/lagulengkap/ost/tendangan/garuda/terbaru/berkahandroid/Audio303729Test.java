@@ -4,6 +4,7 @@ import static com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,8 +12,8 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuItemImpl;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -22,32 +23,51 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ProxySelector;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
-/** Audio303729: its track list and track info through its lifted listeners Audio303729$16..19. */
+/**
+ * Audio303729: its list through its playlist manager (the .m3u served from 127.0.0.1), and track info
+ * through its lifted listeners Audio303729$16..19.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio303729Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AtomicInteger m3uRequests = new AtomicInteger();
+    private HttpServer m3u;
+    private Audio303729_PlaylistManager manager;
+    private ActivityController<Audio303729> controller;
     private Audio303729 activity;
     private RecyclerView recycler;
 
     @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(Audio303729.class, ScreenFixture.launcher(app, Audio303729.class)).setup().get();
-        recycler = ScreenFixture.list(activity);
+    public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        m3u = ScreenFixture.serveMore("Audio303729", "Ost Pilihan", m3uRequests);
+        manager = Robolectric.buildService(Audio303729_PlaylistManager.class).create().get();
+        Audio303729_PlaylistManager.setCurrentPlaylist(null);
+        start();
+    }
+
+    /** Starts the screen from its launcher entry; its manager handles what it is asked, as Android would run it. */
+    private void start() {
+        controller = Robolectric.buildActivity(Audio303729.class, ScreenFixture.launcher(app, Audio303729.class)).setup();
+        activity = controller.get();
+        ScreenFixture.forward(app, manager::onHandleIntent);
+        recycler = ScreenFixture.list(activity);
     }
 
     @After
     public void tearDown() {
         ProxySelector.setDefault(null);
+        m3u.stop(0);
     }
 
     /** Long-presses row `index` and picks its "track info" entry (group 6). */
@@ -59,12 +79,30 @@ public class Audio303729Test {
     }
 
     @Test
-    public void listsItsTracks() {
-        List<String> rows = new ArrayList<>();
-        for (int k = 0; k < recycler.getChildCount(); k++) {
-            rows.add(String.valueOf(((TextView) recycler.getChildAt(k).findViewById(R.id.track_row_title)).getText()));
-        }
-        assertEquals(Arrays.asList("Ost Pilihan 1", "Ost Pilihan 2", "Ost Pilihan 3", "Ost Pilihan Live"), rows);
+    public void listIsExpandedAndSavedThenLoadedAndRefreshedByItsManager() {
+        List<String> rows = Arrays.asList("Ost Pilihan 1", "Ost Pilihan 2", "Ost Pilihan 3", "Ost Pilihan Live", "Ost Pilihan More A");
+        assertEquals(rows, ScreenFixture.rows(activity));
+        assertTrue(app.getFileStreamPath("Audio303729_playlist.json").exists());
+
+        // Next start: the saved file is loaded; the .m3u is not fetched again.
+        controller.pause().stop().destroy();
+        ScreenFixture.forward(app, manager::onHandleIntent);
+        shadowOf(app).clearBroadcastIntents();
+        Audio303729_PlaylistManager.setCurrentPlaylist(null);
+        start();
+        assertEquals(Audio303729_PlaylistManager.ACTION_PLAYLIST_LOADED_BROADCAST, shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals(rows, ScreenFixture.rows(activity));
+        assertEquals(1, m3uRequests.get());
+
+        // Refresh, in the action bar, spins while the manager expands the list again.
+        MenuItem refresh = ScreenFixture.refreshItem(activity);
+        assertTrue(((MenuItemImpl) refresh).requestsActionButton());
+        activity.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        ScreenFixture.forward(app, manager::onHandleIntent);
+        assertNull(refresh.getActionView());
+        assertEquals(2, m3uRequests.get());
+        assertEquals(rows, ScreenFixture.rows(activity));
     }
 
     @Test

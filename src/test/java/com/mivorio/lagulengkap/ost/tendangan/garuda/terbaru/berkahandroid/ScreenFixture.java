@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -31,8 +32,10 @@ import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 /** Fixture code the screen tests share: launching, the bound AudioService, a local server, rows and menus. */
@@ -108,6 +111,15 @@ final class ScreenFixture {
         return socket;
     }
 
+    /** Serves the screen's more.m3u, which lists one track, "<prefix> More A"; counts its requests. */
+    static HttpServer serveMore(String screen, String prefix, AtomicInteger requests) throws IOException {
+        byte[] m3u = ("#EXTM3U\n#EXTINF:12," + prefix + " More A\nmore1.mp3\n").getBytes();
+        return serve("/" + screen + "/more.m3u", exchange -> {
+            requests.incrementAndGet();
+            answer(exchange, m3u);
+        });
+    }
+
     /** Answers 200 with the body; a null body closes the connection unanswered. */
     static void answer(HttpExchange exchange, byte[] body) throws IOException {
         if (body != null) {
@@ -123,6 +135,23 @@ final class ScreenFixture {
         recycler.measure(0, 0);
         recycler.layout(0, 0, 1080, 1920);
         return recycler;
+    }
+
+    /** The titles of the screen's rows. */
+    static List<String> rows(Activity screen) {
+        RecyclerView recycler = list(screen);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            rows.add(String.valueOf(((TextView) recycler.getChildAt(i).findViewById(R.id.track_row_title)).getText()));
+        }
+        return rows;
+    }
+
+    /** The refresh item of the screen's options menu, as the action bar builds it. */
+    static MenuItem refreshItem(Activity screen) {
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        return menu.findItem(R.id.refresh);
     }
 
     /** The text of a dialog's section, or null when the section is hidden. */
