@@ -14,6 +14,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
@@ -33,6 +34,8 @@ public class Audio313913 extends MivorioActivity implements
     private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
     private Playlist playlist;
     private boolean playlistExpandable;
+    private MenuItem refreshMenuItem;
+    private boolean refreshSpinning;
 
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio313913.PlaylistManager.action.LOAD",
@@ -156,7 +159,6 @@ public class Audio313913 extends MivorioActivity implements
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio313913.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio313913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio313913.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio313913.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio313913.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -224,6 +226,8 @@ public class Audio313913 extends MivorioActivity implements
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        restoreRefreshAction();
     }
 
     @Override
@@ -240,7 +244,8 @@ public class Audio313913 extends MivorioActivity implements
 
     /**
      * Builds an empty list carrying the playlist key, and hands it to the manager. The manager
-     * fills it from the resource arrays and saves it afterwards.
+     * fills it from the resource arrays and saves it afterwards. The refresh action stays hidden
+     * until the result arrives.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio313913.PlaylistManager.action.EXPAND",
@@ -266,6 +271,50 @@ public class Audio313913 extends MivorioActivity implements
         intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(intent);
+        hideRefreshAction();
+    }
+
+    /**
+     * An expandable list offers Refresh, in the action bar where there is room for its spinner. A
+     * hide that was pending while the menu did not exist is applied now.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (playlistExpandable) {
+            refreshMenuItem = menu.add(Menu.NONE, R.id.refresh, Menu.NONE, R.string.menu_refresh);
+            refreshMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            if (refreshSpinning) {
+                hideRefreshAction();
+            }
+        }
+        return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.refresh) {
+            expandPlaylist();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The spinner takes the refresh item's place. Without a menu item yet, refreshSpinning stays
+     * true, so onCreateOptionsMenu repeats this once the item exists.
+     */
+    private void hideRefreshAction() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.b(refreshMenuItem);
+        }
+        refreshSpinning = (refreshMenuItem == null);
+    }
+
+    private void restoreRefreshAction() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.a(refreshMenuItem);
+        }
+        refreshSpinning = false;
     }
 
     /**
@@ -554,6 +603,12 @@ public class Audio313913 extends MivorioActivity implements
                 if (expanded != null) {
                     playlist = expanded;
                     refreshTrackList();
+                }
+                restoreRefreshAction();
+            } else if ("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio313913.PlaylistManager.broadcast.ERROR".equals(action)) {
+                // Only an expand error brings the refresh action back.
+                if (PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.STATUS"))) {
+                    restoreRefreshAction();
                 }
             }
         }

@@ -4,6 +4,7 @@ import static com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,8 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuItemImpl;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -32,28 +33,43 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Audio313913: its track list, and track info through its own lifted listeners. */
+/**
+ * Audio313913: its list through its playlist manager (the .m3u served from 127.0.0.1), and track info
+ * through its own lifted listeners.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio313913Test {
+    private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<Audio313913> controller;
     private HttpServer server;
+    private HttpServer m3u;
     private final AtomicInteger requests = new AtomicInteger();
+    private final AtomicInteger m3uRequests = new AtomicInteger();
+    private Audio313913_PlaylistManager manager;
 
     @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        controller = Robolectric.buildActivity(Audio313913.class, ScreenFixture.launcher(app, Audio313913.class)).setup();
+    public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        m3u = ScreenFixture.serveMore("Audio313913", "Garuda Terbaru", m3uRequests);
+        manager = Robolectric.buildService(Audio313913_PlaylistManager.class).create().get();
+        Audio313913_PlaylistManager.setCurrentPlaylist(null);
+        start();
+    }
+
+    /** Starts the screen from its launcher entry; its manager handles what it is asked, as Android would run it. */
+    private void start() {
+        controller = Robolectric.buildActivity(Audio313913.class, ScreenFixture.launcher(app, Audio313913.class)).setup();
+        ScreenFixture.forward(app, manager::onHandleIntent);
     }
 
     @After
     public void tearDown() {
         ProxySelector.setDefault(null);
+        m3u.stop(0);
         if (server != null) {
             server.stop(0);
         }
@@ -81,13 +97,31 @@ public class Audio313913Test {
     }
 
     @Test
-    public void listsItsTracks() {
-        RecyclerView recycler = recycler();
-        List<String> rows = new ArrayList<>();
-        for (int k = 0; k < recycler.getChildCount(); k++) {
-            rows.add(String.valueOf(((TextView) recycler.getChildAt(k).findViewById(R.id.track_row_title)).getText()));
-        }
-        assertEquals(Arrays.asList("Garuda Terbaru 1", "Garuda Terbaru 2", "Garuda Terbaru 3", "Garuda Terbaru Live"), rows);
+    public void listIsExpandedAndSavedThenLoadedAndRefreshedByItsManager() {
+        List<String> rows = Arrays.asList("Garuda Terbaru 1", "Garuda Terbaru 2", "Garuda Terbaru 3", "Garuda Terbaru Live",
+                "Garuda Terbaru More A");
+        assertEquals(rows, ScreenFixture.rows(controller.get()));
+        assertTrue(app.getFileStreamPath("Audio313913_playlist.json").exists());
+
+        // Next start: the saved file is loaded; the .m3u is not fetched again.
+        controller.pause().stop().destroy();
+        ScreenFixture.forward(app, manager::onHandleIntent);
+        shadowOf(app).clearBroadcastIntents();
+        Audio313913_PlaylistManager.setCurrentPlaylist(null);
+        start();
+        assertTrue(shadowOf(app).getBroadcastIntents().get(0).getAction().endsWith(".Audio313913.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        assertEquals(rows, ScreenFixture.rows(controller.get()));
+        assertEquals(1, m3uRequests.get());
+
+        // Refresh, in the action bar, spins while the manager expands the list again.
+        MenuItem refresh = ScreenFixture.refreshItem(controller.get());
+        assertTrue(((MenuItemImpl) refresh).requestsActionButton());
+        controller.get().onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        ScreenFixture.forward(app, manager::onHandleIntent);
+        assertNull(refresh.getActionView());
+        assertEquals(2, m3uRequests.get());
+        assertEquals(rows, ScreenFixture.rows(controller.get()));
     }
 
     @Test
