@@ -14,6 +14,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
@@ -52,6 +53,8 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
     private final Handler handler = new Handler();
     private Playlist playlist;
     private boolean playlistExpandable;
+    private MenuItem refreshItem;
+    private boolean startProgressWhenReady;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     // Metadata stuff
@@ -199,7 +202,8 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * Starts the playlist manager's expand step. The empty playlist is handed over through the
      * static setCurrentPlaylist before startService, because the service reads it from there. The
-     * result arrives as PLAYLIST_EXPANDED or ERROR.
+     * result arrives as PLAYLIST_EXPANDED or ERROR, and either one stops the refresh animation
+     * started here.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio314243.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio314243_PlaylistManager.class);
@@ -219,6 +223,27 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
         // The manager saves the list after expanding, so a later loadPlaylist finds it.
         intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
+
+        startRefreshAnimation();
+    }
+
+    /**
+     * When the refresh menu item does not exist yet, the start is deferred. onCreateOptionsMenu
+     * reads startProgressWhenReady and starts the animation once the item is created.
+     */
+    private void startRefreshAnimation() {
+        startProgressWhenReady = refreshItem == null;
+        if (refreshItem != null) {
+            android.support.v4.view.g.b(refreshItem);
+        }
+    }
+
+    private void stopRefreshAnimation() {
+        if (refreshItem != null) {
+            android.support.v4.view.g.a(refreshItem);
+        }
+        // Cleared even when no item exists, so a deferred start does not fire after a stop.
+        startProgressWhenReady = false;
     }
 
     /**
@@ -265,6 +290,31 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
      */
     @Override
     public final void onTrackSelected(int position) {
+    }
+
+    /**
+     * An expandable playlist offers Refresh, in the action bar where there is room for its
+     * animation. A deferred start of the animation is picked up here.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (playlistExpandable) {
+            refreshItem = menu.add(Menu.NONE, R.id.refresh, Menu.NONE, R.string.menu_refresh);
+            refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            if (startProgressWhenReady) {
+                startRefreshAnimation();
+            }
+        }
+        return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.refresh) {
+            expandPlaylist();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -691,6 +741,7 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio314243.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio314243.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intentFilter.addAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio314243.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio314243.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Register the playlist manager broadcast receiver
@@ -703,7 +754,7 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * The playlist is saved unless the manager is already saving or expanding. Then the receiver
-     * is released.
+     * is released and the refresh animation stopped.
      */
     @Override
     protected void onStop() {
@@ -717,6 +768,8 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        stopRefreshAnimation();
     }
 
     /**
@@ -737,7 +790,8 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * Applies results from the playlist manager. LOADED and EXPANDED replace the activity playlist
-     * with the manager's. NOT_LOADED falls back to expanding.
+     * with the manager's. NOT_LOADED falls back to expanding. ERROR_EXPANDING stops the refresh
+     * animation.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -767,6 +821,12 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
                     playlist = expanded;
 
                     refreshList();
+                }
+
+                stopRefreshAnimation();
+            } else if ("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio314243.PlaylistManager.broadcast.ERROR".equals(action)) {
+                if (PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.STATUS"))) {
+                    stopRefreshAnimation();
                 }
             }
         }

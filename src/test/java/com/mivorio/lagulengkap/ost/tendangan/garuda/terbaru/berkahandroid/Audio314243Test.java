@@ -3,6 +3,7 @@ package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 import static com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.ScreenFixture.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
+import android.view.MenuItem;
 
+import com.android.internal.view.menu.MenuItemImpl;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,32 +26,54 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ProxySelector;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
-/** Audio314243: its track rows, and track info through its own lifted listeners. */
+/**
+ * Audio314243: its rows through its playlist manager (the .m3u served from 127.0.0.1), and track info
+ * through its own lifted listeners.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio314243Test {
     private final ProxySelector defaultProxy = ProxySelector.getDefault();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AtomicInteger m3uRequests = new AtomicInteger();
+    private HttpServer m3u;
     private HttpServer server;
+    private Audio314243_PlaylistManager manager;
+    private ActivityController<Audio314243> controller;
     private Audio314243 activity;
     private RecyclerView recycler;
 
     @Before
-    public void open() {
+    public void open() throws Exception {
         // Info tasks run inline; their results are posted to the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Application app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(Audio314243.class, ScreenFixture.launcher(app, Audio314243.class)).setup().visible().get();
+        m3u = ScreenFixture.serveMore("Audio314243", "Tendangan Sore", m3uRequests);
+        manager = Robolectric.buildService(Audio314243_PlaylistManager.class).create().get();
+        Audio314243_PlaylistManager.setCurrentPlaylist(null);
+        start();
+    }
+
+    /** Starts the screen from its launcher entry; its manager handles what it is asked, as Android would run it. */
+    private void start() {
+        controller = Robolectric.buildActivity(Audio314243.class, ScreenFixture.launcher(app, Audio314243.class)).setup().visible();
+        activity = controller.get();
+        ScreenFixture.forward(app, manager::onHandleIntent);
         recycler = ScreenFixture.list(activity);
     }
 
     @After
     public void close() {
         ProxySelector.setDefault(defaultProxy);
+        m3u.stop(0);
         if (server != null) {
             server.stop(0);
         }
@@ -73,13 +97,31 @@ public class Audio314243Test {
     }
 
     @Test
-    public void listsItsTracks() {
-        assertEquals(4, recycler.getChildCount());
-        String[] titles = {"Tendangan Sore 1", "Tendangan Sore 2", "Tendangan Sore 3", "Tendangan Sore Live"};
-        for (int i = 0; i < titles.length; i++) {
-            TextView row = recycler.getChildAt(i).findViewById(R.id.track_row_title);
-            assertEquals(titles[i], String.valueOf(row.getText()));
-        }
+    public void rowsAreExpandedAndSavedThenLoadedAndRefreshedByItsManager() {
+        List<String> rows = Arrays.asList("Tendangan Sore 1", "Tendangan Sore 2", "Tendangan Sore 3", "Tendangan Sore Live",
+                "Tendangan Sore More A");
+        assertEquals(rows, ScreenFixture.rows(activity));
+        assertTrue(app.getFileStreamPath("Audio314243_playlist.json").exists());
+
+        // Next start: the saved file is loaded; the .m3u is not fetched again.
+        controller.pause().stop().destroy();
+        ScreenFixture.forward(app, manager::onHandleIntent);
+        shadowOf(app).clearBroadcastIntents();
+        Audio314243_PlaylistManager.setCurrentPlaylist(null);
+        start();
+        assertTrue(shadowOf(app).getBroadcastIntents().get(0).getAction().endsWith(".Audio314243.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        assertEquals(rows, ScreenFixture.rows(activity));
+        assertEquals(1, m3uRequests.get());
+
+        // Refresh, in the action bar, shows its animation while the manager expands the list again.
+        MenuItem refresh = ScreenFixture.refreshItem(activity);
+        assertTrue(((MenuItemImpl) refresh).requestsActionButton());
+        activity.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        ScreenFixture.forward(app, manager::onHandleIntent);
+        assertNull(refresh.getActionView());
+        assertEquals(2, m3uRequests.get());
+        assertEquals(rows, ScreenFixture.rows(activity));
     }
 
     @Test
