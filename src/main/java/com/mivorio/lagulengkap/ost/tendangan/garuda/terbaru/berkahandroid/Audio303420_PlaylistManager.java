@@ -45,8 +45,9 @@ public class Audio303420_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel or
-     * failure without an exception leaves the status unchanged, which is LOADING on the LOAD path.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel
+     * leaves the status unchanged, which is LOADING on the LOAD path; a file that is not valid JSON
+     * is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
@@ -68,6 +69,8 @@ public class Audio303420_PlaylistManager extends IntentService {
                     }
                     loadedPlaylist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -227,8 +230,7 @@ public class Audio303420_PlaylistManager extends IntentService {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio303420.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING, or
-                        // LOADING if the loader stopped without an exception.
+                        // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
                         resultIntent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.STATUS", status.name());
                         resultIntent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(resultIntent);

@@ -64,7 +64,8 @@ public class Audio303729_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is missing, stale, unreadable, or the loader was cancelled or
-     * failed. In the cancelled and failed cases the status is left as it was.
+     * failed. In the cancelled case the status is left as it was; a file that is not valid JSON is
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -85,6 +86,8 @@ public class Audio303729_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Returning inside the try means the error status below is set only when an
                 // exception is thrown.
@@ -269,9 +272,8 @@ public class Audio303729_PlaylistManager extends IntentService {
                                 sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            // The status extra tells receivers why: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or LOADING when the loader failed without an
-                            // exception.
+                            // The status extra tells receivers why: NOT_FOUND, STALE or
+                            // ERROR_LOADING.
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

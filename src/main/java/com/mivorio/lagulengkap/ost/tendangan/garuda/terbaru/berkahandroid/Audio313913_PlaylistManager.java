@@ -172,8 +172,7 @@ public class Audio313913_PlaylistManager extends IntentService
                     else
                     {
                         // Carries the status loadPlaylist left behind, such as STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader stopped early, LOADING is still the stored
-                        // status.
+                        // ERROR_LOADING.
                         broadcastLoadFailure(filename, status.name());
 
                     } // !playlist
@@ -444,7 +443,14 @@ public class Audio313913_PlaylistManager extends IntentService
 
             this.store.load(this, filename);
 
-            // A loader that stopped early returns null without changing the status.
+            // A file that is not valid JSON could not be read.
+            if (this.store.hasFailed())
+            {
+                persistStatus(PlaylistStatus.ERROR_LOADING);
+
+            } // failed
+
+            // A loader that stopped early or failed returns null.
             if (this.store.isCancelled() || this.store.hasFailed())
             {
                 return playlist;

@@ -213,7 +213,12 @@ public class Audio314243_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
             	// Returns without setting a status so the caller's cancel check can report
             	// CANCELLED_LOADING.
-            	if(loader.isCancelled() || loader.hasFailed()) return null;
+            	if(loader.isCancelled()) return null;
+            	// A file that is not valid JSON could not be read.
+            	if(loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
+            		return null;
+            	}
 				long playlistAge = now - loader.timestamp;
 				// A maxAgeMillis of zero or less turns the age check off. A negative age, meaning
 				// a timestamp in the future, counts as stale.

@@ -172,6 +172,19 @@ public class PlaylistManagerTest {
         assertEquals(1, broadcasts("PLAYLIST_LOADED").size());
     }
 
+    @Test
+    public void loadOfAFileThatIsNotJsonReportsAndStoresErrorLoading() throws Exception {
+        if (!Arrays.asList("303420", "303729", "313913", "314243").contains(n)) {
+            return;
+        }
+        try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("{\"id\": ".getBytes());
+        }
+        load(FILE, 0);
+        assertEquals("ERROR_LOADING", broadcasts("PLAYLIST_NOT_LOADED").get(0).getStringExtra(extra("STATUS")));
+        assertEquals("ERROR_LOADING", storedStatus());
+    }
+
     private Intent expandIntent(String screen) {
         return intent("EXPAND")
                 .putExtra(extra("FILES_RES_ID"), res(screen, "files"))
