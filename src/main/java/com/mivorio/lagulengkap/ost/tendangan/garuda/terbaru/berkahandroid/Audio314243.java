@@ -202,8 +202,8 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * Starts the playlist manager's expand step. The empty playlist is handed over through the
      * static setCurrentPlaylist before startService, because the service reads it from there. The
-     * result arrives as PLAYLIST_EXPANDED or ERROR, and either one stops the refresh animation
-     * started here.
+     * result arrives as PLAYLIST_EXPANDED or ERROR; PLAYLIST_EXPANDED and ERROR_EXPANDING stop the
+     * refresh animation started here.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio314243.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio314243_PlaylistManager.class);

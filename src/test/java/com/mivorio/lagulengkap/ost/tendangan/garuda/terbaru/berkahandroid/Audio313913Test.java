@@ -125,6 +125,17 @@ public class Audio313913Test {
     }
 
     @Test
+    public void refreshThatCannotReadTheM3uStopsTheSpinnerAndKeepsTheList() throws Exception {
+        MenuItem refresh = ScreenFixture.refreshItem(controller.get());
+        try (ServerSocket socket = ScreenFixture.hangingUp()) {
+            controller.get().onOptionsItemSelected(refresh);
+            ScreenFixture.forward(app, manager::onHandleIntent);
+        }
+        assertNull(refresh.getActionView());
+        assertEquals(5, ScreenFixture.rows(controller.get()).size());
+    }
+
+    @Test
     public void assetTrackInfoShowsItsTagsAndSurvivesRecreation() {
         Dialog dialog = trackInfo(1);
         assertEquals("Garuda Terbaru 2", field(dialog, R.id.title_text));
