@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -179,11 +180,11 @@ public class Audio314243Test {
 
     @Test
     public void unreachableStreamShowsTheErrorToast() throws Exception {
-        serveStatus("");
-        server.stop(0);
-        server = null;
-
-        Dialog dialog = trackInfo(3);
+        // The "server" hangs up on every connection.
+        Dialog dialog;
+        try (ServerSocket socket = ScreenFixture.hangingUp()) {
+            dialog = trackInfo(3);
+        }
 
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         // Dialog 3 is removed (Robolectric's removeDialog only forgets it) and dialog 2 never made.
