@@ -116,7 +116,7 @@ public class Audio313913_PlaylistManager extends IntentService
                 {
                     this.store.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
 
-                } // isActive || isWaiting
+                } // isPending || isRunning
 
             } // store
 
@@ -129,7 +129,7 @@ public class Audio313913_PlaylistManager extends IntentService
             {
                 this.expander.cancel();
 
-            } // isExpanding || isQueued
+            } // isPending || isRunning
 
         } // expander
 
@@ -455,7 +455,7 @@ public class Audio313913_PlaylistManager extends IntentService
             {
                 return playlist;
 
-            } // finished || failed
+            } // cancelled || failed
 
             long ageMillis = timestamp - this.store.timestamp;
             // A maxAgeMillis of zero or less turns off the age check. A file time in the future
