@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Audio314243: its rows through its playlist manager (the .m3u served from 127.0.0.1), and track info
- * through its own lifted listeners.
+ * through its own listeners.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio314243Test {
