@@ -82,12 +82,16 @@ public class Audio304489_PlaylistManager extends IntentService
         // from after reading.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
+        if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
 
         // if it was cancelled or interrupted, then stop here
         if (loader.isCancelled() || loader.hasFailed())
         {
-          // Status is left as set by the caller; onHandleIntent checks the cancel flags next and
-          // reports the cancellation.
+          // A cancel leaves the status as set by the caller; onHandleIntent checks the cancel flags
+          // next and reports the cancellation.
           return null;
         }
 

@@ -287,6 +287,9 @@ public class Audio309315_PlaylistManager extends IntentService {
                 // Taken before the load, so a slow read does not make the file look older.
                 long nowReferenceTime = System.currentTimeMillis();
                 fileLoader.load(this, filename);
+                if (fileLoader.hasFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // With a positive maximum age, a file older than that or
                     // modified in the future is stale
@@ -294,8 +297,8 @@ public class Audio309315_PlaylistManager extends IntentService {
                     if (maxAgeInMilliSecs <= 0
                             || ((expirationMilliSecsFromNow >= 0 && expirationMilliSecsFromNow <= maxAgeInMilliSecs))) {
                         // FRESH is written only after a successful read. If the read throws, the
-                        // status becomes ERROR_LOADING. A cancelled or failed load writes no
-                        // status here.
+                        // status becomes ERROR_LOADING, as it does for a file that is not playlist
+                        // JSON. A cancelled load writes no status here.
                         newPlaylist = fileLoader.toPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     } else {

@@ -34,7 +34,7 @@ public class Audio316485_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, failure, a stale cache, a missing file or an IO error. Each case
-	 * except cancel/failure records its own status, which the PLAYLIST_NOT_LOADED broadcast then
+	 * except cancel records its own status, which the PLAYLIST_NOT_LOADED broadcast then
 	 * reports.
 	 */
 	private Playlist loadPlaylist(String filename, long maxCacheAgeMillis) {
@@ -46,6 +46,9 @@ public class Audio316485_PlaylistManager extends IntentService {
 		try {
 			long startTime = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			} // if
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return(null);
 			} // if

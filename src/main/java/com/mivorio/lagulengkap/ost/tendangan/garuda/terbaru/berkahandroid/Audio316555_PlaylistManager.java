@@ -116,8 +116,8 @@ public class Audio316555_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio316555.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status is the one loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING.
+							// The status is the one loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.STATUS", this.status.name());
 							broadcastIntent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);
@@ -219,7 +219,11 @@ public class Audio316555_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long nowMillisecs = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as LOADING.
+				// A cancelled load returns null and leaves the status as LOADING; a failed one
+				// stores ERROR_LOADING.
+				if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long ageMillisecs = nowMillisecs - this.loader.timestamp;
 					// A max age of zero or less turns off the age check. Otherwise, with the

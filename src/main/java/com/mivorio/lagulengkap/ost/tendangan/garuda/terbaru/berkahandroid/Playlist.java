@@ -86,6 +86,8 @@ public class Playlist {
     private final List<AudioItem> items;
     /** Play order used in SHUFFLE mode, as indices into items. */
     private int[] order;
+    /** False until shuffle() draws the order. */
+    private boolean shuffled;
     private volatile int currentIndex = -1;
 
     Playlist(String id, String title, List<AudioItem> items) {
@@ -206,6 +208,7 @@ public class Playlist {
         for (int i = 0; i < order.length; i++) {
             order[i] = indices.get(i);
         }
+        shuffled = true;
     }
 
     /**
@@ -251,11 +254,11 @@ public class Playlist {
     }
 
     private int playIndex(int position) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
+        return isShuffled() ? order[position] : position;
     }
 
     private int playPosition(int index) {
-        if (shuffleMode == ShuffleMode.SHUFFLE) {
+        if (isShuffled()) {
             for (int i = 0; i < order.length; i++) {
                 if (order[i] == index) {
                     return i;
@@ -263,6 +266,14 @@ public class Playlist {
             }
         }
         return index;
+    }
+
+    /** SHUFFLE mode, set on the field or by setModes: the order is drawn when first needed. */
+    private boolean isShuffled() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+            shuffle();
+        }
+        return shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     private JSONObject toJson() throws JSONException {

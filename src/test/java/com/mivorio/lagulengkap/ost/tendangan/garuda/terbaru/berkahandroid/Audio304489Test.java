@@ -27,7 +27,9 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ActionMenuView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -56,7 +58,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,7 +65,8 @@ import java.util.List;
 
 /**
  * Audio304489 as the launcher starts it, with AudioService bound for real. Its rows: two assets
- * carrying ID3 tags, a remote file and a live stream (values/arrays_tracks.xml).
+ * carrying ID3 tags, a remote file, a live stream and the track its .m3u entry lists, which its
+ * playlist manager fetches from a local server (values/arrays_tracks.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio304489Test {
@@ -78,20 +80,37 @@ public class Audio304489Test {
     private Audio304489 screen;
     private HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private String servedPath;
+    private byte[] servedBody;
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         service = ScreenFixture.bindAudioService(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Audio304489_PlaylistManager.setCurrentPlaylist(null);
+        // The .m3u entry is always served; other paths only when a test serves them (hanging up without a body).
+        server = ScreenFixture.serve("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.endsWith(".m3u") || servedBody == null && path.equals(servedPath)) {
+                ScreenFixture.answer(exchange, path.endsWith(".m3u") ? ScreenFixture.M3U : null);
+                return;
+            }
+            requests.add(path);
+            boolean found = path.equals(servedPath);
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? servedBody.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (found) {
+                    out.write(servedBody);
+                }
+            }
+        });
     }
 
     @After
     public void tearDown() {
         ProxySelector.setDefault(originalProxy);
-        if (server != null) {
-            server.stop(0);
-        }
+        server.stop(0);
     }
 
     private Audio304489 launch() {
@@ -101,12 +120,9 @@ public class Audio304489Test {
         return screen;
     }
 
-    /** Hands the started AudioService intents to the service and runs the main looper. */
+    /** Runs the services the screen started (AudioService, its playlist manager) and the main looper. */
     private void pump() {
-        ScreenFixture.forward(app, started -> {
-            assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
-            service.onStartCommand(started, 0, 1);
-        });
+        ScreenFixture.forward(app, started -> ScreenFixture.run(started, service));
     }
 
     private void tapRow(int row) {
@@ -169,9 +185,10 @@ public class Audio304489Test {
         for (int i = 0; i < recycler.getChildCount(); i++) {
             rows.add(text(recycler.getChildAt(i), R.id.track_row_title));
         }
-        assertEquals(List.of("Garuda Merah 1", "Garuda Merah 2", "Garuda Merah 3", "Garuda Merah Live"), rows);
+        assertEquals(List.of("Garuda Merah 1", "Garuda Merah 2", "Garuda Merah 3", "Garuda Merah Live", "Garuda Lagu 5"),
+                rows);
 
-        // The screen shows two of the four rows.
+        // The screen shows two of the five rows.
         recycler.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, firstVisible());
@@ -180,12 +197,37 @@ public class Audio304489Test {
         assertEquals(2, firstVisible());
         controller.recreate();
         screen = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        pump();
         assertEquals(2, firstVisible());
 
         controller.pause().stop().destroy();
         launch();
         assertEquals(2, firstVisible());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp")
+    public void listIsExpandedAndSavedByItsManager_loadedOnTheNextStart_andRefreshExpandsItWithTheSpinner() {
+        launch();
+        assertEquals("Garuda Lagu 5", text(ScreenFixture.list(screen).getChildAt(4), R.id.track_row_title));
+        assertTrue(app.getFileStreamPath("Audio304489_playlist.json").exists());
+        controller.pause().stop().destroy();
+        pump();
+        shadowOf(app).clearBroadcastIntents();
+        launch();
+        assertEquals(P + ".Audio304489.PlaylistManager.broadcast.PLAYLIST_LOADED",
+                shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals("Garuda Lagu 5", text(ScreenFixture.list(screen).getChildAt(4), R.id.track_row_title));
+
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(app).clearBroadcastIntents();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.getActionView().getParent() instanceof ActionMenuView);
+        pump();
+        assertNull(refresh.getActionView());
+        assertEquals(P + ".Audio304489.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
+                shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals(PlaylistStatus.SAVED, Audio304489_PlaylistManager.readStatus(app));
     }
 
     private int firstVisible() {
@@ -303,7 +345,6 @@ public class Audio304489Test {
         assertEquals(new PorterDuffColorFilter(secondary, PorterDuff.Mode.SRC_IN),
                 ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
         MenuBuilder menu = optionsMenu();
-        assertNull(menu.findItem(R.id.refresh));
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
 
@@ -337,17 +378,9 @@ public class Audio304489Test {
 
     // ---- issue 6: track info ----
 
-    private void serve(String path, byte[] body) throws IOException {
-        server = ScreenFixture.serve("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
-            boolean found = exchange.getRequestURI().getPath().equals(path);
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (found) {
-                    out.write(body);
-                }
-            }
-        });
+    private void serve(String path, byte[] body) {
+        servedPath = path;
+        servedBody = body;
     }
 
     private Dialog trackInfo(int row) {
@@ -421,11 +454,7 @@ public class Audio304489Test {
 
     @Test
     public void liveStreamUnreachable_showsTheErrorToast() throws Exception {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            port = closed.getLocalPort();
-        }
-        ScreenFixture.routeTo(port);
+        serve("/7.html", null);
         launch();
         contextItem(3, R.string.audio_context_menu_track_info);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());

@@ -27,6 +27,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ActionMenuView;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,12 +54,14 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Audio316485 started from its launcher entry, bound to a real AudioService, driven through its views and menus. */
+/**
+ * Audio316485 started from its launcher entry, bound to a real AudioService, driven through its views and menus.
+ * Its .m3u entry, fetched by its playlist manager, and its items' hosts are served by a local server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio316485Test {
     private static final String P = "com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid";
@@ -70,21 +74,27 @@ public class Audio316485Test {
     private Audio316485 screen;
     private HttpServer server;
     private final AtomicInteger hits = new AtomicInteger();
+    /** The answer to every request but the .m3u; null hangs up. */
     private volatile byte[] body = new byte[0];
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         service = ScreenFixture.bindAudioService(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Audio316485_PlaylistManager.setCurrentPlaylist(null);
+        server = ScreenFixture.serve("/", exchange -> {
+            boolean m3u = exchange.getRequestURI().getPath().endsWith(".m3u");
+            hits.addAndGet(m3u ? 0 : 1);
+            ScreenFixture.answer(exchange, m3u ? ScreenFixture.M3U : body);
+        });
         screen = start();
+        forward();
     }
 
     @After
     public void tearDown() {
         ProxySelector.setDefault(null);
-        if (server != null) {
-            server.stop(0);
-        }
+        server.stop(0);
     }
 
     private Intent launcher() {
@@ -96,17 +106,20 @@ public class Audio316485Test {
         return controller.get();
     }
 
-    /** Hands the services the screen started to AudioService (others are returned), then runs the main looper. */
+    /**
+     * Hands the services the screen started to AudioService and to its playlist manager (others are returned),
+     * running the main looper after each.
+     */
     private Intent forward() {
         Intent other = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (next.getComponent().getClassName().endsWith(".AudioService")) {
-                service.onStartCommand(next, 0, 1);
-            } else {
+        idle();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; idle()) {
+            if (next.getComponent().getClassName().endsWith(".SetRingtoneService")) {
                 other = next;
+            } else {
+                ScreenFixture.run(next, service);
             }
         }
-        idle();
         return other;
     }
 
@@ -176,6 +189,7 @@ public class Audio316485Test {
     @Test
     public void listsATitledRowPerTrack_andKeepsItsPositionAcrossPauseAndReopen() {
         String[] titles = app.getResources().getStringArray(R.array.Audio316485_track_titles);
+        titles[4] = "Garuda Lagu 5";
         RecyclerView recycler = screen.findViewById(R.id.recycler);
         row(0);
         assertEquals(titles.length, recycler.getAdapter().getItemCount());
@@ -188,24 +202,46 @@ public class Audio316485Test {
         recycler.scrollToPosition(2);
         layout(recycler, height);
         controller.pause().stop().destroy();
-        // Laid out before the window shows it (the test window would show all four rows).
-        controller = Robolectric.buildActivity(Audio316485.class, launcher()).create();
+        // Laid out before the window shows it (the test window would show all five rows).
+        controller = Robolectric.buildActivity(Audio316485.class, launcher()).create().start();
+        forward();
         RecyclerView reopened = controller.get().findViewById(R.id.recycler);
         layout(reopened, height);
         assertNotNull(reopened.getLayoutManager().findViewByPosition(2));
         assertNull(reopened.getLayoutManager().findViewByPosition(0));
     }
 
+    @Test
+    @Config(qualifiers = "w360dp")
+    public void listIsExpandedAndSavedByItsManager_loadedOnTheNextStart_andRefreshExpandsItWithTheSpinner() {
+        assertEquals("Garuda Lagu 5", ((TextView) row(4).findViewById(R.id.track_row_title)).getText().toString());
+        assertTrue(app.getFileStreamPath("Audio316485_playlist.json").exists());
+        controller.pause().stop().destroy();
+        forward();
+        shadowOf(app).clearBroadcastIntents();
+        screen = start();
+        forward();
+        assertEquals(P + ".Audio316485.PlaylistManager.broadcast.PLAYLIST_LOADED", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals("Garuda Lagu 5", ((TextView) row(4).findViewById(R.id.track_row_title)).getText().toString());
+
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(app).clearBroadcastIntents();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.getActionView().getParent() instanceof ActionMenuView);
+        forward();
+        assertNull(refresh.getActionView());
+        assertEquals(P + ".Audio316485.PlaylistManager.broadcast.PLAYLIST_EXPANDED", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals(PlaylistStatus.SAVED, Audio316485_PlaylistManager.readStatus(app));
+    }
+
     // ---- issue 3: options menu and colours ----
 
     @Test
-    public void menu_shareStopGotoAndModes_refreshHidden_controlsTinted() {
+    public void menu_shareStopGotoAndModes_controlsTinted() {
         int color = textColor();
         assertEquals(tint(color), ((ImageButton) screen.findViewById(R.id.play)).getColorFilter());
         assertEquals(color, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
         assertNotEquals(tint(color), ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
-        // Not expandable: no refresh entry.
-        assertNull(optionsMenu().findItem(R.id.refresh));
 
         select(R.id.share);
         Intent send = shadowOf(screen).getNextStartedActivity();
@@ -326,19 +362,6 @@ public class Audio316485Test {
 
     // ---- issue 6: track info ----
 
-    /** Serves every request with the given answer; items' hosts are routed to it (or to a closed port). */
-    private void serve(boolean reachable) throws IOException {
-        server = ScreenFixture.serve("/", exchange -> {
-            hits.incrementAndGet();
-            ScreenFixture.answer(exchange, body);
-        });
-        if (!reachable) {
-            try (ServerSocket closed = new ServerSocket(0, 1, server.getAddress().getAddress())) {
-                ScreenFixture.routeTo(closed.getLocalPort());
-            }
-        }
-    }
-
     private Dialog trackInfo(int index) {
         assertTrue(contextItem(index, 6));
         idle();
@@ -379,7 +402,6 @@ public class Audio316485Test {
     @Test
     public void trackInfoOfARemoteFile_readsItsTagsOverHttp() throws IOException {
         body = asset("Audio316485/track2.mp3");
-        serve(true);
         Dialog dialog = trackInfo(2);
         assertEquals(1, hits.get());
         assertEquals("Lagu Lengkap 3", field(dialog, R.id.title_text));
@@ -391,7 +413,6 @@ public class Audio316485Test {
     @Test
     public void trackInfoOfALiveStream_showsItsServerStatus() throws IOException {
         body = "<html><body>12,1,30,100,20,128,Song A, live</body></html>".getBytes();
-        serve(true);
         Dialog dialog = trackInfo(3);
         String nl = System.getProperty("line.separator");
         assertEquals("Lagu Lengkap Live" + nl + nl + "Song A, live", field(dialog, R.id.title_text));
@@ -404,7 +425,6 @@ public class Audio316485Test {
     @Test
     public void liveStreamAnsweringSomethingElse_isRecordedAndNotAskedAgain() throws IOException {
         body = "<html><head><title>Not a status page</title></head></html>".getBytes();
-        serve(true);
         Dialog dialog = trackInfo(3);
         assertEquals(LIVE, screen.lastBadHtml);
         assertEquals("Lagu Lengkap Live", field(dialog, R.id.title_text));
@@ -417,12 +437,11 @@ public class Audio316485Test {
 
     @Test
     public void unreachableLiveStream_showsTheErrorToast() throws IOException {
-        serve(false);
+        body = null;
         assertTrue(contextItem(3, 6));
         idle();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(screen.lastBadHtml);
-        assertEquals(0, hits.get());
     }
 
     // ---- issue 8: ringtone, notification and alarm sounds ----

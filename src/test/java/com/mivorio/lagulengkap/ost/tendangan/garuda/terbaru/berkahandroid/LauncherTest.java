@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -24,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Method;
 import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -57,22 +54,13 @@ public class LauncherTest {
         this.screen = screen;
     }
 
-    /** Runs the services the screen started, as Android would; an .m3u entry is served from this machine. */
+    /** Runs the services the screen started, as Android would; its .m3u entry is served from this machine. */
     private static void runStartedServices(Application app, AudioService audioService) throws Exception {
-        HttpServer server = ScreenFixture.serve("/", exchange -> ScreenFixture.answer(exchange,
-                "#EXTM3U\n#EXTINF:-1,Garuda Lagu 5\nhttp://audio.example.com/Audio309315/lagu5.mp3\n".getBytes()));
+        HttpServer server = ScreenFixture.serve("/", exchange -> ScreenFixture.answer(exchange, ScreenFixture.M3U));
         try {
             Intent started;
             for (int i = 0; i < 20 && (started = shadowOf(app).getNextStartedService()) != null; i++) {
-                Class<?> type = Class.forName(started.getComponent().getClassName());
-                if (type == AudioService.class) {
-                    audioService.onStartCommand(started, 0, 1);
-                } else if (IntentService.class.isAssignableFrom(type)) {
-                    Service service = Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
-                    Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, started);
-                }
+                ScreenFixture.run(started, audioService);
                 shadowOf(Looper.getMainLooper()).idle();
             }
         } finally {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -64,6 +66,28 @@ final class ScreenFixture {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
+
+    /**
+     * Runs a service intent the app started, as Android would: AudioService's on the bound one, an
+     * IntentService's (a playlist manager's) on a new instance's worker method.
+     */
+    static void run(Intent started, AudioService audio) {
+        try {
+            Class<?> type = Class.forName(started.getComponent().getClassName());
+            if (type == AudioService.class) {
+                audio.onStartCommand(started, 0, 1);
+            } else {
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(Robolectric.buildService(type.asSubclass(Service.class)).create().get(), started);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The .m3u a screen's list entry names (/AudioNNNNNN/more.m3u): one track beside it, lagu5.mp3. */
+    static final byte[] M3U = "#EXTM3U\n#EXTINF:-1,Garuda Lagu 5\nlagu5.mp3\n".getBytes();
 
     /** Every HTTP request (the example hosts included) goes through a proxy at 127.0.0.1:port. */
     static void routeTo(int port) {
