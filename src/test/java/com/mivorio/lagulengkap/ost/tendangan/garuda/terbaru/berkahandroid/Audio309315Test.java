@@ -4,6 +4,7 @@ import static com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -30,6 +31,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ActionMenuView;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -59,6 +61,7 @@ import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -189,7 +192,8 @@ public class Audio309315Test {
     // ---- issue 4: the list, through the manager ----
 
     @Test
-    public void expandableListIsExpandedSavedThenLoadedByItsManager() {
+    @Config(qualifiers = "w360dp")
+    public void expandableListIsExpandedSavedThenLoadedByItsManager_andRefreshExpandsItWithTheSpinner() {
         start();
         assertEquals(TITLES, rows());
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
@@ -207,6 +211,40 @@ public class Audio309315Test {
         assertEquals("PLAYLIST_LOADED", managerBroadcasts().get(0));
         assertEquals(TITLES, rows());
         assertEquals(1, (int) hits.get("/Audio309315/more.m3u"));
+
+        // Refresh: its spinner stands in the action bar while the manager expands the list again.
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(app).clearBroadcastIntents();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.getActionView().getParent() instanceof ActionMenuView);
+        drive();
+        assertNull(refresh.getActionView());
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
+        assertEquals(2, (int) hits.get("/Audio309315/more.m3u"));
+        assertEquals(TITLES, rows());
+    }
+
+    @Test
+    public void withShuffleOnNextAfterARefreshFollowsAShuffledOrder() {
+        StringBuilder m3u = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            m3u.append("more").append(i).append(".mp3\n");
+        }
+        pages.put("/Audio309315/more.m3u", m3u.toString().getBytes());
+        start();
+        select(R.id.shuffle_mode_on);
+        select(R.id.refresh);
+        row(0).performClick();
+        drive();
+        List<String> inListOrder = new ArrayList<>();
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < 24; i++) {
+            inListOrder.add(Audio309315_PlaylistManager.getCurrentPlaylist().getUri(i));
+            played.add(audio.getCurrentItem().uri);
+            click(R.id.next);
+        }
+        assertEquals(24, new HashSet<>(played).size());
+        assertNotEquals(inListOrder, played);
     }
 
     @Test
@@ -293,19 +331,6 @@ public class Audio309315Test {
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertSame(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         assertSame(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
-    }
-
-    @Test
-    public void refreshIsShownAndReExpandsThroughTheManager() {
-        start();
-        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
-        assertNotNull(refresh);
-        shadowOf(app).clearBroadcastIntents();
-        screen.onOptionsItemSelected(refresh);
-        drive();
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
-        assertEquals(2, (int) hits.get("/Audio309315/more.m3u"));
-        assertEquals(TITLES, rows());
     }
 
     @Test

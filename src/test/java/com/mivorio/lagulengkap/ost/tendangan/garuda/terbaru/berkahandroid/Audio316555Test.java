@@ -30,6 +30,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ActionMenuView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -68,8 +69,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Audio316555 as the launcher starts it, bound to a real AudioService: its rows, player controls,
- * options menu, track info (assets, remote tags and live status over a local server) and sounds.
+ * Audio316555 as the launcher starts it, bound to a real AudioService: its rows (its .m3u entry
+ * expanded by its playlist manager), player controls, options menu, track info (assets, remote tags
+ * and live status over a local server) and sounds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Audio316555Test.ManagedDialogs.class)
@@ -130,20 +132,27 @@ public class Audio316555Test {
     private final List<Intent> started = new ArrayList<>();
     private HttpServer server;
     private int hits;
+    private String servedPath;
+    private byte[] servedBody;
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         service = ScreenFixture.bindAudioService(app);
+        Audio316555_PlaylistManager.setCurrentPlaylist(null);
+        server = ScreenFixture.serve("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            boolean served = servedPath != null && path.startsWith(servedPath) && !path.endsWith(".m3u");
+            hits += served ? 1 : 0;
+            ScreenFixture.answer(exchange, path.endsWith(".m3u") ? ScreenFixture.M3U : served ? servedBody : null);
+        });
         open();
     }
 
     @After
     public void tearDown() {
         ProxySelector.setDefault(null);
-        if (server != null) {
-            server.stop(0);
-        }
+        server.stop(0);
     }
 
     private void open() {
@@ -161,12 +170,12 @@ public class Audio316555Test {
         pump();
     }
 
-    /** Hands the intents the screen starts for AudioService to it; keeps all of them in started. */
+    /** Hands the intents the screen starts for AudioService and its playlist manager to them; keeps all in started. */
     private void pump() {
         ScreenFixture.forward(app, i -> {
             started.add(i);
-            if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
-                service.onStartCommand(i, 0, 1);
+            if (!SetRingtoneService.class.getName().equals(i.getComponent().getClassName())) {
+                ScreenFixture.run(i, service);
             }
         });
     }
@@ -224,6 +233,7 @@ public class Audio316555Test {
     @Test
     public void listsTracksOfItsArrays_andKeepsListPositionAcrossPauseAndReopen() {
         String[] titles = app.getResources().getStringArray(R.array.Audio316555_track_titles);
+        titles[4] = "Garuda Lagu 5";
         RecyclerView recycler = ScreenFixture.list(screen);
         assertEquals(titles.length, recycler.getChildCount());
         for (int i = 0; i < titles.length; i++) {
@@ -239,6 +249,28 @@ public class Audio316555Test {
         open(rowHeight);
         LinearLayoutManager reopened = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
         assertEquals(2, reopened.findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp")
+    public void listIsExpandedAndSavedByItsManager_loadedOnTheNextStart_andRefreshExpandsItWithTheSpinner() {
+        assertEquals("Garuda Lagu 5", ((TextView) row(4).findViewById(R.id.track_row_title)).getText().toString());
+        assertTrue(app.getFileStreamPath("Audio316555_playlist.json").exists());
+        controller.pause().stop().destroy();
+        pump();
+        shadowOf(app).clearBroadcastIntents();
+        open();
+        assertEquals(P + ".Audio316555.PlaylistManager.broadcast.PLAYLIST_LOADED", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals("Garuda Lagu 5", ((TextView) row(4).findViewById(R.id.track_row_title)).getText().toString());
+
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(app).clearBroadcastIntents();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.getActionView().getParent() instanceof ActionMenuView);
+        pump();
+        assertNull(refresh.getActionView());
+        assertEquals(P + ".Audio316555.PlaylistManager.broadcast.PLAYLIST_EXPANDED", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals(PlaylistStatus.SAVED, Audio316555_PlaylistManager.readStatus(app));
     }
 
     // ---- issue 5: playback ----
@@ -342,11 +374,10 @@ public class Audio316555Test {
     }
 
     @Test
-    public void gotoCurrentTrackToast_refreshHidden_andSubmenusCheckAndSetTheStoredMode() {
+    public void gotoCurrentTrackToast_andSubmenusCheckAndSetTheStoredMode() {
         select(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         Menu menu = optionsMenu();
-        assertNull(menu.findItem(R.id.refresh));
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
 
@@ -376,14 +407,12 @@ public class Audio316555Test {
     // ---- issue 6: track info ----
 
     /**
-     * Serves path -> body on 127.0.0.1 and routes every HTTP request there, as a proxy; a null
-     * body drops the connection unanswered.
+     * Serves the paths under path with body from the server on 127.0.0.1 (every HTTP request goes there); a null body
+     * drops the connection unanswered.
      */
-    private void serve(String path, byte[] body) throws IOException {
-        server = ScreenFixture.serve(path, exchange -> {
-            hits++;
-            ScreenFixture.answer(exchange, body);
-        });
+    private void serve(String path, byte[] body) {
+        servedPath = path;
+        servedBody = body;
     }
 
     /** Selects "track info" on row i; the lookup runs inline and dialog 2 is returned. */

@@ -172,6 +172,19 @@ public class PlaylistManagerTest {
         assertEquals(1, broadcasts("PLAYLIST_LOADED").size());
     }
 
+    @Test
+    public void aFileThatIsNotPlaylistJsonIsNotLoadedAndStoresErrorLoading() throws Exception {
+        if (!Arrays.asList("304489", "309315", "316485", "316555").contains(n)) {
+            return;
+        }
+        try (OutputStream out = app.openFileOutput(FILE, 0)) {
+            out.write("{not json".getBytes());
+        }
+        load(FILE, 0);
+        assertEquals("ERROR_LOADING", broadcasts("PLAYLIST_NOT_LOADED").get(0).getStringExtra(extra("STATUS")));
+        assertEquals("ERROR_LOADING", storedStatus());
+    }
+
     private Intent expandIntent(String screen) {
         return intent("EXPAND")
                 .putExtra(extra("FILES_RES_ID"), res(screen, "files"))
@@ -190,7 +203,9 @@ public class PlaylistManagerTest {
     public void expandBuildsFromTheArraysAndSaves() throws Exception {
         Playlist.PlaylistBuilder empty = new Playlist.PlaylistBuilder("Audio304489/playlist", "Garuda");
         setCurrent(empty.build());
+        HttpServer server = ScreenFixture.serve("/", exchange -> ScreenFixture.answer(exchange, ScreenFixture.M3U));
         handle(expandIntent("304489"));
+        server.stop(0);
 
         assertEquals("Audio304489/playlist",
                 broadcasts("PLAYLIST_EXPANDED").get(0).getStringExtra(extra("PLAYLIST_ID")));
@@ -199,7 +214,9 @@ public class PlaylistManagerTest {
         for (int i = 0; i < expanded.size(); i++) {
             titles.add(expanded.getItem(i).title);
         }
-        assertEquals(Arrays.asList(app.getResources().getStringArray(res("304489", "titles"))), titles);
+        List<String> arrayTitles = new ArrayList<>(Arrays.asList(app.getResources().getStringArray(res("304489", "titles"))));
+        arrayTitles.set(4, "Garuda Lagu 5");
+        assertEquals(arrayTitles, titles);
         assertEquals(1, broadcasts("PLAYLIST_SAVED").size());
         assertEquals("SAVED", storedStatus());
         assertTrue(app.getFileStreamPath(FILE).exists());

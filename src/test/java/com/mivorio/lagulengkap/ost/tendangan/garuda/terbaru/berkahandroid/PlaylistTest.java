@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -81,13 +82,16 @@ public class PlaylistTest {
     @Test
     public void resourcesGiveTracksOfTheirTypesAndExpandability() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        assertFalse(Playlist.isExpandable(app, R.array.Audio304489_track_types, R.array.Audio304489_track_files));
-        assertTrue(Playlist.isExpandable(app, R.array.Audio309315_track_types, R.array.Audio309315_track_files));
+        assertTrue(Playlist.isExpandable(app, R.array.Audio316485_track_types, R.array.Audio316485_track_files));
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.id = "Audio316485/playlist_786288_647135_316485";
+        HttpServer server = ScreenFixture.serve("/", exchange -> ScreenFixture.answer(exchange, ScreenFixture.M3U));
         Playlist p = builder.fromResources(app, R.array.Audio316485_track_files, R.array.Audio316485_track_titles,
                 R.array.Audio316485_track_descriptions, R.array.Audio316485_track_types).build();
+        ProxySelector.setDefault(null);
+        server.stop(0);
+        assertEquals("http://audio.example.com/Audio316485/lagu5.mp3", p.getUri(4));
         assertEquals("Audio316485", p.folder);
         AudioItem asset = p.getItem(0);
         assertTrue(asset.isAsset());
