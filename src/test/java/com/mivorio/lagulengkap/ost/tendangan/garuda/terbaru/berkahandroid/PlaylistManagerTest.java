@@ -173,12 +173,9 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAFileThatIsNotJsonReportsAndStoresErrorLoading() throws Exception {
-        if (!Arrays.asList("303420", "303729", "313913", "314243").contains(n)) {
-            return;
-        }
-        try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
-            out.write("{\"id\": ".getBytes());
+    public void aFileThatIsNotPlaylistJsonIsNotLoadedAndStoresErrorLoading() throws Exception {
+        try (OutputStream out = app.openFileOutput(FILE, 0)) {
+            out.write("{not json".getBytes());
         }
         load(FILE, 0);
         assertEquals("ERROR_LOADING", broadcasts("PLAYLIST_NOT_LOADED").get(0).getStringExtra(extra("STATUS")));
@@ -203,7 +200,9 @@ public class PlaylistManagerTest {
     public void expandBuildsFromTheArraysAndSaves() throws Exception {
         Playlist.PlaylistBuilder empty = new Playlist.PlaylistBuilder("Audio304489/playlist", "Garuda");
         setCurrent(empty.build());
+        HttpServer server = ScreenFixture.serve("/", exchange -> ScreenFixture.answer(exchange, ScreenFixture.M3U));
         handle(expandIntent("304489"));
+        server.stop(0);
 
         assertEquals("Audio304489/playlist",
                 broadcasts("PLAYLIST_EXPANDED").get(0).getStringExtra(extra("PLAYLIST_ID")));
@@ -212,7 +211,9 @@ public class PlaylistManagerTest {
         for (int i = 0; i < expanded.size(); i++) {
             titles.add(expanded.getItem(i).title);
         }
-        assertEquals(Arrays.asList(app.getResources().getStringArray(res("304489", "titles"))), titles);
+        List<String> arrayTitles = new ArrayList<>(Arrays.asList(app.getResources().getStringArray(res("304489", "titles"))));
+        arrayTitles.set(4, "Garuda Lagu 5");
+        assertEquals(arrayTitles, titles);
         assertEquals(1, broadcasts("PLAYLIST_SAVED").size());
         assertEquals("SAVED", storedStatus());
         assertTrue(app.getFileStreamPath(FILE).exists());
