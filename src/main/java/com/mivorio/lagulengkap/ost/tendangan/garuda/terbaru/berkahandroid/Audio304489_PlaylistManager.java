@@ -87,7 +87,7 @@ public class Audio304489_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
-        // if it was cancelled or interrupted, then stop here
+        // if it was cancelled or could not be read, then stop here
         if (loader.isCancelled() || loader.hasFailed())
         {
           // A cancel leaves the status as set by the caller; onHandleIntent checks the cancel flags

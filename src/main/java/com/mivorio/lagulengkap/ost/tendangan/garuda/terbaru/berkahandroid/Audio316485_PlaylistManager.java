@@ -54,7 +54,7 @@ public class Audio316485_PlaylistManager extends IntentService {
 			} // if
 			long playlistAge = startTime - loader.timestamp;
 			// A maxCacheAgeMillis of zero or less turns the age check off. A negative age, meaning
-			// loadedAt is later than startTime, also counts as stale. With a one-day limit
+			// timestamp is later than startTime, also counts as stale. With a one-day limit
 			// (86400000), a playlist loaded 90000000 ms before startTime is rejected.
 			if ((maxCacheAgeMillis > 0) && ((playlistAge < 0) || (playlistAge > maxCacheAgeMillis))) {
 				setStatus(PlaylistStatus.STALE);

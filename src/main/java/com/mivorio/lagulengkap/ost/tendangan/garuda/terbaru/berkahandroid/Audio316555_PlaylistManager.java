@@ -228,7 +228,7 @@ public class Audio316555_PlaylistManager extends IntentService {
 					long ageMillisecs = nowMillisecs - this.loader.timestamp;
 					// A max age of zero or less turns off the age check. Otherwise, with the
 					// 86400000 ms default (24 h), a file loaded 25 h ago has an age of 90000000 ms
-					// and is STALE. A negative age, meaning loadedAt lies in the future, is also
+					// and is STALE. A negative age, meaning timestamp lies in the future, is also
 					// STALE.
 					if (maxAgeMillisecs > 0) {
 						if (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs) {

@@ -174,7 +174,7 @@ public class Audio304489Test {
         return app.getSharedPreferences(P + ".AudioActivity", 0);
     }
 
-    // ---- issue 4: the list ----
+    // ---- the list ----
 
     @Test
     @Config(qualifiers = "h300dp")
@@ -206,6 +206,7 @@ public class Audio304489Test {
     }
 
     @Test
+    // 360dp wide: room for Refresh beside Share, which the screen keeps in the action bar.
     @Config(qualifiers = "w360dp")
     public void listIsExpandedAndSavedByItsManager_loadedOnTheNextStart_andRefreshExpandsItWithTheSpinner() {
         launch();
@@ -235,7 +236,7 @@ public class Audio304489Test {
         return ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
-    // ---- issue 5: playback ----
+    // ---- playback ----
 
     @Test
     public void tappingRowPlaysIt_titleButtonsSeekBarAndTimesFollow() {
@@ -348,7 +349,7 @@ public class Audio304489Test {
         assertEquals("Unable to play Garuda Merah 3", text(R.id.track_title));
     }
 
-    // ---- issue 3: options menu and colours ----
+    // ---- options menu and colours ----
 
     @Test
     public void optionsMenu_shareStopGotoModesRefresh_andThemeTint() {
@@ -391,7 +392,7 @@ public class Audio304489Test {
         assertEquals(text, sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // ---- issue 6: track info ----
+    // ---- track info ----
 
     private void serve(String path, byte[] body) {
         servedPath = path;
@@ -478,7 +479,7 @@ public class Audio304489Test {
         assertFalse(screen.showingTrackInfo);
     }
 
-    // ---- issue 8: ringtone, notification and alarm sounds ----
+    // ---- ringtone, notification and alarm sounds ----
 
     private void grantStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -190,9 +190,10 @@ public class Audio309315Test {
         return app.getSharedPreferences(P + ".AudioActivity", Context.MODE_PRIVATE).getString(key, null);
     }
 
-    // ---- issue 4: the list, through the manager ----
+    // ---- the list, through the manager ----
 
     @Test
+    // 360dp wide: room for Refresh beside Share, which the screen keeps in the action bar.
     @Config(qualifiers = "w360dp")
     public void expandableListIsExpandedSavedThenLoadedByItsManager_andRefreshExpandsItWithTheSpinner() {
         start();
@@ -280,7 +281,7 @@ public class Audio309315Test {
         assertEquals(3, firstFullyVisibleRow());
     }
 
-    // ---- issue 3: options menu and theme ----
+    // ---- options menu and theme ----
 
     @Test
     public void shareSendsListeningToTheCurrentTrackOrTheAppTitle() {
@@ -345,7 +346,7 @@ public class Audio309315Test {
                 ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
     }
 
-    // ---- issue 5: playback ----
+    // ---- playback ----
 
     @Test
     public void tappingARowPlaysThatTrack() {
@@ -461,7 +462,7 @@ public class Audio309315Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
-    // ---- issue 6: track info ----
+    // ---- track info ----
 
     private Dialog infoDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -601,7 +602,7 @@ public class Audio309315Test {
         assertNull(screen.lastBadHtml);
     }
 
-    // ---- issue 8: ringtone, notification and alarm sounds ----
+    // ---- ringtone, notification and alarm sounds ----
 
     private byte[] defaultSound(int type) throws IOException {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);

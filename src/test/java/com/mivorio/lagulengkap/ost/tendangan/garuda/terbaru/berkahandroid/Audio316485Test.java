@@ -184,7 +184,7 @@ public class Audio316485Test {
         return ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(screen, ThemeUtils.resolveResourceId(screen, R.attr.toolbar_theme)));
     }
 
-    // ---- issue 4: the list ----
+    // ---- the list ----
 
     @Test
     public void listsATitledRowPerTrack_andKeepsItsPositionAcrossPauseAndReopen() {
@@ -212,6 +212,7 @@ public class Audio316485Test {
     }
 
     @Test
+    // 360dp wide: room for Refresh beside Share, which the screen keeps in the action bar.
     @Config(qualifiers = "w360dp")
     public void listIsExpandedAndSavedByItsManager_loadedOnTheNextStart_andRefreshExpandsItWithTheSpinner() {
         assertEquals("Garuda Lagu 5", ((TextView) row(4).findViewById(R.id.track_row_title)).getText().toString());
@@ -234,7 +235,7 @@ public class Audio316485Test {
         assertEquals(PlaylistStatus.SAVED, Audio316485_PlaylistManager.readStatus(app));
     }
 
-    // ---- issue 3: options menu and colours ----
+    // ---- options menu and colours ----
 
     @Test
     public void menu_shareStopGotoAndModes_controlsTinted() {
@@ -273,7 +274,7 @@ public class Audio316485Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
     }
 
-    // ---- issue 5: playback ----
+    // ---- playback ----
 
     @Test
     public void tappingARowPlaysIt_pauseShows_titleAndTimesMove() {
@@ -368,7 +369,7 @@ public class Audio316485Test {
         assertEquals(app.getString(R.string.unable_to_play, "Lagu Lengkap 3"), text(R.id.track_title));
     }
 
-    // ---- issue 6: track info ----
+    // ---- track info ----
 
     private Dialog trackInfo(int index) {
         assertTrue(contextItem(index, 6));
@@ -452,7 +453,7 @@ public class Audio316485Test {
         assertNull(screen.lastBadHtml);
     }
 
-    // ---- issue 8: ringtone, notification and alarm sounds ----
+    // ---- ringtone, notification and alarm sounds ----
 
     private void grantAll(boolean writeSettings) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -228,7 +228,7 @@ public class Audio316555Test {
         return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
-    // ---- issue 4: the track list ----
+    // ---- the track list ----
 
     @Test
     public void listsTracksOfItsArrays_andKeepsListPositionAcrossPauseAndReopen() {
@@ -252,6 +252,7 @@ public class Audio316555Test {
     }
 
     @Test
+    // 360dp wide: room for Refresh beside Share, which the screen keeps in the action bar.
     @Config(qualifiers = "w360dp")
     public void listIsExpandedAndSavedByItsManager_loadedOnTheNextStart_andRefreshExpandsItWithTheSpinner() {
         assertEquals("Garuda Lagu 5", ((TextView) row(4).findViewById(R.id.track_row_title)).getText().toString());
@@ -273,7 +274,7 @@ public class Audio316555Test {
         assertEquals(PlaylistStatus.SAVED, Audio316555_PlaylistManager.readStatus(app));
     }
 
-    // ---- issue 5: playback ----
+    // ---- playback ----
 
     @Test
     public void tappingRowPlaysThatTrack() {
@@ -356,7 +357,7 @@ public class Audio316555Test {
         assertEquals(app.getString(R.string.unable_to_play, "Berkah Malam 3"), text(R.id.track_title));
     }
 
-    // ---- issue 3: options menu and colours ----
+    // ---- options menu and colours ----
 
     @Test
     public void shareSendsListeningToCurrentTrackOrAppTitle() {
@@ -404,7 +405,7 @@ public class Audio316555Test {
         assertEquals(tint(secondary), ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
     }
 
-    // ---- issue 6: track info ----
+    // ---- track info ----
 
     /**
      * Serves the paths under path with body from the server on 127.0.0.1 (every HTTP request goes there); a null body
@@ -522,7 +523,7 @@ public class Audio316555Test {
         assertNull(screen.lastBadHtml);
     }
 
-    // ---- issue 8: ringtone, notification and alarm sounds ----
+    // ---- ringtone, notification and alarm sounds ----
 
     private void grantStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
