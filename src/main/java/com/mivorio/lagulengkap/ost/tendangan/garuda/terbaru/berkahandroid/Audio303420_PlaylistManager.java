@@ -269,6 +269,7 @@ public class Audio303420_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -522,6 +522,11 @@ public class Audio303729 extends MivorioActivity implements
                         pendingItem = item;
                         CompletionListener listener = new Audio303729$17(this, item);
                         if (item.isAsset()) {
+                            // The asset lies in the list's folder: restored before the list
+                            // arrived, the lookup waits for the list's broadcast.
+                            if (playlist == null) {
+                                return;
+                            }
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
@@ -596,6 +601,12 @@ public class Audio303729 extends MivorioActivity implements
                 if (PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra(Audio303729_PlaylistManager.EXTRA_PLAYLIST_STATUS))) {
                     restoreRefreshAction();
                 }
+            }
+            // A track info lookup of an asset, restored before the list arrived, starts now: a
+            // new dialog 3 runs onPrepareDialog.
+            if (playlist != null && pendingItem != null && infoTask == null) {
+                removeDialog(3);
+                showDialog(3);
             }
         }
     }

@@ -331,6 +331,7 @@ public class Audio303729_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     if ((expander == null) || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {

@@ -281,6 +281,12 @@ public class Audio304489 extends MivorioActivity
                     }
                 }
             }
+            // A track info lookup of an asset, restored before the list arrived, starts now: a
+            // new progress dialog runs onPrepareDialog.
+            if (playlist != null && trackInfoItem != null && infoTask == null) {
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                showDialog(DIALOG_GETTING_TRACK_INFO);
+            }
         }
     }
 
@@ -1504,13 +1510,17 @@ public class Audio304489 extends MivorioActivity
                     trackInfoItem = item;
                     CompletionListener callback = new Audio304489$17(this, item);
                     if (item.isAsset()) {
+                        // The asset lies in the list's folder: restored before the list arrived,
+                        // the lookup waits for the list's broadcast.
+                        if (playlist == null) {
+                            return;
+                        }
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
                             // Assets sit under the playlist folder when one is set. Example:
-                            // folder "audio" and uri "a.mp3" open "audio/a.mp3". The playlist must
-                            // be non-null here.
+                            // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String path = playlist.folder;
                             if (path != null && !"".equals(path)) {
                                 filename = path + "/" + filename;
@@ -1773,7 +1783,7 @@ public class Audio304489 extends MivorioActivity
         }
 
         // Unbind from services, as needed
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2893,8 +2903,8 @@ public class Audio304489 extends MivorioActivity
 
     /**
      * Example: title "Song", artist "Band", album "Live" gives "Song (Band, Live)". Remote items
-     * add their uri, and an empty title uses the uri alone. The result is always wrapped in the
-     * listening_to text.
+     * add their uri, and an empty title uses the uri alone. A result that is not empty is wrapped in
+     * the listening_to text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String message;
@@ -2944,7 +2954,9 @@ public class Audio304489 extends MivorioActivity
                 }
             }
         }
-        message = getString(R.string.listening_to, message);
+        if (message.length() > 0) {
+            message = getString(R.string.listening_to, message);
+        }
         return message;
     }
 

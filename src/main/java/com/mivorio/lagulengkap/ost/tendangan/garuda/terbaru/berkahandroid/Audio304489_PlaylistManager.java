@@ -442,6 +442,7 @@ public class Audio304489_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, fromPlaylist.id);
+            return;
           }
           else if (fromPlaylist != null)
           {

@@ -424,7 +424,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     /**
@@ -2597,6 +2597,12 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                     // Get the info
                     if (item.isAsset()) {
                         // Local asset, get mp3 info
+                        // It lies in the list's folder: restored before the list arrived, the
+                        // lookup waits for the list's broadcast.
+                        if (playlist == null) {
+                            return;
+                        }
+
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
 
@@ -2895,7 +2901,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3079,6 +3085,13 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                             break;
                     }
                 }
+            }
+
+            // A track info lookup of an asset, restored before the list arrived, starts now: a
+            // new progress dialog runs onPrepareDialog.
+            if (playlist != null && pendingItem != null && infoTask == null) {
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                showDialog(DIALOG_GETTING_TRACK_INFO);
             }
         }
     }

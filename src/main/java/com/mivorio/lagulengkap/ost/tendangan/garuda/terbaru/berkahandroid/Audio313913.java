@@ -538,6 +538,11 @@ public class Audio313913 extends MivorioActivity implements
                         pendingItem = item;
                         CompletionListener listener = new Audio313913TrackInfoCompletionListener(this, item);
                         if (item.isAsset()) {
+                            // The asset lies in the list's folder: restored before the list
+                            // arrived, the lookup waits for the list's broadcast.
+                            if (playlist == null) {
+                                return;
+                            }
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
@@ -611,6 +616,12 @@ public class Audio313913 extends MivorioActivity implements
                 if (PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.STATUS"))) {
                     restoreRefreshAction();
                 }
+            }
+            // A track info lookup of an asset, restored before the list arrived, starts now: a
+            // new dialog 3 runs onPrepareDialog.
+            if (playlist != null && pendingItem != null && infoTask == null) {
+                removeDialog(3);
+                showDialog(3);
             }
         }
     }

@@ -277,6 +277,7 @@ public class Audio313913_PlaylistManager extends IntentService
                     broadcastError(null, source.id);
 
                     playlist = null;
+                    return;
 
                 } // cancelled
 

@@ -628,6 +628,12 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
                     // Get the info
                     if (item.isAsset()) {
                         // Local asset, get mp3 info
+                        // It lies in the list's folder: restored before the list arrived, the
+                        // lookup waits for the list's broadcast.
+                        if (playlist == null) {
+                            return;
+                        }
+
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
 
@@ -828,6 +834,13 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
                 if (PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.STATUS"))) {
                     stopRefreshAnimation();
                 }
+            }
+
+            // A track info lookup of an asset, restored before the list arrived, starts now: a
+            // new progress dialog runs onPrepareDialog.
+            if (playlist != null && pendingItem != null && infoTask == null) {
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                showDialog(DIALOG_GETTING_TRACK_INFO);
             }
         }
     }

@@ -123,6 +123,7 @@ public class Audio314243_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, emptyPlaylist.id);
 				expandedPlaylist = null;
+				return;
 			} else if(emptyPlaylist == null) {
 				expandedPlaylist = null;
             } else {

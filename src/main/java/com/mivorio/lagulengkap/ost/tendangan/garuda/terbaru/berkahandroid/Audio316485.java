@@ -141,6 +141,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     }
                 }
             }
+            // A track info lookup of an asset, restored before the list arrived, starts now: a
+            // new dialog 3 runs onPrepareDialog.
+            if (Audio316485.this.playlist != null && pendingItem != null && infoTask == null) {
+                removeDialog(3);
+                showDialog(3);
+            }
         }
     }
 
@@ -407,7 +413,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     /**
      * Builds the share and now-playing line. For example, title "Song", artist "Band", empty album
      * and year "1999" give "Song (Band, 1999)". A remote item then gets a space and its url
-     * appended. The result is the argument of listening_to.
+     * appended. The result is wrapped in listening_to, unless it is empty.
      */
     private String nowPlayingText(AudioItem item) {
         String text = "";
@@ -450,15 +456,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     text = text + item.uri;
                 }
             } else {
-                // With no title and no url, the text stays empty and listening_to is still
-                // formatted with "".
+                // With no title and no url, the text stays empty and is returned as it is.
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
                     text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     // Toggles the current time label while playback is paused
@@ -1469,6 +1474,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 // Asset items are read through an AssetFileDescriptor. Everything else is treated
                 // as a stream url.
                 if (item.isAsset()) {
+                    // The asset lies in the list's folder: restored before the list arrived, the
+                    // lookup waits for the list's broadcast.
+                    if (this.playlist == null) {
+                        return;
+                    }
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
                     try {
@@ -2211,7 +2221,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -246,6 +246,7 @@ public class Audio316485_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, prevPlaylist.id);
+					return;
 				} else {
 					if (prevPlaylist != null) {
 						Resources resources = getResources();

@@ -305,8 +305,8 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The label, which may be empty, is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, label);
+        // A label that is not empty is wrapped in the listening_to string.
+        return label.length() > 0 ? getString(R.string.listening_to, label) : label;
     }
 
     /**
@@ -1280,7 +1280,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
         }
 
         // The connection is unbound and both bind flags are cleared so onStart can rebind.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2184,6 +2184,11 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
                         CompletionListener listener = new Audio316555$17(this, item);
                         if (item.isAsset()) {
+                            // The asset lies in the list's folder: restored before the list
+                            // arrived, the lookup waits for the list's broadcast.
+                            if (playlist == null) {
+                                return;
+                            }
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
@@ -2319,6 +2324,12 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                             break;
                     }
                 }
+            }
+            // A track info lookup of an asset, restored before the list arrived, starts now: a
+            // new dialog 3 runs onPrepareDialog.
+            if (playlist != null && pendingItem != null && infoTask == null) {
+                removeDialog(3);
+                showDialog(3);
             }
         }
     }

@@ -151,6 +151,7 @@ public class Audio316555_PlaylistManager extends IntentService {
 					if (this.cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylist.id);
+						return;
 					} else if (initialPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

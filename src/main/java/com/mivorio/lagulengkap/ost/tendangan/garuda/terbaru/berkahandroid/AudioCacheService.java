@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.TO_PATH",cache.getFilePath(uri));
 				intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.AUTOPLAY", autoPlay);
-				intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.OVERWRITE", false);
+				intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.OVERWRITE", overwrite);
 				// Mime types the downloader should not accept:
 				ArrayList<String> types = new ArrayList<>();
 				types.add("text/html");
@@ -731,9 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.broadcast.ERROR");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The message goes in the FILE extra, which broadcastError otherwise
-						// leaves empty.
-						localIntent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FILE", message);
+						localIntent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.ERROR_MESSAGE", message);
 						sendBroadcast(localIntent);
 					}
 					else

@@ -409,6 +409,21 @@ public class Audio316485Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetRestoredBeforeItsListIsLoaded_isReadOnceTheListArrives() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        assertTrue(contextItem(0, 6));
+        controller.recreate();
+        screen = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The framework's restore prepares the progress dialog again before the list is loaded.
+        screen.showDialog(3);
+        forward();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Lagu Lengkap 1", field(dialog, R.id.title_text));
+        assertEquals("Mivorio", field(dialog, R.id.artist_text));
+    }
+
+    @Test
     public void trackInfoOfARemoteFile_readsItsTagsOverHttp() throws IOException {
         body = asset("Audio316485/track2.mp3");
         Dialog dialog = trackInfo(2);

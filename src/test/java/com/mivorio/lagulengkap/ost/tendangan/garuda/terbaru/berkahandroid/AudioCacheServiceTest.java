@@ -170,6 +170,13 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ALREADY_IN_CACHE", broadcasts.get(2));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // Asked to overwrite, it fetches the track again and replaces the file.
+        Arrays.fill(SONG, (byte) 8);
+        service.onStartCommand(new Intent(P + ".AudioCache.action.DOWNLOAD").putExtra(P + ".extra.FROM_URI", url)
+                .putExtra(P + ".extra.OVERWRITE", true), 0, 2);
+        await(() -> broadcasts.lastIndexOf("DOWNLOADED") > 1);
+        assertArrayEquals(SONG, Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
     }
 
     @Test
