@@ -1,5 +1,6 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -24,7 +26,7 @@ import java.io.IOException;
 
 /**
  * Lists the tracks of its playlist and shows their track info. The lookup hands its results to
- * the listeners Audio303729$16 to $19.
+ * its Audio303729TrackInfo listeners.
  */
 public class Audio303729 extends MivorioActivity implements
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
@@ -306,14 +308,14 @@ public class Audio303729 extends MivorioActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         refreshSpinning = (refreshMenuItem == null);
     }
 
     private void restoreRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -407,22 +409,22 @@ public class Audio303729 extends MivorioActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -512,7 +514,7 @@ public class Audio303729 extends MivorioActivity implements
                         boolean needFetch = isNewBadHtml(item.uri);
                         if (needFetch) {
                             pendingItem = item;
-                            RemoteInfoTask task = new RemoteInfoTask(new Audio303729$16(this, item), new Audio303729$19(this));
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio303729TrackInfoResultListener(this, item), new Audio303729TrackInfoErrorRunnable(this));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -520,7 +522,7 @@ public class Audio303729 extends MivorioActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        CompletionListener listener = new Audio303729$17(this, item);
+                        CompletionListener listener = new Audio303729TrackInfoCompletionListener(this, item);
                         if (item.isAsset()) {
                             // The asset lies in the list's folder: restored before the list
                             // arrived, the lookup waits for the list's broadcast.
@@ -546,7 +548,7 @@ public class Audio303729 extends MivorioActivity implements
                                 // Dialog changes are posted rather than made directly, because
                                 // this runs while showDialog is still preparing dialog 3.
                                 if (handler != null) {
-                                    handler.post(new Audio303729$18(this, item));
+                                    handler.post(new Audio303729TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {

@@ -1,6 +1,7 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1117,20 +1119,20 @@ public class Audio304489 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both closing the dialog and cancelling it clear showingTrackInfo, so a recreated
                 // activity does not reopen it.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }})
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }})
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1500,7 +1502,7 @@ public class Audio304489 extends MivorioActivity
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
                         RemoteInfoTask metadataTask = new RemoteInfoTask(
-                                new Audio304489$16(this, item), new Audio304489$19(this));
+                                new Audio304489TrackInfoResultListener(this, item), new Audio304489TrackInfoErrorRunnable(this));
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1508,7 +1510,7 @@ public class Audio304489 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    CompletionListener callback = new Audio304489$17(this, item);
+                    CompletionListener callback = new Audio304489TrackInfoCompletionListener(this, item);
                     if (item.isAsset()) {
                         // The asset lies in the list's folder: restored before the list arrived,
                         // the lookup waits for the list's broadcast.
@@ -1531,7 +1533,7 @@ public class Audio304489 extends MivorioActivity
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio304489$18(this, item));
+                                handler.post(new Audio304489TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2260,11 +2262,11 @@ public class Audio304489 extends MivorioActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         Dialog dialog =
-                new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).b();
+                new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create();
         dialog.show();
     }
 
@@ -2673,7 +2675,7 @@ public class Audio304489 extends MivorioActivity
     private void startRefreshProgress() {
         boolean needStart = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             needStart = false;
         }
         startProgressWhenReady = needStart;
@@ -2681,7 +2683,7 @@ public class Audio304489 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }

@@ -1,6 +1,7 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -26,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -191,12 +193,12 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1937,7 +1939,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction() {
         boolean wasActive = (refreshMenuItem != null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         // The flag is true only when there was no menu item to act on.
         refreshSpinning = !wasActive;
@@ -1949,7 +1951,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
      */
     private void restoreRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -1965,22 +1967,22 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2174,7 +2176,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                         boolean needFetch = isNewBadHtml(item.uri);
                         if (needFetch) {
                             pendingItem = item;
-                            RemoteInfoTask task = new RemoteInfoTask(new Audio316555$16(this, item), new Audio316555$19(this));
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio316555TrackInfoResultListener(this, item), new Audio316555TrackInfoErrorRunnable(this));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2182,7 +2184,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        CompletionListener listener = new Audio316555$17(this, item);
+                        CompletionListener listener = new Audio316555TrackInfoCompletionListener(this, item);
                         if (item.isAsset()) {
                             // The asset lies in the list's folder: restored before the list
                             // arrived, the lookup waits for the list's broadcast.
@@ -2208,7 +2210,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                                 // Dialog changes are posted rather than made directly, because
                                 // this runs while showDialog is still preparing dialog 3.
                                 if (handler != null) {
-                                    handler.post(new Audio316555$18(this, item));
+                                    handler.post(new Audio316555TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {

@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Audio303729: its list through its playlist manager (the .m3u served from 127.0.0.1), and track info
- * through its listeners Audio303729$16..19.
+ * through its Audio303729TrackInfo listeners.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio303729Test {

@@ -3,11 +3,11 @@ package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 /**
  * 在没有曲目信息时显示条目自身的标题和描述
  */
-final class Audio303729$18 implements Runnable {
+final class Audio303729TrackInfoFallbackRunnable implements Runnable {
     final Audio303729 owner;
     final AudioItem item;
 
-    Audio303729$18(Audio303729 owner, AudioItem item) {
+    Audio303729TrackInfoFallbackRunnable(Audio303729 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

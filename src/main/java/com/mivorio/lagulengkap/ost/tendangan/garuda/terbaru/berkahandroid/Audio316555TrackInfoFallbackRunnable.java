@@ -1,11 +1,11 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
-final class Audio316555$18 implements Runnable 
+final class Audio316555TrackInfoFallbackRunnable implements Runnable 
 {
     final Audio316555 outer;
     final AudioItem track;
 
-    Audio316555$18(Audio316555 outer, AudioItem track)
+    Audio316555TrackInfoFallbackRunnable(Audio316555 outer, AudioItem track)
     {
         this.outer = outer;
         this.track = track;

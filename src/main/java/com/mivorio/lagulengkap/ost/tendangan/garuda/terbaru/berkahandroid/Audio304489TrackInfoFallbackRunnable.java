@@ -1,11 +1,11 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
-final class Audio304489$18 implements Runnable {
+final class Audio304489TrackInfoFallbackRunnable implements Runnable {
 
     final Audio304489 owner;
     final AudioItem item;
 
-    Audio304489$18(Audio304489 audio304489, AudioItem audioItem) {
+    Audio304489TrackInfoFallbackRunnable(Audio304489 audio304489, AudioItem audioItem) {
         owner = audio304489;
         item = audioItem;
     }

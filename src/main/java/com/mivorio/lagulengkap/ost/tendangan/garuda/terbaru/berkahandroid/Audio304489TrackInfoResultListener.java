@@ -3,11 +3,11 @@ package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 /**
  * Passes fetched metadata to the owner for this item.
  */
-final class Audio304489$16 implements RemoteInfoTask.ResultListener {
+final class Audio304489TrackInfoResultListener implements RemoteInfoTask.ResultListener {
     final Audio304489 owner;
     final AudioItem item;
 
-    Audio304489$16(Audio304489 audio304489, AudioItem audioItem) {
+    Audio304489TrackInfoResultListener(Audio304489 audio304489, AudioItem audioItem) {
         owner = audio304489;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
-final class Audio316555$16 implements RemoteInfoTask.ResultListener {
+final class Audio316555TrackInfoResultListener implements RemoteInfoTask.ResultListener {
     final Audio316555 outer;
     final AudioItem track;
 
-    Audio316555$16(Audio316555 outer, AudioItem track)
+    Audio316555TrackInfoResultListener(Audio316555 outer, AudioItem track)
     {
         this.outer = outer;
         this.track = track;

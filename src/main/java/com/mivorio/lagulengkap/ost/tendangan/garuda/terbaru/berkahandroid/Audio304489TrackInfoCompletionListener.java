@@ -1,11 +1,11 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
-final class Audio304489$17 implements CompletionListener {
+final class Audio304489TrackInfoCompletionListener implements CompletionListener {
 
     final Audio304489 owner;
     final AudioItem item;
 
-    Audio304489$17(Audio304489 audio304489, AudioItem audioItem) {
+    Audio304489TrackInfoCompletionListener(Audio304489 audio304489, AudioItem audioItem) {
         owner = audio304489;
         item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
  * RemoteInfoTask完成监听器
  * 处理远程信息任务结果和错误
  */
-final class Audio303729$16 implements RemoteInfoTask.ResultListener {
+final class Audio303729TrackInfoResultListener implements RemoteInfoTask.ResultListener {
     final Audio303729 owner;
     final AudioItem item;
 
-    Audio303729$16(Audio303729 owner, AudioItem item) {
+    Audio303729TrackInfoResultListener(Audio303729 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

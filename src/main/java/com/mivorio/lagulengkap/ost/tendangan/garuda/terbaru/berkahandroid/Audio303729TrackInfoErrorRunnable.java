@@ -6,10 +6,10 @@ import android.widget.Toast;
  * 简单的Runnable实现
  * 用于显示错误Toast
  */
-final class Audio303729$19 implements Runnable {
+final class Audio303729TrackInfoErrorRunnable implements Runnable {
     final Audio303729 owner;
 
-    Audio303729$19(Audio303729 owner) {
+    Audio303729TrackInfoErrorRunnable(Audio303729 owner) {
         this.owner = owner;
     }
 

@@ -2,11 +2,11 @@ package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
 import android.widget.Toast;
 
-final class Audio304489$19 implements Runnable {
+final class Audio304489TrackInfoErrorRunnable implements Runnable {
 
     final Audio304489 owner;
 
-    Audio304489$19(Audio304489 audio304489) {
+    Audio304489TrackInfoErrorRunnable(Audio304489 audio304489) {
         owner = audio304489;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
-final class Audio316555$17 implements CompletionListener 
+final class Audio316555TrackInfoCompletionListener implements CompletionListener 
 {
     final Audio316555 outer;
     final AudioItem track;
 
-    Audio316555$17(Audio316555 outer, AudioItem track)
+    Audio316555TrackInfoCompletionListener(Audio316555 outer, AudioItem track)
     {
         this.outer = outer;
         this.track = track;

@@ -4,11 +4,11 @@ package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
  * 完成监听器
  * 用于处理TrackInfo完成回调
  */
-final class Audio303729$17 implements CompletionListener {
+final class Audio303729TrackInfoCompletionListener implements CompletionListener {
     final Audio303729 owner;
     final AudioItem item;
 
-    Audio303729$17(Audio303729 owner, AudioItem item) {
+    Audio303729TrackInfoCompletionListener(Audio303729 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
 import android.widget.Toast;
 
-final class Audio316555$19 implements Runnable
+final class Audio316555TrackInfoErrorRunnable implements Runnable
 {
     final Audio316555 outer;
 
-    Audio316555$19(Audio316555 outer)
+    Audio316555TrackInfoErrorRunnable(Audio316555 outer)
     {
         this.outer = outer;
     }
