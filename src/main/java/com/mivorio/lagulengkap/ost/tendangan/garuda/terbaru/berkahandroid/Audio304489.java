@@ -100,7 +100,7 @@ public class Audio304489 extends MivorioActivity
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -478,8 +478,8 @@ public class Audio304489 extends MivorioActivity
     private final static int TYPE_RINGTONE = 1;
     private final static int TYPE_NOTIFICATION = 2;
     private final static int TYPE_ALARM = 4;
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
     private final static String TRACK_INFO_TITLE = "TrackInfoTitle";
     private final static String TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private final static String TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -495,8 +495,7 @@ public class Audio304489 extends MivorioActivity
     private final static String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private final static String STATUS_TEXT = "StatusText";
     /**
-     * These are the context-menu group ids. onContextItemSelected switches on the same numbers
-     * written as literals (1, 2, 3, 4, 6), so both places must change together.
+     * These are the context-menu group ids, which onContextItemSelected switches on.
      */
     private final static int EVENT_RING = 1;
     private final static int EVENT_NOTIFICATION = 2;
@@ -505,9 +504,9 @@ public class Audio304489 extends MivorioActivity
     private final static int EVENT_TRACK_INFO = 6;
     /**
      * As an int, 0xFFFFFFFF equals -1. The -1 test in onCreate is therefore true on first use, and
-     * the accent is replaced by AppInfo's fallback title.
+     * the field is replaced by AppInfo's fallback title resource.
      */
-    int defaultAccent = 0xFFFFFFFF;
+    int fallbackTitleRes = 0xFFFFFFFF;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
@@ -704,7 +703,7 @@ public class Audio304489 extends MivorioActivity
         boolean trackEvent = false;
 
         switch (menuItem.getGroupId()) {
-            case 1: // Ring
+            case EVENT_RING:
                 if (ringtoneEnabled) {
                     // On API 23 and later, writing a system sound needs the write-settings
                     // permission. The user is sent to the system screen first and returns through
@@ -718,7 +717,7 @@ public class Audio304489 extends MivorioActivity
                 }
                 break;
 
-            case 2: // Notify
+            case EVENT_NOTIFICATION:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
                         saveWithPermission(REQUEST_CODE_NOTIFICATION, trackIndex);
@@ -729,7 +728,7 @@ public class Audio304489 extends MivorioActivity
                 }
                 break;
 
-            case 3: // Alarm
+            case EVENT_ALARM:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
                         saveWithPermission(REQUEST_CODE_ALARM, trackIndex);
@@ -740,7 +739,7 @@ public class Audio304489 extends MivorioActivity
                 }
                 break;
 
-            case 4: // Share
+            case EVENT_SHARE:
                 if (shareEnabled) {
                     String message;
                     if (playlist != null) {
@@ -750,7 +749,7 @@ public class Audio304489 extends MivorioActivity
                             if (message.length() == 0) {
                                 message = getString(
                                         R.string.listening_to,
-                                        AppInfo.getAppName(this, defaultAccent));
+                                        AppInfo.getAppName(this, fallbackTitleRes));
                             }
                         } else {
                             message = null;
@@ -772,7 +771,7 @@ public class Audio304489 extends MivorioActivity
                 }
                 break;
 
-            case 6: // Track info
+            case EVENT_TRACK_INFO:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -938,21 +937,21 @@ public class Audio304489 extends MivorioActivity
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
         setToolbarTitle(R.string.Audio304489_activity_title);
 
         ViewStub viewStub;
 
-        viewStub = (ViewStub) findViewById(R.id.music_controls);
+        viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later looks it up as R.id.music_controls, which works only if
             // the layout root carries that id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View stubView = viewStub.inflate();
             if (stubView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -961,70 +960,70 @@ public class Audio304489 extends MivorioActivity
 
         // Set click listeners
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         ImageButton otherButton;
-        otherButton = (ImageButton) findViewById(R.id.prev);
+        otherButton = findViewById(R.id.prev);
         if (otherButton != null) {
             otherButton.setOnClickListener(this);
         }
-        otherButton = (ImageButton) findViewById(R.id.next);
+        otherButton = findViewById(R.id.next);
         if (otherButton != null) {
             otherButton.setOnClickListener(this);
         }
-        otherButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        otherButton = findViewById(R.id.indicator_shuffle);
         if (otherButton != null) {
             otherButton.setOnClickListener(this);
         }
-        otherButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        otherButton = findViewById(R.id.indicator_repeat);
         if (otherButton != null) {
             otherButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // If all contents have the same size
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccent == -1) {
-            defaultAccent = AppInfo.getFallbackTitleRes(this);
+        if (fallbackTitleRes == -1) {
+            fallbackTitleRes = AppInfo.getFallbackTitleRes(this);
         }
 
         // Initialize dialog states
         boolean gettingTrackInfo = false;
-        if (paramBundle != null) {
-            showingTrackInfo = paramBundle.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = paramBundle.getString(LAST_BAD7HTML);
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD7HTML);
             // This key is written only while a track-info fetch is in progress. Its presence means
             // the progress dialog is being restored and the fetch must run again.
-            trackInfoItem = (AudioItem) paramBundle.getParcelable(GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
-            trackInfoTitle = paramBundle.getString(TRACK_INFO_TITLE);
-            trackInfoAlbum = paramBundle.getString(TRACK_INFO_ALBUM);
-            trackInfoArtist = paramBundle.getString(TRACK_INFO_ARTIST);
-            trackInfoYear = paramBundle.getString(TRACK_INFO_YEAR);
-            trackInfoShoutcast = paramBundle.getString(TRACK_INFO_SHOUTCAST);
-            trackInfoDescription = paramBundle.getString(TRACK_INFO_DESCRIPTION);
-            trackInfoScrollY = paramBundle.getInt(TRACK_INFO_SCROLL_Y, 0);
-            statusText = paramBundle.getString(STATUS_TEXT);
+            trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
+            statusText = savedInstanceState.getString(STATUS_TEXT);
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            startProgressWhenReady = paramBundle.getBoolean(START_PROGRESS_WHEN_READY);
-            needRefreshAction = paramBundle.getBoolean(NEED_REFRESH);
-            playlistExpandable = paramBundle.getBoolean(PLAYLIST_IS_EXPANDABLE);
+            startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY);
+            needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH);
+            playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
 
         pendingPlayTrack = false;
@@ -1061,7 +1060,7 @@ public class Audio304489 extends MivorioActivity
         } else {
             // With no saved state the expandable flag is recomputed. After recreation the restored
             // flag is kept.
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio304489_track_types,
                         R.array.Audio304489_track_files);
@@ -1078,7 +1077,7 @@ public class Audio304489 extends MivorioActivity
         // Turn on screen volume buttons for music media stream
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1197,7 +1196,7 @@ public class Audio304489 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1305,7 +1304,7 @@ public class Audio304489 extends MivorioActivity
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultAccent));
+                            AppInfo.getAppName(this, fallbackTitleRes));
                 }
                 handled = true;
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1343,7 +1342,7 @@ public class Audio304489 extends MivorioActivity
         if (dialogId == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleView;
-                titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1353,7 +1352,7 @@ public class Audio304489 extends MivorioActivity
                 // or empty.
                 View artistHeadingLabel = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingLabel != null) {
                         artistHeadingLabel.setVisibility(View.VISIBLE);
@@ -1378,7 +1377,7 @@ public class Audio304489 extends MivorioActivity
                 }
                 View albumHeadingLabel = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingLabel != null) {
                         albumHeadingLabel.setVisibility(View.VISIBLE);
@@ -1403,7 +1402,7 @@ public class Audio304489 extends MivorioActivity
                 }
                 View yearHeadingLabel = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingLabel != null) {
                         yearHeadingLabel.setVisibility(View.VISIBLE);
@@ -1428,7 +1427,7 @@ public class Audio304489 extends MivorioActivity
                 }
                 View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastLabel != null) {
                         shoutcastLabel.setVisibility(View.VISIBLE);
@@ -1453,7 +1452,7 @@ public class Audio304489 extends MivorioActivity
                 }
                 View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionLabel != null) {
                         descriptionLabel.setVisibility(View.VISIBLE);
@@ -1464,7 +1463,7 @@ public class Audio304489 extends MivorioActivity
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
                             // out. It restores the offset saved by onSaveInstanceState.
@@ -1656,9 +1655,9 @@ public class Audio304489 extends MivorioActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(paramBundle);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1838,7 +1837,7 @@ public class Audio304489 extends MivorioActivity
         // -1 means no swatch color, so the controls keep their background.
         if (statusBarColor != -1) {
             toolbarColor = statusBarColor;
-            LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout view = findViewById(R.id.music_controls);
             if (view != null) {
                 view.setBackgroundColor(toolbarColor);
             }
@@ -1978,7 +1977,7 @@ public class Audio304489 extends MivorioActivity
         boolean ready =
                 (canPause && hasActivePlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (!ready) {
@@ -1990,7 +1989,7 @@ public class Audio304489 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (ready)
@@ -2075,39 +2074,39 @@ public class Audio304489 extends MivorioActivity
         }
 
         ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
@@ -2116,7 +2115,7 @@ public class Audio304489 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2125,7 +2124,7 @@ public class Audio304489 extends MivorioActivity
 
     private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2134,7 +2133,7 @@ public class Audio304489 extends MivorioActivity
 
     private void setTotalTime(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2153,7 +2152,7 @@ public class Audio304489 extends MivorioActivity
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ?
-                (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2429,7 +2428,7 @@ public class Audio304489 extends MivorioActivity
         ImageButton imageButton;
         int tintColor;
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (newMode) {
                 case SEQUENTIAL:
@@ -2497,7 +2496,7 @@ public class Audio304489 extends MivorioActivity
         ImageView imageView;
         int tintColor;
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (newMode) {
                 case OFF:
@@ -2731,7 +2730,7 @@ public class Audio304489 extends MivorioActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.checkState();
-                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                if (!oldPlaylist.isIdentical(playlist)) {
                     // If the service holds a playlist with different tracks, it is left alone. The
                     // method returns before handing the new playlist over.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -2778,7 +2777,7 @@ public class Audio304489 extends MivorioActivity
      */
     private void refreshPlayback() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }

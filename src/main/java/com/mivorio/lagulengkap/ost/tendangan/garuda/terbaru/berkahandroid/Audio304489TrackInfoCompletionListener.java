@@ -15,15 +15,15 @@ final class Audio304489TrackInfoCompletionListener implements CompletionListener
      * year blanked so nothing from a previous track remains.
      */
     @Override
-    public final void onComplete(TrackInfo stationInfo) {
-        owner.removeDialog(3);
+    public final void onComplete(TrackInfo trackInfo) {
+        owner.removeDialog(Audio304489.DIALOG_GETTING_TRACK_INFO);
         owner.infoTask = null;
         owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
-        if(stationInfo != null){
-            owner.trackInfoArtist = stationInfo.artist;
-            owner.trackInfoAlbum = stationInfo.album;
-            owner.trackInfoYear = stationInfo.year;
+        if(trackInfo != null){
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -33,6 +33,6 @@ final class Audio304489TrackInfoCompletionListener implements CompletionListener
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio304489.DIALOG_TRACK_INFO);
     }
 }

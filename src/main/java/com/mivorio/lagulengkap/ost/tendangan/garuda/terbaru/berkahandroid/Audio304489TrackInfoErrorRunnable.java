@@ -14,8 +14,7 @@ final class Audio304489TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Removes the same dialog the other callbacks remove, then reports the failure in a long
         // toast.
-        owner.removeDialog(3);
-        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        owner.removeDialog(Audio304489.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Audio304489TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio304489.DIALOG_GETTING_TRACK_INFO);
         owner.infoTask = null;
         owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio304489TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio304489.DIALOG_TRACK_INFO);
     }
 }

@@ -18,10 +18,10 @@ final class Audio304489TrackInfoResultListener implements RemoteInfoTask.ResultL
     }
 
     @Override
-    public final void onError(String artworkUrl, int resultStatus) {
-        // Only artwork statuses -1 and -3 store the URL. Any other status leaves the owner's
-        // lastBadHtml unchanged.
-        if (resultStatus == -1 || resultStatus == -3)
-            owner.lastBadHtml = artworkUrl;
+    public final void onError(String url, int errorCode) {
+        // Only a server that answers without a usable status page has its URL stored. Any other
+        // error leaves the owner's lastBadHtml unchanged.
+        if (errorCode == RemoteInfoTask.ERROR_NOT_STATUS || errorCode == RemoteInfoTask.ERROR_BAD_STATUS)
+            owner.lastBadHtml = url;
     }
 }
