@@ -121,9 +121,9 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
      * normal load.
      */
     private final static long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
-    int themeColor = -1;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
+    int appTitleRes = -1;
     private int toolbarColor;
     /**
      * -1 means no request is pending. It is always set or cleared together with pendingTrackIndex.
@@ -625,7 +625,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
      * modes reset the drawable to the plain shuffle icon with the inactive tint.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             int filterColor;
@@ -704,7 +704,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
      * active. ALL_TRACKS shows the plain icon tinted active.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
 
         if (iv != null) {
             int filterColor;
@@ -813,7 +813,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
         boolean playingThisPlaylist = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -825,7 +825,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -849,8 +849,8 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
      * False for null and for the URI last recorded as bad. This stops a repeat remote lookup for a
      * stream that already failed.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -866,7 +866,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkState();
 
                 // Keep the track position, unless the service already references the activity playlist
-                if (!svcPlaylist.isIdentical((Object) playlist)) {
+                if (!svcPlaylist.isIdentical(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -922,14 +922,12 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.source.isLive()) {
                         // This is a live stream
-                        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // A device without telephony cannot take a ringtone. Notification and
                         // alarm sounds are still allowed.
                         if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                            Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
 
@@ -943,16 +941,13 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -981,49 +976,49 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeId), activeColor);
         }
 
-        ImageView ib = (ImageView) findViewById(R.id.play);
+        ImageView ib = findViewById(R.id.play);
         if (ib != null) {
             ib.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ib = (ImageView) findViewById(R.id.pause);
+        ib = findViewById(R.id.pause);
         if (ib != null) {
             ib.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
 
         // Set the time displays to the correct color
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
 
-        ib = (ImageView) findViewById(R.id.prev);
+        ib = findViewById(R.id.prev);
         if (ib != null) {
             ib.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ib = (ImageView) findViewById(R.id.next);
+        ib = findViewById(R.id.next);
         if (ib != null) {
             ib.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // The following icons are themed based on the inactive color
-        ib = (ImageView) findViewById(R.id.indicator_shuffle);
+        ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             ib.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ib = (ImageView) findViewById(R.id.indicator_repeat);
+        ib = findViewById(R.id.indicator_repeat);
         if (ib != null) {
             ib.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
@@ -1031,7 +1026,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1050,7 +1045,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
 
         if (selectedItem != null) {
             if (audioService != null) {
@@ -1084,7 +1079,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1147,7 +1142,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1386,7 +1381,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
      * the service's position units.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -1651,8 +1646,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (viewId == R.id.next) {
@@ -1670,8 +1664,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
@@ -1778,19 +1771,17 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                                     // Falls back to the app label when the item text comes out
                                     // empty.
                                     if (msgBody.length() == 0) {
-                                        msgBody = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                        msgBody = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, msgBody);
                                 } else {
-                                    Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                                    toast.show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                                toast.show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if (intent != null) {
@@ -1971,7 +1962,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio309315_activity_title);
 
-        final ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub vs = findViewById(R.id.music_controls);
 
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
@@ -1988,7 +1979,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1996,35 +1987,35 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton ibPrev = (ImageButton) findViewById(R.id.prev);
+        final ImageButton ibPrev = findViewById(R.id.prev);
         if (ibPrev != null) {
             ibPrev.setOnClickListener(this);
         }
 
-        final ImageButton ibNext = (ImageButton) findViewById(R.id.next);
+        final ImageButton ibNext = findViewById(R.id.next);
         if (ibNext != null) {
             ibNext.setOnClickListener(this);
         }
 
 
-        final ImageButton ibShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton ibShuffle = findViewById(R.id.indicator_shuffle);
         if (ibShuffle != null) {
             ibShuffle.setOnClickListener(this);
         }
 
-        final ImageButton ibRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton ibRepeat = findViewById(R.id.indicator_repeat);
         if (ibRepeat != null) {
             ibRepeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // Rows never change the list's own size, so the RecyclerView can skip re-measuring on
         // content changes.
@@ -2034,8 +2025,8 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getFallbackTitleRes(this);
+        if (appTitleRes == -1) {
+            appTitleRes = AppInfo.getFallbackTitleRes(this);
         }
 
         // Restore state - handle orientation changes before initializing the list
@@ -2045,7 +2036,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running when the state was saved counts as obsolete. Its
             // metadata is fetched again by the track info dialog.
             metadataObsolete = pendingItem != null;
@@ -2115,7 +2106,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2220,7 +2211,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Load the ad now
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2304,8 +2295,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
                 case R.id.goto_current_track: {
-                    Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
                     // Handle the menu item
                     handled = true;
@@ -2344,7 +2334,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (msgBody.length() == 0) {
-                        msgBody = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                        msgBody = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
                     }
 
 
@@ -2394,7 +2384,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
             // Are we showing track info?
             if (showingTrackInfo && infoView != null) {
                 // Yes, update the controls now
-                TextView tv = (TextView) infoView.findViewById(R.id.title_text);
+                TextView tv = infoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     // A null or empty title shows the "no title" text.
                     tv.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
@@ -2403,7 +2393,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                 View heading = infoView.findViewById(R.id.artist_heading);
                 View horizontal_line = infoView.findViewById(R.id.artist_line);
 
-                tv = (TextView) infoView.findViewById(R.id.artist_text);
+                tv = infoView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2434,7 +2424,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                 heading = infoView.findViewById(R.id.album_heading);
                 horizontal_line = infoView.findViewById(R.id.album_line);
 
-                tv = (TextView) infoView.findViewById(R.id.album_text);
+                tv = infoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2465,7 +2455,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                 heading = infoView.findViewById(R.id.year_heading);
                 horizontal_line = infoView.findViewById(R.id.year_line);
 
-                tv = (TextView) infoView.findViewById(R.id.year_text);
+                tv = infoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2496,7 +2486,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                 heading = infoView.findViewById(R.id.shoutcast_heading);
                 horizontal_line = infoView.findViewById(R.id.shoutcast_line);
 
-                tv = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                tv = infoView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2527,7 +2517,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                 heading = infoView.findViewById(R.id.description_heading);
                 horizontal_line = infoView.findViewById(R.id.description_line);
 
-                tv = (TextView) infoView.findViewById(R.id.description_text);
+                tv = infoView.findViewById(R.id.description_text);
 
                 if (infoDescription != null && infoDescription.length() > 0) {
                     if (heading != null) {
@@ -2541,7 +2531,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                     if (tv != null) {
                         tv.setText(infoDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
 
                         // Restore the saved scroll position
                         if (scrollView != null) {
@@ -2578,7 +2568,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                 // Streams use the remote lookup, unless the URI is the last recorded bad one. In
                 // that case empty metadata is shown at once.
                 if (item.source.isLive()) {
-                    // Does the HTML match the bad html field?
+                    // Is the URI other than the last one recorded as bad?
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
@@ -2941,7 +2931,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
         if (windowCustomColor != Color.WHITE) {
             toolbarColor = windowCustomColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
@@ -3154,7 +3144,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         // Reset the seekbar position
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {

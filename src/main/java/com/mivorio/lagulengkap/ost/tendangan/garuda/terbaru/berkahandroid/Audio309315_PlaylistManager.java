@@ -48,12 +48,12 @@ public class Audio309315_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus tmpStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences status = context
+        SharedPreferences prefs = context
                 .getSharedPreferences(
                         "com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio309315.PlaylistManager",
                         0);
-        if (status != null && status.contains("STATUS"))
-            tmpStatus = PlaylistStatus.valueOf(status.getString(
+        if (prefs != null && prefs.contains("STATUS"))
+            tmpStatus = PlaylistStatus.valueOf(prefs.getString(
                     "STATUS",
                     PlaylistStatus.UNKNOWN.name()));
         return (tmpStatus);
@@ -84,11 +84,11 @@ public class Audio309315_PlaylistManager extends IntentService {
      */
     private void writeStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences status = getSharedPreferences(
+        SharedPreferences prefs = getSharedPreferences(
                 "com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio309315.PlaylistManager",
                 0);
-        if (status != null) {
-            SharedPreferences.Editor localEditor = status.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor localEditor = prefs.edit();
             if (localEditor != null) {
                 localEditor.putString("STATUS",
                         newStatus.name());
@@ -197,7 +197,7 @@ public class Audio309315_PlaylistManager extends IntentService {
                     String saveAsFile = in.getStringExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.FILENAME");
                     // Only an empty name turns saving off. A missing name passes this check, and
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterLoading = (!("".equals(saveAsFile)) ? in.getBooleanExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false);
+                    boolean saveAfterExpanding = (!("".equals(saveAsFile)) ? in.getBooleanExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false);
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
@@ -242,7 +242,7 @@ public class Audio309315_PlaylistManager extends IntentService {
                         }
                         // Runs on the same worker thread after the EXPANDED broadcast, so the
                         // status then moves on to SAVED or ERROR_SAVING.
-                        if (saveAfterLoading) {
+                        if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, saveAsFile);
                         }
                     } else {
@@ -294,9 +294,9 @@ public class Audio309315_PlaylistManager extends IntentService {
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // With a positive maximum age, a file older than that or
                     // modified in the future is stale
-                    long expirationMilliSecsFromNow = nowReferenceTime - fileLoader.timestamp;
+                    long ageInMilliSecs = nowReferenceTime - fileLoader.timestamp;
                     if (maxAgeInMilliSecs <= 0
-                            || ((expirationMilliSecsFromNow >= 0 && expirationMilliSecsFromNow <= maxAgeInMilliSecs))) {
+                            || ((ageInMilliSecs >= 0 && ageInMilliSecs <= maxAgeInMilliSecs))) {
                         // FRESH is written only after a successful read. If the read throws, the
                         // status becomes ERROR_LOADING, as it does for a file that is not playlist
                         // JSON. A cancelled load writes no status here.

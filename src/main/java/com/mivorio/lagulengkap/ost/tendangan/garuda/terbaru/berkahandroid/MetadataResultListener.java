@@ -24,14 +24,13 @@ final class MetadataResultListener implements RemoteInfoTask.ResultListener
   }
 
   @Override
-  public final void onError(final String ex, final int statusCode)
+  public final void onError(final String url, final int errorCode)
   {
-    // keep the response text for these status codes only
-    if (statusCode == -3 ||
-      statusCode == -1)
+    if (errorCode == RemoteInfoTask.ERROR_BAD_STATUS ||
+      errorCode == RemoteInfoTask.ERROR_NOT_STATUS)
     {
-      // Only these two codes keep the error text; other codes are dropped without any change.
-      owner.lastBadHtml = ex;
+      // Only these two codes record the stream's url as bad; other codes are dropped without any change.
+      owner.lastBadHtml = url;
     }
   }
 }

@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio309315.DIALOG_GETTING_TRACK_INFO);
     owner.infoTask = null;
     owner.pendingItem = null;
     owner.infoTitle = item.title;
@@ -30,6 +30,6 @@ final class ShowTrackInfoRunnable implements Runnable
     owner.infoDescription = item.description;
     owner.infoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio309315.DIALOG_TRACK_INFO);
   }
 }

@@ -19,8 +19,7 @@ final class TrackInfoCompletionListener implements CompletionListener
   public final void onComplete(
       final TrackInfo trackInfo)
   {
-    // Dialog 3 is removed before dialog 2 is shown.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio309315.DIALOG_GETTING_TRACK_INFO);
     owner.infoTask = null;
     owner.pendingItem = null;
     owner.infoTitle = item.title;
@@ -43,6 +42,6 @@ final class TrackInfoCompletionListener implements CompletionListener
     owner.infoScrollY = 0;
     owner.showingTrackInfo = true;
 
-    owner.showDialog(2);
+    owner.showDialog(Audio309315.DIALOG_TRACK_INFO);
   }
 }

@@ -3,7 +3,7 @@ package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast when track info cannot be fetched.
+ * Removes the getting-track-info dialog and shows a long toast when track info cannot be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
@@ -17,7 +17,7 @@ final class TrackInfoErrorRunnable implements Runnable
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio309315.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(owner, R.string.unable_to_get_track_info,
         Toast.LENGTH_LONG).show();
   }
