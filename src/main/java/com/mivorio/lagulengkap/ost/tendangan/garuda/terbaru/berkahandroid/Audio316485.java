@@ -503,26 +503,25 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
      * typeFlag is 1, 2 or 4, matching the ringtone, notification and alarm labels in getTypeLabel.
      * External storage must be mounted before the service is asked to write the file.
      */
-    private void setAsSound(int i, int typeFlag) {
+    private void setAsSound(int index, int typeFlag) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
-            Toast toast2;
+            Toast errorToast;
             if (playlist != null) {
-                if (playlist.isValidIndex(i)) {
-                    audioItem = playlist.getItem(i);
+                if (playlist.isValidIndex(index)) {
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    int duration = 1;
                     // Live streams can't become a sound. Only a toast naming the requested type is
                     // shown.
                     if (audioItem.source.isLive()) {
-                        toast2 = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(typeFlag)}), 1);
+                        errorToast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(typeFlag)}), Toast.LENGTH_LONG);
                     } else {
                         // A ringtone is refused on devices without telephony. Notification and
                         // alarm sounds are still allowed there.
                         if (!isPhoneCapable()) {
                             if (typeFlag == 1) {
-                                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, duration).show();
+                                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                                 return;
                             }
                         }
@@ -536,15 +535,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                         return;
                     }
                 } else {
-                    toast2 = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+                    errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                 }
             } else {
-                toast2 = Toast.makeText(this, R.string.error_no_playlist, 1);
+                errorToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
             }
-            toast2.show();
+            errorToast.show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(typeFlag)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(typeFlag)}), Toast.LENGTH_LONG).show();
     }
 
     private static String getEventName() {
@@ -644,7 +643,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         int colorInt;
-        ImageButton shuffleButton = ((ImageButton) findViewById(R.id.indicator_shuffle));
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 default:
@@ -697,7 +696,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         int colorInt;
-        ImageView repeatButton = ((ImageView) findViewById(R.id.indicator_repeat));
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
@@ -726,8 +725,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
      * The same listener is passed twice, so callers tell the buttons apart by the which argument.
      * Every other button clears the pending permission request.
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclickListener, DialogInterface.OnCancelListener listener) {
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclickListener).setNegativeButton(android.R.string.cancel, onclickListener).setOnCancelListener(listener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -735,27 +734,27 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
      * playlist: pause visible, play hidden. In every other case play is visible.
      */
     private void updatePlayPauseButtons(boolean show) {
-        boolean showPlay;
+        boolean showPause;
         if (show && isPlaybackActive()) {
-            showPlay = true;
+            showPause = true;
         } else {
-            showPlay = false;
+            showPause = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -778,8 +777,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
      * False for null and for the url that last failed. A live stream that already failed skips the
      * remote lookup and opens with empty metadata.
      */
-    private boolean isNewError(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewError(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean retainingInstance;
@@ -998,45 +997,45 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         // Shuffle and repeat use tintColor, derived from textColor through the toolbar theme.
         // Their active state switches back to textColor in the update methods.
         tintColor = textColor;
-        int theme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (theme2 != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, theme2), textColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), textColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(textColor);
         }
-        TextView time = (TextView) findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if (time != null) {
             time.setTextColor(textColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView time2 = (TextView) findViewById(R.id.time_total);
-        if (time2 != null) {
-            time2.setTextColor(textColor);
+        TextView totalTime = findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(textColor);
         }
     }
 
@@ -1086,7 +1085,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         // colours are still applied.
         if (overallBgColor != -1) {
             toolbarColor = overallBgColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1127,45 +1126,45 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio316485_activity_title);
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 lets the inflated layout keep its own root id.
-            musicControlsStub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep its own root id.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // audio_main must contain R.id.recycler. It is used here without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1179,7 +1178,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             // The keys read here must stay identical to those written in onSaveInstanceState,
             // including "LastBad7Html" as spelled.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup that was still running counts as restoring track info, which
             // affects the cache age used below.
             if (this.pendingItem != null) {
@@ -1238,7 +1237,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1309,13 +1308,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         // non-empty.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                alertTitle = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                alertTitle = this.trackInfoView.findViewById(R.id.title_text);
                 if (alertTitle != null) {
                     alertTitle.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1340,7 +1339,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1365,7 +1364,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1390,7 +1389,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1415,7 +1414,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1426,7 +1425,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted because the scroll view has not laid out its content yet. An
                             // immediate scrollTo would not restore the saved offset.
@@ -1557,11 +1556,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             } else {
                 titleText = item.title;
             }
-            String metadataText2 = "";
             // A non-zero status reads as online. The listener counts and bitrate follow on
             // separate lines.
-            metadataText = (metadataText2
-                    + getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + crlf + getString(R.string.metadata_current_listeners,
+            metadataText = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + getString(R.string.metadata_current_listeners,
                     new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + crlf + getString(R.string.metadata_peak_listeners,
                     new Object[]{Integer.valueOf(metadata.peakListeners)}) + crlf + getString(R.string.metadata_max_listeners,
                     new Object[]{Integer.valueOf(metadata.maxListeners)}) + crlf + getString(R.string.metadata_bitrate,
@@ -1649,7 +1646,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1683,9 +1680,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
      */
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible, and is stored as 0.
+            // NO_POSITION means no row is fully visible, and is stored as 0.
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1787,9 +1784,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                         title = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appColor)});
                     }
                 }
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", title);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, title);
                 startActivity(sendIntent);
                 break;
             case R.id.stop:
@@ -1928,7 +1925,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent when the adapter has no item at index or no service is bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -1954,7 +1951,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
      * while the service plays this playlist.
      */
     private void setupSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
@@ -2016,7 +2013,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2026,7 +2023,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2035,7 +2032,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2048,7 +2045,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2182,7 +2179,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             filter.addAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -2191,7 +2188,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
@@ -2203,7 +2200,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             filter.addAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio316485.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio316485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio316485.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
@@ -2422,14 +2419,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appColor)});
                                     }
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", text);
+                                    intent.putExtra(Intent.EXTRA_TEXT, text);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);

@@ -15,13 +15,13 @@ final class Audio316485RemoteInfoListener implements RemoteInfoTask.ResultListen
 	}
 
 	@Override
-	public final void onError(String info, int errorCode) {
-    	// Only codes -3 and -1 keep the returned text in owner.lastBadHtml. All other codes are
-    	// ignored.
+	public final void onError(String url, int errorCode) {
+    	// Only ERROR_BAD_STATUS and ERROR_NOT_STATUS keep the url in owner.lastBadHtml. All other
+    	// codes are ignored.
     	switch(errorCode) {
-    	case -3:
-    	case -1:
-			owner.lastBadHtml = info;
+    	case RemoteInfoTask.ERROR_BAD_STATUS:
+    	case RemoteInfoTask.ERROR_NOT_STATUS:
+			owner.lastBadHtml = url;
     		break;
     	}
 	}
