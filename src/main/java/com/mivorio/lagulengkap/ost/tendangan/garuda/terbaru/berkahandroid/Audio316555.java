@@ -441,8 +441,8 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
 
             //  Synchronize the visible display with the state of the service
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.stop();
+                if (timeBlinker != null) {
+                    timeBlinker.stop();
                 }
             }
 
@@ -490,7 +490,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
     };
 
     private void setupSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The seek bar is usable only while our list is the service's list; otherwise it is
             // disabled and keeps its last values.
@@ -568,7 +568,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
 
     private TextView getCurrentTimeView() {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         return currentTimeView;
     }
@@ -582,7 +582,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
 
     private TextView getTotalTimeView() {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         return totalTimeView;
     }
@@ -598,7 +598,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
         statusText = title; // Kept apart from titleView so it can be saved with the instance state
         TextView titleView = this.titleView;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
             this.titleView = titleView;
         }
         if (titleView != null) {
@@ -624,33 +624,33 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         setupSeekBar();
                         updateControlVisibility(true);
-                        if (titleBlinker != null) {
+                        if (timeBlinker != null) {
                             // The blinker is started only once the current-time view has been
                             // looked up, and that view is made visible again each time.
                             if (currentTimeView != null) {
-                                titleBlinker.start();
+                                timeBlinker.start();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
                         break;
                     case Paused:
                         updateControlVisibility(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null) {
+                            timeBlinker.stop();
                         }
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
                         setCurrentTimeText("0:00");
                         updateControlVisibility(false);
-                        if (titleBlinker != null) {
+                        if (timeBlinker != null) {
                             if (currentTimeView != null) {
-                                titleBlinker.start();
+                                timeBlinker.start();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -666,9 +666,9 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updateControlVisibility(true);
-                        if (titleBlinker != null) {
+                        if (timeBlinker != null) {
                             if (currentTimeView != null) {
-                                titleBlinker.start();
+                                timeBlinker.start();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -895,7 +895,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio316555_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated view keeps the id from its own layout instead of taking one
@@ -907,39 +907,39 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list's size does not depend on its rows' contents, so RecyclerView can skip a
         // relayout of itself when the adapter changes.
         recyclerView.setHasFixedSize(true);
@@ -953,7 +953,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
@@ -1015,7 +1015,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1041,7 +1041,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time view between visible and invisible. Nothing changes until
      * currentTimeView has been looked up.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1078,43 +1078,43 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
             controlTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), themeColor);
         }
 
-        ImageView pb = (ImageView) findViewById(R.id.play);
-        if (pb != null) {
-            pb.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pb2 = (ImageView) findViewById(R.id.pause);
-        if (pb2 != null) {
-            pb2.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(themeColor);
         }
 
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(themeColor);
         }
 
         //  Change the tint of the control icons
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(controlTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(controlTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(themeColor);
         }
@@ -1126,7 +1126,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
         // applyColorTheme resolve the color from the theme again.
         if (color != -1) {
             this.toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1405,7 +1405,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The intent carries only the file name; the list to write is handed to the manager through
-     * setPlaylist before the service starts.
+     * setCurrentPlaylist before the service starts.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio316555.PlaylistManager.action.SAVE",
@@ -1457,20 +1457,20 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
     // Adopts the service's current track into a newly loaded playlist and hands it to the service
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist m = audioService.getPlaylist();
-            if (m != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkState();
                 // When the service list is the very list this activity already holds, no index
                 // search is needed. Only the playback state is copied over.
-                if (!m.isIdentical(playlist)) {
-                    if (!m.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = m.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if the item at that index is
                     // still the item the service is playing. Otherwise the item is looked up again
                     // in the new list: first by item, then by URI.
-                    if (currentIndex == -1 || !AudioItem.areSame(m.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         //  The index has been changed; find the current item
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1492,7 +1492,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                 // Playing, Paused or Stopped state after the swap.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // The list is handed over even when the service had no list at all (m == null), so a
+            // The list is handed over even when the service had no list at all, so a
             // freshly loaded list always reaches the service.
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1626,24 +1626,24 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateControlVisibility(boolean isPlaying) {
-        boolean isPlaying2 = isPlaying && isPlaylistActive();
+        boolean playingActiveList = isPlaying && isPlaylistActive();
 
         //  Set the visibility of the play/pause buttons only
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPlaying2) {
+            if (playingActiveList) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPlaying2) {
+            if (playingActiveList) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1652,52 +1652,52 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton icon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton icon = findViewById(R.id.indicator_shuffle);
         if (icon != null) {
-            int alpha = -1;
+            int tint = -1;
             // SHUFFLE keeps the current drawable and takes themeColor; every other mode resets to
             // the plain shuffle icon in controlTint.
             switch (mode) {
                 case SEQUENTIAL:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    alpha = controlTint;
+                    tint = controlTint;
                     break;
                 case SHUFFLE:
-                    alpha = themeColor;
+                    tint = themeColor;
                     break;
                 default:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    alpha = controlTint;
+                    tint = controlTint;
                     break;
             }
-            icon.setColorFilter(alpha, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
-            int alpha = -1;
+            int tint = -1;
             switch (mode) {
                 case OFF:
-                    alpha = controlTint;
+                    tint = controlTint;
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     break;
                 case ONE_TRACK:
-                    alpha = themeColor;
+                    tint = themeColor;
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    alpha = themeColor;
+                    tint = themeColor;
                     break;
                 default:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    alpha = controlTint;
+                    tint = controlTint;
                     break;
             }
-            icon.setColorFilter(alpha, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1792,14 +1792,14 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        SubMenu repeatMenu;
+        SubMenu subMenu;
         MenuItem shuffleOption;
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            repeatMenu = item.getSubMenu();
-            if (repeatMenu != null) {
+            subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 // The radio item matching the stored mode is checked each time the menu opens.
-                shuffleOption = repeatMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                shuffleOption = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (shuffleOption != null) {
                     shuffleOption.setChecked(true);
@@ -1809,12 +1809,12 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
 
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            repeatMenu = item.getSubMenu();
-            if (repeatMenu != null) {
+            subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 MenuItem repeatOption = null;
-                Playlist.RepeatMode editMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
-                switch (editMode) {
+                switch (repeatMode) {
                     case ALL_TRACKS:
                         id = R.id.repeat_mode_all;
                         break;
@@ -1824,15 +1824,14 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                repeatOption = repeatMenu.findItem(id);
+                repeatOption = subMenu.findItem(id);
                 if (repeatOption != null) {
                     repeatOption.setChecked(true);
                 }
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1959,7 +1958,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2013,14 +2012,14 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                 // divider and text only when its value is non-empty, and hides all three
                 // otherwise.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     boolean hasArtist = trackInfoArtist != null && trackInfoArtist.length() > 0;
                     if (hasArtist) {
                         if (heading != null) {
@@ -2047,7 +2046,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     boolean hasAlbum = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
                     if (hasAlbum) {
                         if (heading != null) {
@@ -2074,7 +2073,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     boolean hasYear = trackInfoYear != null && trackInfoYear.length() > 0;
                     if (hasYear) {
                         if (heading != null) {
@@ -2101,7 +2100,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     boolean hasShoutcast = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
                     if (hasShoutcast) {
                         if (heading != null) {
@@ -2128,7 +2127,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     boolean hasDescription = trackInfoDescription != null && trackInfoDescription.length() > 0;
                     if (hasDescription) {
                         if (heading != null) {
@@ -2140,7 +2139,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
-                            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                             if (sv != null) {
                                 // The scroll position is restored with post so it applies after
                                 // the dialog has laid out its text.
@@ -2274,8 +2273,8 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                     setupSeekBar();
                     if (audioService != null && isPlaylistActive()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null) {
+                            timeBlinker.stop();
                         }
                     }
                 }
@@ -2648,7 +2647,7 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = pa != null ? (AudioItem) pa.getItem(trackIndex) : null;
+        AudioItem item = pa != null ? pa.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -11,14 +11,14 @@ final class Audio316555TrackInfoResultListener implements RemoteInfoTask.ResultL
     }
 
     @Override
-    public final void onError(String error, int errorCode) {
-        // Only codes -3 and -1 store the error text. Code -2 and any other code leave
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 store the stream URL. Code -2 and any other code leave
         // lastBadHtml unchanged.
         switch (errorCode)
         {
         case -3:
         case -1:
-            this.outer.lastBadHtml = error;
+            this.outer.lastBadHtml = url;
         case -2:
         }
     }
