@@ -134,13 +134,13 @@ public class Audio303420_PlaylistManager extends IntentService {
      * commit() writes synchronously, so the new status is stored before any broadcast that follows
      * is sent.
      */
-    private void setStatus(PlaylistStatus status1) {
-        this.status = status1;
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio303420.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("STATUS", status1.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -165,18 +165,18 @@ public class Audio303420_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status1 = getStatus(contextWrapper);
-        return status1 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status1 = getStatus(contextWrapper);
-        return status1 == PlaylistStatus.LOADING || status1 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status1 = getStatus(contextWrapper);
-        return status1 == PlaylistStatus.SAVING || status1 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override

@@ -97,7 +97,7 @@ public class Audio303729 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Audio303729_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list's size does not depend on its rows' contents, so RecyclerView can skip a
         // relayout of itself when the adapter changes.
         recyclerView.setHasFixedSize(true);
@@ -107,7 +107,7 @@ public class Audio303729 extends MivorioActivity implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
@@ -453,7 +453,7 @@ public class Audio303729 extends MivorioActivity implements
     private TextView showSection(int headingId, int lineId, int textId, String value) {
         View heading = trackInfoView.findViewById(headingId);
         View line = trackInfoView.findViewById(lineId);
-        TextView tv = (TextView) trackInfoView.findViewById(textId);
+        TextView tv = trackInfoView.findViewById(textId);
         int visibility = (value != null && value.length() > 0) ? View.VISIBLE : View.GONE;
         if (heading != null) {
             heading.setVisibility(visibility);
@@ -479,7 +479,7 @@ public class Audio303729 extends MivorioActivity implements
                 // divider and text only when its value is non-empty, and hides all three
                 // otherwise.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
@@ -489,7 +489,7 @@ public class Audio303729 extends MivorioActivity implements
                     showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
                     showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
                     if (showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription) != null) {
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // The scroll position is restored with post so it applies after
                             // the dialog has laid out its text.
@@ -625,11 +625,11 @@ public class Audio303729 extends MivorioActivity implements
             case 6:
                 //  Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
                         // Only records the item and opens the progress dialog; onPrepareDialog for
                         // dialog 3 starts the lookup.
-                        pendingItem = item2;
+                        pendingItem = selectedItem;
                         showDialog(3);
                     }
                 }

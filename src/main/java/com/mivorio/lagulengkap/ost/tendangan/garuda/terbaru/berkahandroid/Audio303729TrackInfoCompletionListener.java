@@ -1,8 +1,8 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
 /**
- * 完成监听器
- * 用于处理TrackInfo完成回调
+ * Receives the track info of an asset or stream lookup, fills the owner's fields and swaps dialog 3
+ * for dialog 2.
  */
 final class Audio303729TrackInfoCompletionListener implements CompletionListener {
     final Audio303729 owner;

@@ -3,8 +3,7 @@ package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 import android.widget.Toast;
 
 /**
- * 简单的Runnable实现
- * 用于显示错误Toast
+ * Closes dialog 3 and reports a failed lookup with a long toast.
  */
 final class Audio303729TrackInfoErrorRunnable implements Runnable {
     final Audio303729 owner;

@@ -1,7 +1,7 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
 /**
- * 在没有曲目信息时显示条目自身的标题和描述
+ * Shows the item's own title and description when no track info could be read.
  */
 final class Audio303729TrackInfoFallbackRunnable implements Runnable {
     final Audio303729 owner;

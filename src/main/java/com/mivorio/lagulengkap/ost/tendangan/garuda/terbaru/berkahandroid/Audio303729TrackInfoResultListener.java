@@ -1,8 +1,7 @@
 package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
 /**
- * RemoteInfoTask完成监听器
- * 处理远程信息任务结果和错误
+ * Handles the result and the errors of a RemoteInfoTask lookup.
  */
 final class Audio303729TrackInfoResultListener implements RemoteInfoTask.ResultListener {
     final Audio303729 owner;

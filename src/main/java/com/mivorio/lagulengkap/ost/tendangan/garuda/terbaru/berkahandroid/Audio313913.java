@@ -97,7 +97,7 @@ public class Audio313913 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Audio313913_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -105,7 +105,7 @@ public class Audio313913 extends MivorioActivity implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastErrorHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
@@ -384,8 +384,8 @@ public class Audio313913 extends MivorioActivity implements
      * thread whatever thread delivered the metadata.
      */
     void showTrackMetadata(final AudioItem item, final TrackMetadata metadata) {
-        setupLiveTrackInfoView();
-        prepareAndShowLiveNotification();
+        clearInfoTask();
+        clearPendingItem();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -394,7 +394,7 @@ public class Audio313913 extends MivorioActivity implements
                     // keyed by their ids 3 and 2.
                     removeDialog(3);
                     fillTrackInfo(item, metadata);
-                    setupTrackInfoNativeAd();
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewBadHtml(item.uri);
@@ -406,21 +406,21 @@ public class Audio313913 extends MivorioActivity implements
     /**
      * The lookup is over: its task is dropped.
      */
-    void setupLiveTrackInfoView() {
+    void clearInfoTask() {
         infoTask = null;
     }
 
     /**
      * A newly filled info dialog opens scrolled to the top.
      */
-    void setupTrackInfoNativeAd() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * The lookup's item is dropped, so a state save no longer records a pending lookup.
      */
-    void prepareAndShowLiveNotification() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
@@ -473,7 +473,7 @@ public class Audio313913 extends MivorioActivity implements
     private TextView showSection(int headingId, int lineId, int textId, String value) {
         View heading = trackInfoView.findViewById(headingId);
         View line = trackInfoView.findViewById(lineId);
-        TextView tv = (TextView) trackInfoView.findViewById(textId);
+        TextView tv = trackInfoView.findViewById(textId);
         int visibility = (value != null && value.length() > 0) ? View.VISIBLE : View.GONE;
         if (heading != null) {
             heading.setVisibility(visibility);
@@ -496,7 +496,7 @@ public class Audio313913 extends MivorioActivity implements
         switch (dialogId) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
@@ -505,7 +505,7 @@ public class Audio313913 extends MivorioActivity implements
                     showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
                     showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
                     if (showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription) != null) {
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // The scroll position is restored with post so it applies after the
                             // dialog has laid out its text.
@@ -639,11 +639,11 @@ public class Audio313913 extends MivorioActivity implements
             case 6:
                 //  Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
                         // Only records the item and opens the progress dialog; onPrepareDialog for
                         // dialog 3 starts the lookup.
-                        pendingItem = item2;
+                        pendingItem = selectedItem;
                         showDialog(3);
                     }
                 }

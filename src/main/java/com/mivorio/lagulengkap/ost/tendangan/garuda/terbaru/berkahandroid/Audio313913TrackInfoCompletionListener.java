@@ -13,7 +13,7 @@ final class Audio313913TrackInfoCompletionListener implements CompletionListener
     public final void onComplete(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with this track's details.
         outer.removeDialog(3);
-        outer.setupLiveTrackInfoView();
+        outer.clearInfoTask();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio313913TrackInfoCompletionListener implements CompletionListener
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setupTrackInfoNativeAd();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.prepareAndShowLiveNotification();
+        outer.clearPendingItem();
         outer.showDialog(2);
     }
 }

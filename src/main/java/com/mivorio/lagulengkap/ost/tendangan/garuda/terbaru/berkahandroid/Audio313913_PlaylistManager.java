@@ -44,8 +44,8 @@ public class Audio313913_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is MODE_PRIVATE, and the file name must match the one in persistStatus.
-        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio313913.PlaylistManager", 0);
+        // The file name must match the one in persistStatus.
+        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio313913.PlaylistManager", MODE_PRIVATE);
         if (preferences != null)
         {
             if (preferences.contains("STATUS"))
@@ -54,7 +54,7 @@ public class Audio313913_PlaylistManager extends IntentService
 
             } // contains
 
-        } // prefrences
+        } // preferences
 
         return status;
 
@@ -249,7 +249,7 @@ public class Audio313913_PlaylistManager extends IntentService
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
-                            } // expanderr
+                            } // expander
                             else
                             {
                                 playlist = null;

@@ -50,8 +50,8 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
      * normal load.
      */
     private final static long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
     private final Handler handler = new Handler();
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -174,7 +174,7 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * The info task has ended: it no longer needs to be cancelled.
      */
-    void clearTrackInfo() {
+    void clearInfoTask() {
         infoTask = null;
     }
 
@@ -182,14 +182,14 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
      * The views are filled from the fields in onPrepareDialog. A new track's info starts at the
      * top of the dialog.
      */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * No fetch is pending any more, so a state save no longer records one.
      */
-    void prepareTrackInfo() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
@@ -413,7 +413,7 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
 
         setToolbarTitle(R.string.Audio314243_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // Rows never change the list's own size, so the RecyclerView can skip re-measuring on
         // content changes.
@@ -430,7 +430,7 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running when the state was saved counts as obsolete. Its
             // metadata is fetched again by the track info dialog.
             metadataObsolete = pendingItem != null;
@@ -543,7 +543,7 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
     private TextView showSection(int headingId, int lineId, int textId, String value) {
         View heading = infoView.findViewById(headingId);
         View line = infoView.findViewById(lineId);
-        TextView tv = (TextView) infoView.findViewById(textId);
+        TextView tv = infoView.findViewById(textId);
         int visibility = (value != null && value.length() > 0) ? View.VISIBLE : View.GONE;
         if (heading != null) {
             heading.setVisibility(visibility);
@@ -574,7 +574,7 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
             // Are we showing track info?
             if (showingTrackInfo && infoView != null) {
                 // Yes, update the controls now
-                TextView tv = (TextView) infoView.findViewById(R.id.title_text);
+                TextView tv = infoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     // A null or empty title shows the "no title" text.
                     tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -585,7 +585,7 @@ public class Audio314243 extends MivorioActivity implements PlaylistAdapter.Item
                 showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
                 showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
                 if (showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription) != null) {
-                    final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
 
                     // Restore the saved scroll position
                     if (scrollView != null) {

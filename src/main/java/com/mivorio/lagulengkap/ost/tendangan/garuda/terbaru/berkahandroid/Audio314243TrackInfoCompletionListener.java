@@ -15,8 +15,8 @@ final class Audio314243TrackInfoCompletionListener implements CompletionListener
     @Override
     public final void onComplete(TrackInfo info)
     {
-        this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.removeDialog(Audio314243.DIALOG_GETTING_TRACK_INFO);
+        this.activity.clearInfoTask();
 
         this.activity.trackInfoTitle = this.item.title;
 
@@ -39,15 +39,15 @@ final class Audio314243TrackInfoCompletionListener implements CompletionListener
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
 
-        // Every field is assigned before the views are refreshed. prepareTrackInfo and showDialog
+        // Every field is assigned before the scroll is reset. clearPendingItem and showDialog
         // come after.
-        this.activity.updateTrackInfoViews();
+        this.activity.resetTrackInfoScroll();
 
         this.activity.showingTrackInfo = true;
 
-        this.activity.prepareTrackInfo();
+        this.activity.clearPendingItem();
 
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio314243.DIALOG_TRACK_INFO);
 
     } // onComplete
 

@@ -100,7 +100,7 @@ public class Audio314243_PlaylistManager extends IntentService {
 			Playlist emptyPlaylist = currentPlaylist;
 			if(emptyPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			String emptyPlaylistId = emptyPlaylist.id;
@@ -121,7 +121,7 @@ public class Audio314243_PlaylistManager extends IntentService {
 
 			if(cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, emptyPlaylist.id);
+				broadcastError(null, emptyPlaylist.id);
 				expandedPlaylist = null;
 				return;
 			} else if(emptyPlaylist == null) {
@@ -153,13 +153,13 @@ public class Audio314243_PlaylistManager extends IntentService {
 			// reported.
 			if(builder != null && builder.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, emptyPlaylistId);			
+				broadcastError(null, emptyPlaylistId);			
 				return;
 			}
             
 			if(expandedPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, emptyPlaylistId);
+				broadcastError(null, emptyPlaylistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
     			if(expandedPlaylist != null) {
@@ -178,8 +178,7 @@ public class Audio314243_PlaylistManager extends IntentService {
 			}
 		} else if("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio314243.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			Playlist playlist = currentPlaylist;
-			savePlaylist(playlist, intent.getStringExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.FILENAME"));
+			savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.PlaylistManager.extra.FILENAME"));
        	} else if("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.Audio314243.PlaylistManager.action.CANCEL".equals(action)) {
 			// Cancel requests are handled in onStartCommand
        	}
@@ -203,7 +202,7 @@ public class Audio314243_PlaylistManager extends IntentService {
 	}
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-		Playlist roPlaylist = null;
+		Playlist loadedPlaylist = null;
 		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			PlaylistStatus status = null;
@@ -226,7 +225,7 @@ public class Audio314243_PlaylistManager extends IntentService {
 				if(maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {  
 					status = PlaylistStatus.STALE;
 				} else {
-					roPlaylist = loader.toPlaylist(this);
+					loadedPlaylist = loader.toPlaylist(this);
 					status = PlaylistStatus.FRESH;
 				}
 	    	} catch(FileNotFoundException fnfe) {
@@ -240,7 +239,7 @@ public class Audio314243_PlaylistManager extends IntentService {
 				setStatus(status);
 			}
 		}
-		return roPlaylist;
+		return loadedPlaylist;
     }
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {

@@ -10,11 +10,11 @@ final class TrackInfoResultListener implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String s, int code) {
+    public final void onError(String errorMessage, int code) {
         // Only codes -3 and -1 store the message in lastErrorHtml. Any other error code is dropped
         // here.
         if (code == -3 || code == -1) {
-            outer.lastErrorHtml = s;
+            outer.lastErrorHtml = errorMessage;
         }
     }
 

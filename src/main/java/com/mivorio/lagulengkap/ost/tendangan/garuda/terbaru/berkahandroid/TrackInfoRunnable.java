@@ -2,7 +2,7 @@ package com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid;
 
 /**
  * Shows track info with only the item's own title and description. Unlike the completion listener,
- * it calls prepareTrackInfo before the fields are set.
+ * it calls clearPendingItem before the fields are set.
  */
 final class TrackInfoRunnable implements Runnable
 {
@@ -16,9 +16,9 @@ final class TrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
-        this.activity.prepareTrackInfo();
+        this.activity.removeDialog(Audio314243.DIALOG_GETTING_TRACK_INFO);
+        this.activity.clearInfoTask();
+        this.activity.clearPendingItem();
 
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -27,11 +27,11 @@ final class TrackInfoRunnable implements Runnable
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
 
-        this.activity.updateTrackInfoViews();
+        this.activity.resetTrackInfoScroll();
 
         this.activity.showingTrackInfo = true;
 
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio314243.DIALOG_TRACK_INFO);
 
     } // run
 
