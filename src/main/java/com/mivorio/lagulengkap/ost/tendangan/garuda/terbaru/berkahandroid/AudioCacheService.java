@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	{
 		// The flag argument exists from API 33. With it these receivers only get broadcasts sent
 		// from within this app.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			this.registerReceiver(receiver, filter);
@@ -287,12 +287,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	{
 		if ((cache != null) && (uri != null) && (uri.length() > 0))
 		{
-			CacheState source = cache.getStatus(uri);
+			CacheState status = cache.getStatus(uri);
 			// Only an item in DOWNLOADING sends a cancel to the downloader. QUEUED and every other
 			// state are left as they are.
-			if (source != CacheState.QUEUED)
+			if (status != CacheState.QUEUED)
 			{
-				if (source == CacheState.DOWNLOADING)
+				if (status == CacheState.DOWNLOADING)
 				{
 					Intent intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
 					intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", uri);
@@ -310,8 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	{
 		if ((cache != null) && (uri != null) && (uri.length() > 0) && CachePolicy.isStorageWritable())
 		{
-			boolean downloaded = cache.isDownloaded(uri);
-			if (downloaded)
+			if (cache.isDownloaded(uri))
 			{
 				final String path = cache.getFilePath(uri);
 				if ((path != null) && (path.length() > 0))
@@ -319,7 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					File file = new File(path);
 					if (file.exists())
 					{
-						DeleteTask dt = new DeleteTask(
+						DeleteTask task = new DeleteTask(
 							new DeleteTask.DeleteCallback()
 							{
 								@Override
@@ -351,7 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						);
 						// The path is handed to the task as its argument. The callback above then
 						// resets the item's flags only when the delete succeeded.
-						dt.execute(path);
+						task.execute(path);
 					}
 					else
 					{
@@ -479,7 +478,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		this.saveCache(loadedFileName);
 		if (cache != null)
 		{
-			cache.setListener((StatusListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
@@ -560,11 +559,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 									listener.onStatusChanged(uri, state);
 							}
 						});
-						Intent localIntent = new Intent();
-						localIntent.setAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.broadcast.LOADED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FILENAME", filename);
-						sendBroadcast(localIntent);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.broadcast.LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FILENAME", filename);
+						sendBroadcast(broadcast);
 						loading = false;
 						loadingFileName = "";
 					}
@@ -612,11 +611,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				{
 					if (filename.equals(savingFileName))
 					{
-						Intent localIntent = new Intent();
-						localIntent.setAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.broadcast.SAVED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FILENAME", filename);
-						sendBroadcast(localIntent);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.broadcast.SAVED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FILENAME", filename);
+						sendBroadcast(broadcast);
 						saving = false;
 						savingFileName = "";
 						// A pending file is loaded after SAVED, CANCELLED and ERROR alike, so a
@@ -683,12 +682,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				{
 					String path = intent.getStringExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.TO_PATH");
 					cache.setStatus(uri, CacheState.DOWNLOADING);
-					Intent localIntent = new Intent();
-					localIntent.setAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.broadcast.DOWNLOADING");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", uri);
-					localIntent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.TO_PATH", path);
-					sendBroadcast(localIntent);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.broadcast.DOWNLOADING");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", uri);
+					broadcast.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.TO_PATH", path);
+					sendBroadcast(broadcast);
 				}
 			}
 			if ("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -702,13 +701,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					cache.setDownloaded(uri, true);
 					cache.setStatus(uri, CacheState.DOWNLOADED);
 					boolean autoPlay = intent.getBooleanExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.AUTOPLAY", false);
-					Intent localIntent = new Intent();
-					localIntent.setAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.broadcast.DOWNLOADED");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", uri);
-					localIntent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.TO_PATH", path);
-					localIntent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.AUTOPLAY", autoPlay);
-					sendBroadcast(localIntent);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.broadcast.DOWNLOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", uri);
+					broadcast.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.TO_PATH", path);
+					broadcast.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.AUTOPLAY", autoPlay);
+					sendBroadcast(broadcast);
 				}
 			}
 			else if ("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.FileDownloader.broadcast.CANCELLED".equals(action))
@@ -728,11 +727,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					String message = intent.getStringExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0)
 					{
-						Intent localIntent = new Intent();
-						localIntent.setAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.broadcast.ERROR");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.ERROR_MESSAGE", message);
-						sendBroadcast(localIntent);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.broadcast.ERROR");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.ERROR_MESSAGE", message);
+						sendBroadcast(broadcast);
 					}
 					else
 						broadcastError();

@@ -91,7 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         filter.addAction(ACTION_CACHE_DELETED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         // The flag argument exists from API 33; the cache's broadcasts come from this app only.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(cacheReceiver, filter);

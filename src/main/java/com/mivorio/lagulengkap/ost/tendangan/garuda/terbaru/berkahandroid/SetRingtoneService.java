@@ -68,7 +68,7 @@ public class SetRingtoneService extends IntentService {
             InputStream in = item.isRemote() ? new URL(item.uri).openStream() : getAssets().open(asset);
             // From Android 10 the media store places the file in the folder and the copy is written
             // through it; before, the file is copied there and its path recorded.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
@@ -79,7 +79,7 @@ public class SetRingtoneService extends IntentService {
             }
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     copy(in, getContentResolver().openOutputStream(uri));
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 action = BROADCAST_RINGTONE_SET;
