@@ -489,7 +489,7 @@ public class Audio304489 extends MivorioActivity
     private final static String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private final static String GETTING_TRACK_INFO = "GettingTrackInfo";
     private final static String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private final static String LAST_BAD7HTML = "LastBad7Html";
+    private final static String LAST_BAD_HTML = "LastBad7Html";
     private final static String START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
     private final static String NEED_REFRESH = "NeedRefreshAction";
     private final static String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -1003,7 +1003,7 @@ public class Audio304489 extends MivorioActivity
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             // This key is written only while a track-info fetch is in progress. Its presence means
             // the progress dialog is being restored and the fetch must run again.
             trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
@@ -1681,7 +1681,7 @@ public class Audio304489 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(LAST_BAD7HTML, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2703,7 +2703,7 @@ public class Audio304489 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean allowed;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         } else {
             allowed = true;

@@ -227,7 +227,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -246,7 +246,7 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Any load task tied to the lost service is dropped.
             cacheLoadTask = null;
@@ -2316,20 +2316,20 @@ public class Audio309315 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // Append the URI of the current item if it is remote
-                        AudioItem item2 = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
 
-                        if (item2 != null && item2.isRemote()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (msgBody.length() > 0) {
                                 msgBody = msgBody + " ";
                             }
 
-                            msgBody += item2.uri;
+                            msgBody += currentItem.uri;
                         }
                     } else {
                         // Use the current track in the playlist
                         if (playlist != null && playlist.getCurrentIndex() != -1) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            msgBody = nowPlayingText(item2);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            msgBody = nowPlayingText(currentItem);
                         }
                     }
 

@@ -788,7 +788,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
      * versions always allow it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2437,13 +2437,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     // to AudioCacheService instead.
                     case 11:
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getItem(index);
-                            if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                            AudioItem selectedItem = this.playlist.getItem(index);
+                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item2.uri, false, true);
+                                    this.audioCacheService.download(selectedItem.uri, false, true);
                                 } else {
                                     intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2454,13 +2454,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                         break;
                     case 12:
                         if (this.playlist != null) {
-                            AudioItem item3 = this.playlist.getItem(index);
-                            if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
+                            AudioItem selectedItem = this.playlist.getItem(index);
+                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item3.uri, false, false);
+                                    this.audioCacheService.download(selectedItem.uri, false, false);
                                 } else {
                                     intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", item3.uri);
+                                    intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2469,9 +2469,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                         break;
                     case 13:
                         if (this.playlist != null && this.audioCacheService != null) {
-                            AudioItem item4 = this.playlist.getItem(index);
-                            if (item4 != null) {
-                                this.audioCacheService.cancelDownload(item4.uri);
+                            AudioItem selectedItem = this.playlist.getItem(index);
+                            if (selectedItem != null) {
+                                this.audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                         break;
@@ -2527,13 +2527,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                         break;
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem item5 = this.playlist.getItem(index);
-                            if (item5 != null) {
+                            AudioItem selectedItem = this.playlist.getItem(index);
+                            if (selectedItem != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCachedFile(item5.uri);
+                                    this.audioCacheService.deleteCachedFile(selectedItem.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", item5.uri);
+                                    intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", selectedItem.uri);
                                     startService(intent);
                                 }
                             }

@@ -2391,9 +2391,9 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // A share without a track label falls back to the app's title in the
                         // listening-to text.
-                        AudioItem ai = playlist.getItem(index);
-                        if (ai != null) {
-                            String message = buildTrackLabel(ai);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            String message = buildTrackLabel(selectedItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
                             }
@@ -2414,12 +2414,12 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
             case 6:
                 //  Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.source.isLive();
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        selectedItem.source.isLive();
                         // Only records the item and opens the progress dialog; onPrepareDialog for
                         // dialog 3 starts the lookup.
-                        pendingItem = item2;
+                        pendingItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -2427,17 +2427,17 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
                         // A bound cache service downloads directly. Otherwise the same request
                         // goes to it as a started service, with AUTOPLAY matching the direct
                         // call's last argument.
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true);
+                            cacheService.download(selectedItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2449,14 +2449,14 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
             case 12:
                 // Download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, false);
+                            cacheService.download(selectedItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2466,23 +2466,23 @@ public class Audio316555 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
             case 19:
                 // Remove downloaded copy
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.lagulengkap.ost.tendangan.garuda.terbaru.berkahandroid.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
